@@ -1,0 +1,1039 @@
+package cn.tellevex.game.engine;
+
+import cn.tellevex.game.domain.GameCharacter;
+import cn.tellevex.game.domain.GameNPC;
+import cn.tellevex.game.domain.Item;
+import cn.tellevex.game.domain.Player;
+import cn.tellevex.game.domain.Scene;
+import cn.tellevex.game.domain.Skill;
+import cn.tellevex.game.effect.MobileAnimation;
+import cn.tellevex.game.effect.RainSide;
+import cn.tellevex.game.effect.RainTop;
+import cn.tellevex.game.effect.SnowSide;
+import cn.tellevex.game.effect.SnowTop;
+import cn.tellevex.game.effect.WinEffect;
+import cn.tellevex.game.main.GameMainLogic;
+import cn.tellevex.game.main.GameMusic;
+import cn.tellevex.game.main.GameView;
+import cn.tellevex.game.window.GameDialog;
+import cn.tellevex.game.window.GameTip;
+import cn.tellevex.game.window.GeneralWindow;
+import cn.zaldelor.engine.Animation;
+import cn.zaldelor.engine.Map;
+import cn.zaldelor.lua.BaseLib;
+import cn.zaldelor.lua.JavaFunction;
+import cn.zaldelor.lua.LuaCallFrame;
+import cn.zaldelor.lua.LuaClosure;
+import cn.zaldelor.lua.LuaState;
+import cn.zaldelor.lua.LuaTable;
+import cn.zaldelor.lua.LuaTableImpl;
+import cn.zaldelor.window.AbstractWindow;
+import cn.zaldelor.window.IWindow;
+
+public final class GameLib
+  implements JavaFunction
+{
+  private static final byte FUNC_ACTOR_ACTION = 24;
+  private static final byte FUNC_ACTOR_ATTACK = 21;
+  private static final byte FUNC_ACTOR_CREATE = 1;
+  private static final byte FUNC_ACTOR_HIDE = 17;
+  private static final byte FUNC_ACTOR_INFO = 16;
+  private static final byte FUNC_ACTOR_JUMP = 23;
+  private static final byte FUNC_ACTOR_MOVETO = 19;
+  private static final byte FUNC_ACTOR_SHOW = 18;
+  private static final byte FUNC_ACTOR_THREW = 20;
+  private static final byte FUNC_ACTOR_TURN = 22;
+  private static final byte FUNC_KEY = 33;
+  private static final byte FUNC_KEY_CHANGE = 34;
+  private static final byte FUNC_MAP_LOAD = 2;
+  private static final byte FUNC_MAP_LOCK = 26;
+  private static final byte FUNC_MAP_SET_FOCUS = 25;
+  private static final byte FUNC_PLAYER_ADD_ITEMS = 14;
+  private static final byte FUNC_PLAYER_ADD_MAPS = 9;
+  private static final byte FUNC_PLAYER_ADD_SKILLS = 15;
+  private static final byte FUNC_PLAYER_CREATE = 0;
+  private static final byte FUNC_PLAYER_INFO = 10;
+  private static final byte FUNC_SCENE_ADD_COMPONENT = 6;
+  private static final byte FUNC_SCENE_DIALOG = 7;
+  private static final byte FUNC_SCENE_EFFECT = 27;
+  private static final byte FUNC_SCENE_LOCKTRANSFER = 8;
+  private static final byte FUNC_SCENE_REMOVE_COMPONENT = 32;
+  private static final byte FUNC_SCENE_SCRIPTMODE = 31;
+  private static final byte FUNC_SCENE_SET_BG = 28;
+  private static final byte FUNC_SCENE_SET_EFFECT = 29;
+  private static final byte FUNC_SCENE_TIP = 30;
+  private static final byte FUNC_SYS_DEVICE_INFO = 3;
+  private static final byte FUNC_SYS_ENTER_GAME = 5;
+  private static final byte FUNC_SYS_GET_STORYSTATE = 12;
+  private static final byte FUNC_SYS_LOADSOUND = 4;
+  private static final byte FUNC_SYS_SAVE = 13;
+  private static final byte FUNC_SYS_SET_STORYSTATE = 11;
+  private static final byte NUM_FUNCTIONS = 35;
+  private static GameLib[] functions;
+  private static final String[] names = new String[35];
+  private int index;
+  
+  static
+  {
+    names[0] = "createPlayer";
+    names[10] = "getPlayerInfo";
+    names[9] = "addMaps";
+    names[1] = "createActor";
+    names[2] = "loadMap";
+    names[6] = "addComponent";
+    names[7] = "dialog";
+    names[8] = "lockTransfer";
+    names[4] = "loadSound";
+    names[3] = "getDeviceInfo";
+    names[5] = "enterGame";
+    names[11] = "setStoryState";
+    names[12] = "getStoryState";
+    names[13] = "save";
+    names[14] = "addItems";
+    names[15] = "addSkills";
+    names[16] = "getInfo";
+    names[18] = "show";
+    names[17] = "hide";
+    names[21] = "attack";
+    names[19] = "moveTo";
+    names[20] = "threw";
+    names[22] = "turn";
+    names[23] = "jump";
+    names[24] = "action";
+    names[25] = "setFocus";
+    names[26] = "mapLock";
+    names[29] = "setWinEffect";
+    names[27] = "sceneEffect";
+    names[32] = "removeComponent";
+    names[30] = "tip";
+    names[28] = "setSceneBg";
+    names[31] = "setScriptMode";
+    names[33] = "key";
+    names[34] = "keyChange";
+  }
+  
+  public GameLib(int index)
+  {
+    this.index = index;
+  }
+  
+  private static synchronized void initFunctions()
+  {
+    if (functions == null)
+    {
+      functions = new GameLib[35];
+      int i = 0;
+      while (i < 35)
+      {
+        functions[i] = new GameLib(i);
+        i += 1;
+      }
+      return;
+    }
+  }
+  
+  private static int mapLock(LuaCallFrame callFrame, int nArguments)
+  {
+    boolean locked = ((Boolean)callFrame.get(0)).booleanValue();
+    GameView gc = GameMainLogic.getInstance().getGameView();
+    if (locked) {
+      gc.lockCamera();
+    } else {
+      gc.unlockCamera();
+    }
+    return 0;
+  }
+  
+  public static void register(LuaState state)
+  {
+    initFunctions();
+    LuaTable table = new LuaTableImpl();
+    state.getEnvironment().rawset("game", table);
+    int i = 0;
+    while (i < 35)
+    {
+      table.rawset(names[i], functions[i]);
+      i += 1;
+    }
+  }
+  
+  public int call(LuaCallFrame callFrame, int nArguments)
+  {
+    int result;
+    switch (this.index)
+    {
+    case 0: 
+      result = createPlayer(callFrame, nArguments);
+      break;
+    case 1: 
+      result = createActor(callFrame, nArguments);
+      break;
+    case 2: 
+      result = loadMap(callFrame, nArguments);
+      break;
+    case 3: 
+      result = getDeviceInfo(callFrame, nArguments);
+      break;
+    case 4: 
+      result = loadSound(callFrame, nArguments);
+      break;
+    case 5: 
+      result = enterGame(callFrame, nArguments);
+      break;
+    case 6: 
+      result = addComponent(callFrame, nArguments);
+      break;
+    case 7: 
+      result = dialog(callFrame, nArguments);
+      break;
+    case 8: 
+      result = lockTransfer(callFrame, nArguments);
+      break;
+    case 9: 
+      result = addMaps(callFrame, nArguments);
+      break;
+    case 10: 
+      result = playerInfo(callFrame, nArguments);
+      break;
+    case 11: 
+      result = setStoryState(callFrame, nArguments);
+      break;
+    case 12: 
+      result = getStoryState(callFrame, nArguments);
+      break;
+    case 13: 
+      result = save(callFrame, nArguments);
+      break;
+    case 14: 
+      result = addItems(callFrame, nArguments);
+      break;
+    case 15: 
+      result = addSkills(callFrame, nArguments);
+      break;
+    case 16: 
+      result = getActorInfo(callFrame, nArguments);
+      break;
+    case 17: 
+      result = actorHide(callFrame, nArguments);
+      break;
+    case 18: 
+      result = actorShow(callFrame, nArguments);
+      break;
+    case 19: 
+      result = actorMoveTo(callFrame, nArguments);
+      break;
+    case 20: 
+      result = actorThrew(callFrame, nArguments);
+      break;
+    case 21: 
+      result = actorAttack(callFrame, nArguments);
+      break;
+    case 22: 
+      result = actorTurn(callFrame, nArguments);
+      break;
+    case 23: 
+      result = actorJump(callFrame, nArguments);
+      break;
+    case 24: 
+      result = actorAction(callFrame, nArguments);
+      break;
+    case 25: 
+      result = setFocus(callFrame, nArguments);
+      break;
+    case 26: 
+      result = mapLock(callFrame, nArguments);
+      break;
+    case 27: 
+      result = sceneEffect(callFrame, nArguments);
+      break;
+    case 28: 
+      result = setSceneBg(callFrame, nArguments);
+      break;
+    case 29: 
+      result = setWinEffect(callFrame, nArguments);
+      break;
+    case 30: 
+      result = tip(callFrame, nArguments);
+      break;
+    case 31: 
+      result = setScriptMode(callFrame, nArguments);
+      break;
+    case 32: 
+      result = removeComponent(callFrame, nArguments);
+      break;
+    case 33: 
+      result = actorKey(callFrame, nArguments);
+      break;
+    case 34: 
+      result = keyChange(callFrame, nArguments);
+      break;
+    default: 
+      result = 0;
+      break;
+    }
+    return result;
+  }
+  
+  private static int createPlayer(LuaCallFrame callFrame, int nArguments)
+  {
+    LuaTable t = (LuaTable)callFrame.get(0);
+    int x = 0;
+    int y = 0;
+    byte dir = 8;
+    boolean visable = true;
+    byte level = 0;
+    LuaTable prop = null;
+    if (t != null)
+    {
+      if (t.rawget("x") != null) {
+        x = (int)BaseLib.rawTonumber(t.rawget("x")).longValue();
+      }
+      if (t.rawget("y") != null) {
+        y = (int)BaseLib.rawTonumber(t.rawget("y")).longValue();
+      }
+      if (t.rawget("level") != null) {
+        level = (byte)(int)BaseLib.rawTonumber(t.rawget("level")).longValue();
+      }
+      if (t.rawget("direction") != null)
+      {
+        String direction = BaseLib.rawTostring(t.rawget("direction"));
+        if (direction.toLowerCase().equals("left")) {
+          dir = 4;
+        }
+      }
+      if (t.rawget("visable") != null) {
+        visable = ((Boolean)t.rawget("visable")).booleanValue();
+      }
+      prop = (LuaTable)t.rawget("base_prop");
+    }
+    GameMainLogic gl = GameMainLogic.getInstance();
+    Scene scene = gl.getScene();
+    GameCharacter player = gl.getPlayer();
+    GameCharacter result = player;
+    if (player == null) {
+      result = new Player();
+    }
+    if (level != 0) {
+      result.setLevel(level);
+    }
+    // positions are kept as fixed-point values shifted left by 10 bits
+    if ((result.getX() == 0) && (result.getY() == 0)) {
+      result.setXYD(x << 10, y << 10, dir);
+    }
+    result.initing();
+    if (visable)
+    {
+      gl.setPlayer(result);
+      result.waiting();
+    }
+    if (prop != null) {
+      result.initProp(prop, null);
+    }
+    if ((scene != null) && (scene.getActors() != null) && (!scene.getActors().contains(result))) {
+      scene.addActor(result);
+    }
+    callFrame.push(result);
+    return 1;
+  }
+  
+  private static int addMaps(LuaCallFrame callFrame, int nArguments)
+  {
+    LuaTable t = (LuaTable)callFrame.get(0);
+    Player player = GameMainLogic.getInstance().getPlayer();
+    if ((t == null) || (player == null)) {
+      return 0;
+    }
+    Object gl = GameMainLogic.getInstance();
+    Object luaExecutor = (LuaClosure)((GameMainLogic)gl).getLuaState().getEnvironment().rawget("gameMapGroup");
+    Object maps = (LuaTable)((GameMainLogic)gl).getLuaState().call((LuaClosure)luaExecutor, null, null, null);
+    LuaTable maps1 = (LuaTable)((LuaTable)maps).rawget(1);
+    StringBuffer sb = new StringBuffer();
+    sb.append(GameMainLogic.getString(200));
+    int len = t.len();
+    boolean bAddNew = false;
+    int i = 1;
+    while (i <= len)
+    {
+      int map = (byte)(int)BaseLib.rawTonumber(t.rawget(i)).longValue();
+      if (!player.isHaveMap(map))
+      {
+        bAddNew = true;
+        player.addMap(map);
+        LuaTable lt = (LuaTable)maps1.rawget(map + 1);
+        LuaTable ltNames = (LuaTable)lt.rawget("name");
+        String name = BaseLib.rawTostring(ltNames.rawget(1));
+        sb.append(name);
+        if (i < len) {
+          sb.append("，");
+        }
+      }
+      i += 1;
+    }
+    if (bAddNew) {
+      player.tipString(sb.toString(), 1);
+    }
+    return 0;
+  }
+  
+  private static int createActor(LuaCallFrame callFrame, int nArguments)
+  {
+    LuaTable t = (LuaTable)callFrame.get(0);
+    String aniFile = null;
+    int type = 0;
+    int subtype = -1;
+    int x = 0;
+    int y = 0;
+    byte dir = 8;
+    int action = -1;
+    boolean visable = true;
+    int count = 1;
+    String name = null;
+    byte level = 1;
+    if (nArguments == 2) {
+      count = (int)BaseLib.rawTonumber(callFrame.get(1)).longValue();
+    }
+    GameMainLogic gl = GameMainLogic.getInstance();
+    Object obj = t.rawget("anifile");
+    if (obj != null) {
+      aniFile = BaseLib.rawTostring(obj);
+    }
+    obj = t.rawget("name");
+    if (obj != null) {
+      name = BaseLib.rawTostring(obj);
+    }
+    obj = t.rawget("class");
+    if (obj != null) {
+      type = (int)BaseLib.rawTonumber(obj).longValue();
+    }
+    obj = t.rawget("subclass");
+    if (obj != null) {
+      subtype = (int)BaseLib.rawTonumber(obj).longValue();
+    }
+    obj = t.rawget("level");
+    if (obj != null) {
+      level = (byte)(int)BaseLib.rawTonumber(obj).longValue();
+    }
+    obj = t.rawget("x");
+    if (obj != null)
+    {
+      x = (int)BaseLib.rawTonumber(obj).longValue() << 10;
+      y = (int)BaseLib.rawTonumber(t.rawget("y")).longValue() << 10;
+    }
+    if (t.rawget("direction") != null)
+    {
+      String direction = BaseLib.rawTostring(t.rawget("direction"));
+      if (direction.toLowerCase().equals("left")) {
+        dir = 4;
+      }
+    }
+    obj = t.rawget("visable");
+    if (obj != null) {
+      visable = ((Boolean)obj).booleanValue();
+    }
+    obj = t.rawget("action");
+    if (obj != null) {
+      action = (int)BaseLib.rawTonumber(obj).longValue();
+    }
+    LuaTable prop = (LuaTable)t.rawget("base_prop");
+    LuaTable items = (LuaTable)t.rawget("drop_item");
+    Scene scene = gl.getScene();
+    GameCharacter actor = null;
+    int i = 0;
+    while (i < count)
+    {
+      actor = new GameNPC(type, subtype);
+      if (actor != null)
+      {
+        actor.setLevel(level);
+        Animation ani = Animation.load(aniFile);
+        if (ani != null) {
+          actor.setAni(ani);
+        }
+        if (name != null) {
+          actor.setName(name);
+        }
+        if ((x != 0) || (y != 0))
+        {
+          actor.setXYD(x, y, dir);
+          ((GameNPC)actor).setBornXY(x, y);
+        }
+        if (visable)
+        {
+          actor.initing();
+          actor.waiting();
+        }
+        if (action != -1) {
+          actor.changeAction(action);
+        }
+        if (prop != null) {
+          actor.initProp(prop, items);
+        }
+        if (scene != null) {
+          scene.addActor(actor);
+        }
+      }
+      i += 1;
+    }
+    callFrame.push(actor);
+    return 1;
+  }
+  
+  private static int playerInfo(LuaCallFrame callFrame, int nArguments)
+  {
+    Player player = GameMainLogic.getInstance().getPlayer();
+    LuaTable t = new LuaTableImpl();
+    t.rawset("hp", new Long(player.getHp()));
+    t.rawset("maxHp", new Long(player.getMaxHp()));
+    t.rawset("mp", new Long(player.getMp()));
+    t.rawset("maxMp", new Long(player.getMaxMp()));
+    t.rawset("x", new Long(player.getX() >> 10));
+    t.rawset("y", new Long(player.getY() >> 10));
+    callFrame.push(t);
+    return 1;
+  }
+  
+  private static int enterGame(LuaCallFrame callFrame, int nArguments)
+  {
+    int selected = (int)BaseLib.rawTonumber(callFrame.get(0)).longValue();
+    if (selected >= 0) {
+      GameMainLogic.getInstance().loadGameLevel(selected);
+    }
+    return 0;
+  }
+  
+  private static int getDeviceInfo(LuaCallFrame callFrame, int nArguments)
+  {
+    callFrame.push(new Long(600L));
+    callFrame.push(new Long(360L));
+    return 2;
+  }
+  
+  private static int loadMap(LuaCallFrame callFrame, int nArguments)
+  {
+    Scene scene = GameMainLogic.getInstance().getScene();
+    String mapname = BaseLib.rawTostring(callFrame.get(0));
+    boolean buffered = ((Boolean)callFrame.get(1)).booleanValue();
+    int bufferAffix = (int)BaseLib.rawTonumber(callFrame.get(2)).longValue();
+    boolean bMapLoop = ((Boolean)callFrame.get(3)).booleanValue();
+    LuaTable v = (LuaTable)callFrame.get(4);
+    byte[] velocity = null;
+    if (v != null)
+    {
+      velocity = new byte[v.len()];
+      int i = 1;
+      while (i <= v.len())
+      {
+        velocity[(i - 1)] = ((byte)(int)BaseLib.rawTonumber(v.rawget(i)).longValue());
+        i += 1;
+      }
+    }
+    Map map = scene.loadMap(mapname, buffered, bufferAffix, bMapLoop, velocity);
+    GameMainLogic.getInstance().getGameView().setMap(map);
+    callFrame.push(map);
+    return 1;
+  }
+  
+  private static int lockTransfer(LuaCallFrame callFrame, int nArguments)
+  {
+    boolean locked = ((Boolean)callFrame.get(0)).booleanValue();
+    Scene scene = GameMainLogic.getInstance().getScene();
+    if (scene != null) {
+      scene.lockTransfer(locked);
+    }
+    return 0;
+  }
+  
+  private static int save(LuaCallFrame callFrame, int nArguments)
+  {
+    GameMainLogic.getInstance().saveGame();
+    return 0;
+  }
+  
+  private static int dialog(LuaCallFrame callFrame, int nArguments)
+  {
+    IWindow parent;
+    LuaTable t;
+    Player player = GameMainLogic.getInstance().getPlayer();
+    if ((player != null) && (player.getHp() <= 0))
+    {
+      player.setHp(1);
+      player.waiting();
+    }
+    if (nArguments == 1)
+    {
+      parent = GameMainLogic.getInstance().getScene();
+      t = (LuaTable)callFrame.get(0);
+    }
+    else
+    {
+      parent = (IWindow)callFrame.get(0);
+      t = (LuaTable)callFrame.get(1);
+    }
+    if ((parent != null) && (t != null))
+    {
+      if ((player != null) && (player.getState() == 4)) {
+        player.waiting();
+      }
+      Object dialog = new GameDialog(t);
+      parent.add((IWindow)dialog);
+    }
+    return 0;
+  }
+  
+  private static int loadSound(LuaCallFrame callFrame, int nArguments)
+  {
+    String file = BaseLib.rawTostring(callFrame.get(0));
+    GameMusic sound = GameMainLogic.getInstance().getMusic();
+    if (sound != null) {
+      sound.loadSound(file);
+    }
+    return 0;
+  }
+  
+  private static int setStoryState(LuaCallFrame callFrame, int nArguments)
+  {
+    int state = (int)BaseLib.rawTonumber(callFrame.get(0)).longValue();
+    GameMainLogic.getInstance().setStoryState(state);
+    return 0;
+  }
+  
+  private static int getStoryState(LuaCallFrame callFrame, int nArguments)
+  {
+    int state = GameMainLogic.getInstance().getStoryState();
+    callFrame.push(new Long(state));
+    return 1;
+  }
+  
+  private static int addComponent(LuaCallFrame callFrame, int nArguments)
+  {
+    int result = 1;
+    IWindow parent;
+    LuaTable t;
+    if (nArguments == 1)
+    {
+      parent = GameMainLogic.getInstance().getScene();
+      t = (LuaTable)callFrame.get(0);
+    }
+    else
+    {
+      parent = (IWindow)callFrame.get(0);
+      t = (LuaTable)callFrame.get(1);
+    }
+    if ((parent != null) && (t != null))
+    {
+      IWindow win = createComponent(t);
+      if (win != null) {
+        parent.addComponent(win);
+      }
+      callFrame.push(win);
+    }
+    else
+    {
+      result = 0;
+    }
+    return result;
+  }
+  
+  public static IWindow createComponent(LuaTable t)
+  {
+    GeneralWindow window = null;
+    if (t == null) {
+      return window;
+    }
+    int id = 0;
+    int align = 0;
+    int x = (int)BaseLib.rawTonumber(t.rawget("x")).longValue();
+    int y = (int)BaseLib.rawTonumber(t.rawget("y")).longValue();
+    int w = (int)BaseLib.rawTonumber(t.rawget("width")).longValue();
+    int h = (int)BaseLib.rawTonumber(t.rawget("height")).longValue();
+    int type = (int)BaseLib.rawTonumber(t.rawget("win_type")).longValue();
+    Object obj = t.rawget("align");
+    if (obj != null) {
+      align = (int)BaseLib.rawTonumber(obj).longValue();
+    }
+    Object winObject = t.rawget("win");
+    obj = t.rawget("id");
+    if (obj != null) {
+      id = (int)BaseLib.rawTonumber(obj).longValue();
+    }
+    return new GeneralWindow(x, y, w, h, type, winObject, id, align);
+  }
+  
+  public static IWindow createWinEffect(LuaTable ltEffect)
+  {
+    AbstractWindow winEffect = null;
+    if (ltEffect == null) {
+      return winEffect;
+    }
+    int effect = (int)BaseLib.rawTonumber(ltEffect.rawget("effect")).longValue();
+    Object obj1;
+    switch (effect)
+    {
+    default: 
+      return winEffect;
+    case 0: 
+      winEffect = new RainSide(600, 360);
+      obj1 = ltEffect.rawget("wind");
+      if (obj1 != null) {
+        ((RainSide)winEffect).setWindDirection((int)BaseLib.rawTonumber(obj1).longValue());
+      }
+      obj1 = ltEffect.rawget("color");
+      if (obj1 != null) {
+        ((RainSide)winEffect).setColor((int)BaseLib.rawTonumber(obj1).longValue());
+      }
+      obj1 = ltEffect.rawget("frequence");
+      if (obj1 != null) {
+        ((RainSide)winEffect).setFrequence((int)BaseLib.rawTonumber(obj1).longValue());
+      }
+      return winEffect;
+    case 1: 
+      winEffect = new RainTop(600, 360);
+      obj1 = ltEffect.rawget("color");
+      if (obj1 != null) {
+        ((RainTop)winEffect).setColor((int)BaseLib.rawTonumber(obj1).longValue());
+      }
+      obj1 = ltEffect.rawget("frequence");
+      if (obj1 != null) {
+        ((RainTop)winEffect).setFrequence((int)BaseLib.rawTonumber(obj1).longValue());
+      }
+      return winEffect;
+    case 2: 
+      winEffect = new SnowSide(600, 360);
+      obj1 = ltEffect.rawget("color");
+      if (obj1 != null) {
+        ((SnowSide)winEffect).setColor((int)BaseLib.rawTonumber(obj1).longValue());
+      }
+      obj1 = ltEffect.rawget("frequence");
+      if (obj1 != null) {
+        ((SnowSide)winEffect).setSum((int)BaseLib.rawTonumber(obj1).longValue());
+      }
+      return winEffect;
+    case 3: 
+      winEffect = new SnowTop(600, 360);
+      obj1 = ltEffect.rawget("color");
+      if (obj1 != null) {
+        ((SnowTop)winEffect).setColor((int)BaseLib.rawTonumber(obj1).longValue());
+      }
+      obj1 = ltEffect.rawget("frequence");
+      if (obj1 != null) {
+        ((SnowTop)winEffect).setFrequence((int)BaseLib.rawTonumber(obj1).longValue());
+      }
+      return winEffect;
+    case 4: 
+      String aniName = BaseLib.rawTostring(ltEffect.rawget("animation"));
+      int num = (int)BaseLib.rawTonumber(ltEffect.rawget("count")).longValue();
+      boolean up = ((Boolean)ltEffect.rawget("up")).booleanValue();
+      LuaTable lt = (LuaTable)ltEffect.rawget("actions");
+      byte[] actions = new byte[lt.len()];
+      int i = 1;
+      while (i <= lt.len())
+      {
+        actions[(i - 1)] = ((byte)(int)BaseLib.rawTonumber(lt.rawget(i)).longValue());
+        i += 1;
+      }
+      winEffect = new MobileAnimation(aniName, num, actions, up);
+      return winEffect;
+    }
+  }
+  
+  private static int getActorInfo(LuaCallFrame callFrame, int nArguments)
+  {
+    GameNPC actor = (GameNPC)callFrame.get(0);
+    LuaTable t = new LuaTableImpl();
+    t.rawset("x", new Long(actor.getX() >> 10));
+    t.rawset("y", new Long(actor.getY() >> 10));
+    callFrame.push(t);
+    return 1;
+  }
+  
+  private static int addItems(LuaCallFrame callFrame, int nArguments)
+  {
+    LuaTable t = (LuaTable)callFrame.get(0);
+    Player player = GameMainLogic.getInstance().getPlayer();
+    if ((t == null) || (player == null)) {
+      return 0;
+    }
+    int len = t.len();
+    StringBuffer sb = new StringBuffer();
+    sb.append(GameMainLogic.getString(199));
+    int i = 1;
+    while (i <= len)
+    {
+      int id = (int)BaseLib.rawTonumber(t.rawget(i)).longValue();
+      Object item = Item.getItem(id);
+      player.addItem((Item)item, 1);
+      sb.append("[");
+      sb.append(((Item)item).getName());
+      sb.append("]");
+      if (i < len) {
+        sb.append("，");
+      }
+      i += 1;
+    }
+    player.tipString(sb.toString(), (byte)0, 16711680L);
+    return 0;
+  }
+  
+  private static int addSkills(LuaCallFrame callFrame, int nArguments)
+  {
+    LuaTable t = (LuaTable)callFrame.get(0);
+    Player player = GameMainLogic.getInstance().getPlayer();
+    if ((t == null) || (player == null)) {
+      return 0;
+    }
+    int len = t.len();
+    int i = 1;
+    while (i <= len)
+    {
+      int index = (int)BaseLib.rawTonumber(t.rawget(i)).longValue();
+      if (index <= 8)
+      {
+        Object skill = new Skill(index);
+        player.addSkill((Skill)skill);
+      }
+      i += 1;
+    }
+    return 0;
+  }
+  
+  private static int setWinEffect(LuaCallFrame callFrame, int nArguments)
+  {
+    IWindow parent = (IWindow)callFrame.get(0);
+    byte effect = (byte)(int)BaseLib.rawTonumber(callFrame.get(1)).longValue();
+    Object winEffect = new WinEffect(effect);
+    if ((effect == 22) || (effect == 21))
+    {
+      LuaTable lt = (LuaTable)callFrame.get(2);
+      int startY = (int)BaseLib.rawTonumber(lt.rawget("startY")).longValue();
+      int endY = (int)BaseLib.rawTonumber(lt.rawget("endY")).longValue();
+      int brightTime = (int)BaseLib.rawTonumber(lt.rawget("brightTick")).longValue();
+      int darkTime = (int)BaseLib.rawTonumber(lt.rawget("darkTick")).longValue();
+      int shadeTime = (int)BaseLib.rawTonumber(lt.rawget("shadeTick")).longValue();
+      ((IWindow)winEffect).setFullScreen(false);
+      ((WinEffect)winEffect).initShade(startY, endY, brightTime, darkTime, shadeTime);
+    }
+    parent.add((IWindow)winEffect);
+    return 0;
+  }
+  
+  private static int sceneEffect(LuaCallFrame callFrame, int nArguments)
+  {
+    int result = 1;
+    IWindow parent;
+    LuaTable t;
+    if (nArguments == 1)
+    {
+      parent = GameMainLogic.getInstance().getScene();
+      t = (LuaTable)callFrame.get(0);
+    }
+    else
+    {
+      parent = (IWindow)callFrame.get(0);
+      t = (LuaTable)callFrame.get(1);
+    }
+    if ((parent != null) && (t != null))
+    {
+      IWindow win = createWinEffect(t);
+      parent.addComponent(win);
+      callFrame.push(win);
+    }
+    else
+    {
+      result = 0;
+    }
+    return result;
+  }
+  
+  private static int removeComponent(LuaCallFrame callFrame, int nArguments)
+  {
+    IWindow parent;
+    if (nArguments == 1) {
+      parent = GameMainLogic.getInstance().getScene();
+    } else {
+      parent = (IWindow)callFrame.get(0);
+    }
+    if (parent != null)
+    {
+      IWindow win = (IWindow)callFrame.get(0);
+      parent.removeComponent(win);
+    }
+    return 0;
+  }
+  
+  private static int tip(LuaCallFrame callFrame, int nArguments)
+  {
+    IWindow parent;
+    LuaTable t;
+    if (nArguments == 1)
+    {
+      parent = GameMainLogic.getInstance().getScene();
+      t = (LuaTable)callFrame.get(0);
+    }
+    else
+    {
+      parent = (IWindow)callFrame.get(0);
+      t = (LuaTable)callFrame.get(1);
+    }
+    if ((parent != null) && (t != null))
+    {
+      int x = (int)BaseLib.rawTonumber(t.rawget("x")).longValue();
+      int y = (int)BaseLib.rawTonumber(t.rawget("y")).longValue();
+      String strTip = BaseLib.rawTostring(t.rawget("tip"));
+      String ok = BaseLib.rawTostring(t.rawget("ok"));
+      String cancel = BaseLib.rawTostring(t.rawget("cancel"));
+      int color = (int)BaseLib.rawTonumber(t.rawget("color")).longValue();
+      Object tip = new GameTip(x, y, strTip, ok, cancel, color);
+      parent.add((IWindow)tip);
+    }
+    return 0;
+  }
+  
+  private static int setSceneBg(LuaCallFrame callFrame, int nArguments)
+  {
+    Scene scene = GameMainLogic.getInstance().getScene();
+    if (scene != null) {
+      scene.setBg(BaseLib.rawTostring(callFrame.get(0)), ((Boolean)callFrame.get(1)).booleanValue());
+    }
+    return 0;
+  }
+  
+  private static int setFocus(LuaCallFrame callFrame, int nArguments)
+  {
+    GameCharacter actor = (GameCharacter)callFrame.get(0);
+    GameMainLogic.getInstance().getGameView().setFocus(actor);
+    return 0;
+  }
+  
+  private static int actorHide(LuaCallFrame callFrame, int nArguments)
+  {
+    GameCharacter actor = (GameCharacter)callFrame.get(0);
+    actor.initing();
+    return 0;
+  }
+  
+  private static int actorShow(LuaCallFrame callFrame, int nArguments)
+  {
+    GameCharacter actor = (GameCharacter)callFrame.get(0);
+    int actId = actor.getActId();
+    if (nArguments >= 3)
+    {
+      int x = (int)BaseLib.rawTonumber(callFrame.get(1)).longValue() << 10;
+      int y = (int)BaseLib.rawTonumber(callFrame.get(2)).longValue() << 10;
+      actor.born(x, y);
+    }
+    else
+    {
+      actor.born(actor.getX(), actor.getY());
+    }
+    actor.changeAction(actId);
+    return 0;
+  }
+  
+  private static int actorThrew(LuaCallFrame callFrame, int nArguments)
+  {
+    GameCharacter actor = (GameCharacter)callFrame.get(0);
+    int vx = 15360;
+    int vy = 49152;
+    if (nArguments >= 3)
+    {
+      vx = (int)BaseLib.rawTonumber(callFrame.get(1)).longValue() << 10;
+      vy = (int)BaseLib.rawTonumber(callFrame.get(2)).longValue() << 10;
+    }
+    actor.threw(vx, vy, (byte)3);
+    return 0;
+  }
+  
+  private static int actorAttack(LuaCallFrame callFrame, int nArguments)
+  {
+    GameCharacter actor = (GameCharacter)callFrame.get(0);
+    byte attack = 0;
+    if (nArguments >= 2) {
+      attack = (byte)(int)BaseLib.rawTonumber(callFrame.get(1)).longValue();
+    }
+    actor.setAttackMode(attack);
+    actor.attack();
+    return 0;
+  }
+  
+  private static int actorMoveTo(LuaCallFrame callFrame, int nArguments)
+  {
+    GameCharacter actor = (GameCharacter)callFrame.get(0);
+    int x = (int)BaseLib.rawTonumber(callFrame.get(1)).longValue() << 10;
+    int y = actor.getY();
+    if (!actor.isCheckPhyLayer()) {
+      y = (int)BaseLib.rawTonumber(callFrame.get(2)).longValue() << 10;
+    }
+    actor.moveTo(x, y);
+    return 0;
+  }
+  
+  private static int actorTurn(LuaCallFrame callFrame, int nArguments)
+  {
+    GameCharacter actor = (GameCharacter)callFrame.get(0);
+    byte dir = (byte)(int)BaseLib.rawTonumber(callFrame.get(1)).longValue();
+    actor.turn(dir);
+    return 0;
+  }
+  
+  private static int actorJump(LuaCallFrame callFrame, int nArguments)
+  {
+    GameCharacter actor = (GameCharacter)callFrame.get(0);
+    byte dir = (byte)(int)BaseLib.rawTonumber(callFrame.get(1)).longValue();
+    actor.move(dir);
+    actor.changeState((byte)7);
+    return 0;
+  }
+  
+  private static int actorAction(LuaCallFrame callFrame, int nArguments)
+  {
+    GameCharacter actor = (GameCharacter)callFrame.get(0);
+    int act = (int)BaseLib.rawTonumber(callFrame.get(1)).longValue();
+    actor.changeAction(act);
+    actor.setScriptAct(true);
+    return 0;
+  }
+  
+  private static int setScriptMode(LuaCallFrame callFrame, int nArguments)
+  {
+    boolean scriptMode = ((Boolean)callFrame.get(0)).booleanValue();
+    Scene scene = GameMainLogic.getInstance().getScene();
+    if (scene != null) {
+      scene.setSceneMode(scriptMode ? (byte)2 : (byte)0);
+    }
+    return 0;
+  }
+  
+  private static int actorKey(LuaCallFrame callFrame, int nArguments)
+  {
+    byte key = (byte)(int)BaseLib.rawTonumber(callFrame.get(0)).longValue();
+    GameMainLogic gl = GameMainLogic.getInstance();
+    Player player = gl.getPlayer();
+    if (player != null)
+    {
+      player.setScriptAct(true);
+      player.keyEventHandler(key, 0);
+    }
+    return 0;
+  }
+  
+  private static int keyChange(LuaCallFrame callFrame, int nArguments)
+  {
+    byte key = (byte)(int)BaseLib.rawTonumber(callFrame.get(0)).longValue();
+    boolean flag = ((Boolean)callFrame.get(1)).booleanValue();
+    GameMainLogic gl = GameMainLogic.getInstance();
+    Scene scene = gl.getScene();
+    if (scene != null) {
+      scene.gameTouch.keyChange(key, flag);
+    }
+    return 0;
+  }
+  
+  public String toString()
+  {
+    String s = null;
+    if (this.index < names.length) {
+      s = "game." + names[this.index];
+    }
+    return s == null ? super.toString() : s;
+  }
+}

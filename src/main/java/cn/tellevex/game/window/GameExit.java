@@ -1,0 +1,50 @@
+package cn.tellevex.game.window;
+
+import cn.tellevex.game.main.GameMainLogic;
+import cn.zaldelor.lua.LuaClosure;
+import cn.zaldelor.window.AbstractWindow;
+import cn.zaldelor.window.IWindow;
+
+public class GameExit extends AbstractWindow implements IWindow{
+	private int type;
+	
+	public GameExit(int type){
+		this.type = type;
+		setFullScreen(true);
+	}
+	public void init(){
+		GameMainLogic gl = GameMainLogic.getInstance();
+		LuaClosure luaExecutor = (LuaClosure)gl.getLuaState().getEnvironment().rawget("gameExit");
+		gl.getLuaState().call(luaExecutor, this, new Long(type), null);
+	}
+	/**
+	 * 覆盖超类的keyEventHandler方法，完成按键逻辑处理
+	 * @param key
+	 * @param evt
+	 */
+	public void keyEventHandler(int key, int evt){
+		if(evt == 1 || evt == 3 || evt == 4) return;
+		
+		GameMainLogic gl = GameMainLogic.getInstance();
+		if(evt == 2){
+			int px = (key >> 16) & 0xFFFF;
+			int py = (key & 0xFFFF);
+			if(py > 360-GameText.TXT_H * 3 / 2){
+				if(px <= 75) key = 0;
+				else if(px >= 525) key = 1;
+			}
+		}
+		if(key == 1 || key == 8){
+			this.close();
+			if(type == 1) gl.exitGame();
+		}else if(key == 0) {//确定键
+			if(type==0) this.close();
+			gl.exitGame();
+		}
+		
+	}
+
+	public void destroy() {
+		removeAll();
+	}
+}

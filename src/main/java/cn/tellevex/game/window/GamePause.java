@@ -1,0 +1,50 @@
+package cn.tellevex.game.window;
+
+import cn.tellevex.game.main.GameMainLogic;
+import cn.zaldelor.engine.ICanvas;
+import cn.zaldelor.lua.LuaClosure;
+import cn.zaldelor.window.AbstractWindow;
+import cn.zaldelor.window.IWindow;
+
+public class GamePause extends AbstractWindow implements IWindow {
+	public GamePause(){
+        setFullScreen(true);
+        setFocusUpdate(true);
+        init();
+	}
+	private void init(){
+		  GameMainLogic gl = GameMainLogic.getInstance();
+		  LuaClosure luaExecutor = (LuaClosure)gl.getLuaState().getEnvironment().rawget("gamePause");
+          gl.getLuaState().call(luaExecutor, this, null, null);
+	}
+	public void keyEventHandler(int key,int evt){
+		if (evt == 1||evt == 3||evt == 4) {
+			return ;
+		} else if (evt == 2) {
+			int px = (key >> 16) & 0xffff;
+			int py = key & 0xffff;
+			if (evt == 2) {
+				if(py > 360-GameText.TXT_H * 3 / 2 && px >= 525){
+					//点击返回
+					key = 1;
+				}
+			} 
+		} 
+
+		switch(key){
+		case 1:
+		case 8:
+			close();
+		break;
+		}		
+	}
+	public void draw(ICanvas g){
+		super.draw(g);
+	}	
+	public void destroy(){
+		removeAll();
+	}
+	public void onFocusChanged(boolean focus){
+		super.onFocusChanged(focus);
+	}
+}
