@@ -1,0 +1,36 @@
+package cn.zaldelor.lua;
+
+/**
+ * 不经元表的类型转换。
+ */
+public final class BaseLib {
+	private BaseLib() {
+	}
+
+	public static String rawTostring(Object o) {
+		if (o instanceof String) {
+			return (String) o;
+		}
+		if (o instanceof Number) {
+			return o.toString();
+		}
+		return null;
+	}
+
+	public static Long rawTonumber(Object o) {
+		if (o instanceof Long) {
+			return (Long) o;
+		}
+		if (o instanceof Number) {
+			return Long.valueOf(((Number) o).longValue());
+		}
+		if (o instanceof String) {
+			try {
+				return Long.valueOf(Long.decode(((String) o).trim()).longValue());
+			} catch (NumberFormatException e) {
+				return null;
+			}
+		}
+		return null;
+	}
+}
