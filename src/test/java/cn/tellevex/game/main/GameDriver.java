@@ -1,0 +1,96 @@
+package cn.tellevex.game.main;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import java.time.Duration;
+import java.util.Collection;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import cn.zaldelor.window.IWindow;
+
+/**
+ * Drives the game the way a player does: GameActivity under Robolectric, keys and taps through the activity,
+ * and the real loop of GameView, one frame per FRAME_TIME of the main looper's clock.
+ */
+public class GameDriver
+{
+	public final GameActivity activity;
+
+	public final GameView view;
+
+	public GameDriver()
+	{
+		// the host plays every sound as a silent one of 10 s
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+		activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+		view = GameMainLogic.getInstance().getGameView();
+	}
+
+	public void tick(int frames)
+	{
+		for (int i = 0; i < frames; i++)
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(GameView.FRAME_TIME));
+		}
+	}
+
+	/** Presses a key, holds it for the given frames and releases it */
+	public void key(int keyCode, int frames)
+	{
+		activity.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		tick(frames);
+		activity.onKeyUp(keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+		tick(1);
+	}
+
+	/** Touches the screen at (x,y) of the 600 x 360 game screen, holds it for the given frames and lets go */
+	public void tap(int x, int y, int frames)
+	{
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		tick(frames);
+		touch(MotionEvent.ACTION_UP, x, y);
+		tick(1);
+	}
+
+	public void touch(int action, int x, int y)
+	{
+		long now = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(now, now, action, x * view.getWidth() / 600f, y * view.getHeight() / 360f, 0);
+		activity.onTouchEvent(e);
+		e.recycle();
+	}
+
+	/** The window that receives the keys: the last child, followed down */
+	public IWindow top()
+	{
+		IWindow win = GameMainLogic.getInstance();
+		Collection<IWindow> childs;
+		while ((childs = win.getChilds()) != null && !childs.isEmpty())
+		{
+			for (IWindow child : childs)
+			{
+				win = child;
+			}
+		}
+		return win;
+	}
+
+	/** The 600 x 360 frame as the view shows it */
+	public Bitmap frame()
+	{
+		Bitmap bitmap = Bitmap.createBitmap(600, 360, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		canvas.scale(600f / view.getWidth(), 360f / view.getHeight());
+		view.draw(canvas);
+		return bitmap;
+	}
+}
