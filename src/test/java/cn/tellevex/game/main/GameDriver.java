@@ -1,5 +1,6 @@
 package cn.tellevex.game.main;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -9,12 +10,19 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 import java.util.Collection;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import cn.tellevex.game.domain.Player;
+import cn.tellevex.game.domain.Scene;
+import cn.tellevex.game.window.GameDialog;
+import cn.tellevex.game.window.GameMenu;
+import cn.tellevex.game.window.GameTitle;
 import cn.zaldelor.window.IWindow;
 
 /**
@@ -27,8 +35,19 @@ public class GameDriver
 
 	public final GameView view;
 
+	/** Starts the game anew, as a new process would: a fresh GameMainLogic, then GameActivity */
 	public GameDriver()
 	{
+		try
+		{
+			Field instance = GameMainLogic.class.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, new GameMainLogic());
+		} catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
+		TMFunctions.rand.setSeed(1);
 		// the host plays every sound as a silent one of 10 s
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
 		activity = Robolectric.buildActivity(GameActivity.class).setup().get();
@@ -41,6 +60,49 @@ public class GameDriver
 		{
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(GameView.FRAME_TIME));
 		}
+	}
+
+	/** Runs frames until the condition holds; fails after maxFrames */
+	public void until(BooleanSupplier condition, int maxFrames)
+	{
+		for (int i = 0; !condition.getAsBoolean(); i++)
+		{
+			assertTrue("not reached in " + maxFrames + " frames; top window " + top().getClass().getSimpleName(), i < maxFrames);
+			tick(1);
+		}
+	}
+
+	/** From the start: waits for the title, then a key opens the main menu */
+	public void toMainMenu()
+	{
+		until(() -> top() instanceof GameTitle && ((GameTitle) top()).getChilds().isEmpty(), 100);
+		tick(5);
+		key(KeyEvent.KEYCODE_DPAD_CENTER, 1);
+		until(() -> top() instanceof GameMenu, 5);
+	}
+
+	/** From the start: New game, until the first level is played (the opening dialog closed) */
+	public void toFirstLevel()
+	{
+		toMainMenu();
+		key(KeyEvent.KEYCODE_DPAD_CENTER, 1);
+		until(() -> top() instanceof GameDialog, 60);
+		while (top() instanceof GameDialog)
+		{
+			key(KeyEvent.KEYCODE_DPAD_CENTER, 1);
+			tick(10);
+		}
+		until(() -> top() instanceof Scene, 20);
+	}
+
+	public static GameMainLogic gl()
+	{
+		return GameMainLogic.getInstance();
+	}
+
+	public static Player player()
+	{
+		return GameMainLogic.getInstance().getPlayer();
 	}
 
 	/** Presses a key, holds it for the given frames and releases it */
