@@ -181,8 +181,8 @@ public class GameView extends View implements Runnable
 		}
 		int[] location = new int[2];
 		getLocationInWindow(location);
-		int x = Math.max(0, Math.min(DeviceInfo.WIDTH - 1, (int) (e.getX() - location[0]) * DeviceInfo.WIDTH / getWidth()));
-		int y = Math.max(0, Math.min(DeviceInfo.HEIGHT - 1, (int) (e.getY() - location[1]) * DeviceInfo.HEIGHT / getHeight()));
+		int x = Math.max(0, Math.min(DeviceInfo.WIDTH - 1, (int) ((e.getX() - location[0]) * DeviceInfo.WIDTH / getWidth())));
+		int y = Math.max(0, Math.min(DeviceInfo.HEIGHT - 1, (int) ((e.getY() - location[1]) * DeviceInfo.HEIGHT / getHeight())));
 		synchronized (keyboard)
 		{
 			if (type != GameKeyboard.POINTER_DRAGGED || !dragQueued)
