@@ -16,7 +16,7 @@ import cn.zaldelor.lua.ResourceManager;
 public class Animation {
 	private BitmapRef image;
 	/** [动作][帧] 的持续 tick 数 */
-	private byte[][] durations;
+	private short[][] durations;
 	/** [动作][帧] 的块，每块 6 个值 */
 	private short[][][] pieces;
 	private short[][][] collisionBoxes;
@@ -43,18 +43,18 @@ public class Animation {
 			ret = new Animation();
 			ret.image = ResourceManager.getBitmapRef(ImageModule.readString(dis));
 			int actionCount = dis.readUnsignedShort();
-			ret.durations = new byte[actionCount][];
+			ret.durations = new short[actionCount][];
 			ret.pieces = new short[actionCount][][];
 			ret.collisionBoxes = new short[actionCount][][];
 			ret.attackBoxes = new short[actionCount][][];
 			for (int i = 0; i < actionCount; i++) {
 				int frameCount = dis.readUnsignedByte();
-				ret.durations[i] = new byte[frameCount];
+				ret.durations[i] = new short[frameCount];
 				ret.pieces[i] = new short[frameCount][];
 				ret.collisionBoxes[i] = new short[frameCount][];
 				ret.attackBoxes[i] = new short[frameCount][];
 				for (int j = 0; j < frameCount; j++) {
-					ret.durations[i][j] = (byte) Math.max(1, dis.readUnsignedByte());
+					ret.durations[i][j] = (short) Math.max(1, dis.readUnsignedByte());
 					ret.pieces[i][j] = readShorts(dis, dis.readUnsignedByte() * 6);
 					int flags = dis.readUnsignedByte();
 					if ((flags & 1) != 0) {
