@@ -67,6 +67,7 @@ public class FormActivity extends Activity {
 						alert.setMessage(res);
 						alert.show();
 					} else {
+						GameMainLogic.getInstance().setFormWindow(null);
 						finish();
 					}
 				} catch (Exception e) {
