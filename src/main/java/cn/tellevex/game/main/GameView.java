@@ -109,6 +109,10 @@ public class GameView extends View implements Runnable
 	{
 		long start = SystemClock.uptimeMillis();
 		GameMainLogic gl = GameMainLogic.getInstance();
+		if (gl.getGameView() != this)
+		{
+			return; // 新的视图已接管游戏
+		}
 		if (gl.getLuaState() == null)
 		{
 			gl.init();
