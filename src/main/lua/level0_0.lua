@@ -32,6 +32,7 @@ TRANSFER = {{x = 2360, y = 300, dx = 0, dy = 0, map = -1}}
 event = function(type, p1, p2)
   if type == 12 then
     game.addMaps{1}
+    game.save()
     game.sceneEffect{effect = 1}
     game.dialog{dialog = {{name = "忍者少女", content = "下雨了，去森林看看吧。"}}}
   end
