@@ -18,9 +18,10 @@ game.createActor{anifile = "A_Npc.xani", name = "收购商", class = 3, subclass
 game.createActor{anifile = "A_Npc.xani", name = "郎中", class = 3, subclass = 2, x = 540, y = 320}
 game.createActor{anifile = "A_Npc.xani", name = "钱庄老板", class = 3, subclass = 5, x = 660, y = 320}
 
--- 开场对话只播一次
+-- 开场对话只播一次，对话期间为剧情模式
 if game.getStoryState() == 0 then
   game.setStoryState(1)
+  game.setScriptMode(true)
   game.dialog{dialog = {
     {name = "村长", content = "村外出现了骷髅兵，请你把它打倒！"},
     {name = "忍者少女", content = "交给我吧。"}}}
@@ -30,7 +31,10 @@ end
 TRANSFER = {{x = 2360, y = 300, dx = 0, dy = 0, map = -1}}
 
 event = function(type, p1, p2)
-  if type == 12 then
+  if type == 6 and game.getStoryState() == 1 then
+    game.setStoryState(2)
+    game.setScriptMode(false)
+  elseif type == 12 then
     game.addMaps{1}
     game.save()
     game.sceneEffect{effect = 1}

@@ -20,5 +20,6 @@ TRANSFER = {{x = 1160, y = 300, dx = 0, dy = 0, map = -1}}
 event = function(type, p1, p2)
   if type == 12 then
     game.sceneEffect{effect = 3}
+    game.tip{x = 20, y = 120, tip = "下雪了，找传送师回村吧。", color = 0x4CD3F5}
   end
 end

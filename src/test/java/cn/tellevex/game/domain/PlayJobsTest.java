@@ -136,7 +136,10 @@ public class PlayJobsTest
 		game.toFirstLevel();
 		GameCharacter enemy = enemy();
 		game.key(KeyEvent.KEYCODE_DPAD_RIGHT, 70);
-		game.until(() -> enemy.getX() - GameDriver.player().getX() < 120 << 10, 100);
+		while (enemy.getX() - GameDriver.player().getX() >= 50 << 10)
+		{
+			game.key(KeyEvent.KEYCODE_DPAD_RIGHT, 1);
+		}
 		game.key(keyCode, 1);
 		game.until(() -> enemy.getHp() < enemy.getMaxHp(), 30);
 	}
