@@ -19,6 +19,6 @@ public class Purchase {
 
 	/** Places an order; the answer comes at once: true when it was paid. */
 	public boolean order(String payCode) {
-		return paid && payCode != null;
+		return paid;
 	}
 }
