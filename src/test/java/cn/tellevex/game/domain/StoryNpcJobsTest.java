@@ -1,5 +1,6 @@
 package cn.tellevex.game.domain;
 
+import static cn.tellevex.game.main.GameDriver.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,12 +37,6 @@ import cn.zaldelor.window.IWindow;
 @RunWith(RobolectricTestRunner.class)
 public class StoryNpcJobsTest
 {
-	private static final int FIRE = KeyEvent.KEYCODE_DPAD_CENTER;
-
-	private static final int RIGHT = KeyEvent.KEYCODE_DPAD_RIGHT;
-
-	private static final int LEFT = KeyEvent.KEYCODE_DPAD_LEFT;
-
 	private static int x()
 	{
 		return GameDriver.player().getX() >> 10;

@@ -31,6 +31,10 @@ import cn.zaldelor.window.IWindow;
  */
 public class GameDriver
 {
+	public static final int FIRE = KeyEvent.KEYCODE_DPAD_CENTER, UP = KeyEvent.KEYCODE_DPAD_UP, DOWN = KeyEvent.KEYCODE_DPAD_DOWN,
+			LEFT = KeyEvent.KEYCODE_DPAD_LEFT, RIGHT = KeyEvent.KEYCODE_DPAD_RIGHT, OK = KeyEvent.KEYCODE_SOFT_LEFT,
+			CANCEL = KeyEvent.KEYCODE_SOFT_RIGHT, BACK = KeyEvent.KEYCODE_BACK;
+
 	public final GameActivity activity;
 
 	public final GameView view;
@@ -77,7 +81,7 @@ public class GameDriver
 	{
 		until(() -> top() instanceof GameTitle && ((GameTitle) top()).getChilds().isEmpty(), 100);
 		tick(5);
-		key(KeyEvent.KEYCODE_DPAD_CENTER, 1);
+		key(FIRE, 1);
 		until(() -> top() instanceof GameMenu, 5);
 	}
 
@@ -85,11 +89,11 @@ public class GameDriver
 	public void toFirstLevel()
 	{
 		toMainMenu();
-		key(KeyEvent.KEYCODE_DPAD_CENTER, 1);
+		key(FIRE, 1);
 		until(() -> top() instanceof GameDialog, 60);
 		while (top() instanceof GameDialog)
 		{
-			key(KeyEvent.KEYCODE_DPAD_CENTER, 1);
+			key(FIRE, 1);
 			tick(10);
 		}
 		until(() -> top() instanceof Scene, 20);

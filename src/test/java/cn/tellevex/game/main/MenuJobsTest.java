@@ -1,5 +1,6 @@
 package cn.tellevex.game.main;
 
+import static cn.tellevex.game.main.GameDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,7 +17,6 @@ import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Process;
-import android.view.KeyEvent;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -42,22 +42,6 @@ import cn.tellevex.game.window.GameTip;
 @RunWith(RobolectricTestRunner.class)
 public class MenuJobsTest
 {
-	private static final int FIRE = KeyEvent.KEYCODE_DPAD_CENTER;
-
-	private static final int UP = KeyEvent.KEYCODE_DPAD_UP;
-
-	private static final int DOWN = KeyEvent.KEYCODE_DPAD_DOWN;
-
-	private static final int LEFT = KeyEvent.KEYCODE_DPAD_LEFT;
-
-	private static final int RIGHT = KeyEvent.KEYCODE_DPAD_RIGHT;
-
-	private static final int OK = KeyEvent.KEYCODE_SOFT_LEFT;
-
-	private static final int CANCEL = KeyEvent.KEYCODE_SOFT_RIGHT;
-
-	private static final int BACK = KeyEvent.KEYCODE_BACK;
-
 	private final List<MediaPlayer> players = new ArrayList<>();
 
 	private void keys(GameDriver game, int... keyCodes)

@@ -1,5 +1,6 @@
 package cn.tellevex.game.window;
 
+import static cn.tellevex.game.main.GameDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -35,22 +36,6 @@ import cn.zaldelor.window.IWindow;
 @RunWith(RobolectricTestRunner.class)
 public class SystemJobsTest
 {
-	private static final int FIRE = KeyEvent.KEYCODE_DPAD_CENTER;
-
-	private static final int LEFT = KeyEvent.KEYCODE_DPAD_LEFT;
-
-	private static final int RIGHT = KeyEvent.KEYCODE_DPAD_RIGHT;
-
-	private static final int UP = KeyEvent.KEYCODE_DPAD_UP;
-
-	private static final int DOWN = KeyEvent.KEYCODE_DPAD_DOWN;
-
-	private static final int OK = KeyEvent.KEYCODE_SOFT_LEFT;
-
-	private static final int SYSTEM = KeyEvent.KEYCODE_SOFT_RIGHT;
-
-	private static final int BACK = KeyEvent.KEYCODE_BACK;
-
 	private static final String UNPAID = "购买未成功，未扣费";
 
 	private GameDriver game;
@@ -106,7 +91,7 @@ public class SystemJobsTest
 	/** In the level: the system screen, then the icon at the given place (0 shop, 1 attributes, 2 bag, 3 skills, 4 shortcuts, 5 save) */
 	private void openSystem(int icon)
 	{
-		game.key(SYSTEM, 1);
+		game.key(CANCEL, 1);
 		keys(DOWN, icon / 3);
 		keys(RIGHT, icon % 3);
 		game.key(FIRE, 1);
@@ -161,7 +146,7 @@ public class SystemJobsTest
 		// 返回主菜单, cancelled
 		keys(DOWN, 4);
 		game.key(FIRE, 1);
-		game.key(SYSTEM, 1);
+		game.key(CANCEL, 1);
 		assertTrue(game.top() instanceof GameMenu);
 		assertFalse(game.activity.isFinishing());
 		game.key(DOWN, 1);
@@ -335,7 +320,7 @@ public class SystemJobsTest
 		game.key(FIRE, 1);
 		game.key(OK, 1);
 		assertEquals("提升石不足，去商店？", shown());
-		game.key(SYSTEM, 1);
+		game.key(CANCEL, 1);
 		assertEquals(3, uiType());
 		// 镶嵌 into hole 3 of 2
 		game.key(FIRE, 1);
