@@ -16,7 +16,9 @@ public class GameCanvas implements ICanvas {
 	private final int height;
 	private final Paint fill = new Paint();
 	private final Paint stroke = new Paint();
-	private final Paint bitmapPaint = new Paint();
+	private final Paint alphaFill = new Paint();
+	private final Rect srcRect = new Rect();
+	private final Rect dstRect = new Rect();
 	private Paint text = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private int clipSave = -1;
 
@@ -92,7 +94,9 @@ public class GameCanvas implements ICanvas {
 		int save = canvas.save();
 		canvas.translate(xDest, yDest);
 		canvas.scale((transform & 2) != 0 ? -1 : 1, (transform & 1) != 0 ? -1 : 1);
-		canvas.drawBitmap(src, new Rect(xSrc, ySrc, xSrc + w, ySrc + h), new Rect(0, 0, w, h), bitmapPaint);
+		srcRect.set(xSrc, ySrc, xSrc + w, ySrc + h);
+		dstRect.set(0, 0, w, h);
+		canvas.drawBitmap(src, srcRect, dstRect, null);
 		canvas.restoreToCount(save);
 	}
 
@@ -127,9 +131,8 @@ public class GameCanvas implements ICanvas {
 
 	public void fillTransparentRect(int x, int y, int w, int h, int rgb, int alpha) {
 		if (w > 0 && h > 0) {
-			Paint p = new Paint();
-			p.setColor((Math.max(0, Math.min(100, alpha)) * 255 / 100) << 24 | (rgb & 0xFFFFFF));
-			canvas.drawRect(x, y, x + w, y + h, p);
+			alphaFill.setColor((Math.max(0, Math.min(100, alpha)) * 255 / 100) << 24 | (rgb & 0xFFFFFF));
+			canvas.drawRect(x, y, x + w, y + h, alphaFill);
 		}
 	}
 

@@ -117,19 +117,16 @@ public class GameView extends View implements Runnable
 		{
 			gl.init();
 		}
-		synchronized (keyboard)
+		while (!keyLocked && keyboard.getHasMoreKeys())
 		{
-			while (!keyLocked && keyboard.getHasMoreKeys())
+			int key = keyboard.next();
+			int evt = keyboard.getLastEvent();
+			if (key != GameKeyboard.NO_KEY || evt >= GameKeyboard.POINTER_PRESSED)
 			{
-				int key = keyboard.next();
-				int evt = keyboard.getLastEvent();
-				if (key != GameKeyboard.NO_KEY || evt >= GameKeyboard.POINTER_PRESSED)
-				{
-					gl.keyHandler(key, evt);
-				}
+				gl.keyHandler(key, evt);
 			}
-			dragQueued = false;
 		}
+		dragQueued = false;
 		gl.tick();
 		buffer.eraseColor(Color.BLACK);
 		gl.draw(canvas);
@@ -187,13 +184,10 @@ public class GameView extends View implements Runnable
 		getLocationInWindow(location);
 		int x = Math.max(0, Math.min(DeviceInfo.WIDTH - 1, (int) ((e.getX() - location[0]) * DeviceInfo.WIDTH / getWidth())));
 		int y = Math.max(0, Math.min(DeviceInfo.HEIGHT - 1, (int) ((e.getY() - location[1]) * DeviceInfo.HEIGHT / getHeight())));
-		synchronized (keyboard)
+		if (type != GameKeyboard.POINTER_DRAGGED || !dragQueued)
 		{
-			if (type != GameKeyboard.POINTER_DRAGGED || !dragQueued)
-			{
-				dragQueued = type == GameKeyboard.POINTER_DRAGGED;
-				keyboard.keyEvent(type, (x << 16) | y);
-			}
+			dragQueued = type == GameKeyboard.POINTER_DRAGGED;
+			keyboard.keyEvent(type, (x << 16) | y);
 		}
 	}
 
