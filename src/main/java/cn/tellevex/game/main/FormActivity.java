@@ -141,6 +141,10 @@ public class FormActivity extends Activity {
 			}
 		}
 	}
+	public void onBackPressed() {
+		GameMainLogic.getInstance().setFormWindow(null);
+		super.onBackPressed();
+	}
 	/**
 	 * 获取指定的视图
 	 */

@@ -16,6 +16,7 @@ import java.util.function.BooleanSupplier;
 import java.util.Collection;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import cn.tellevex.game.domain.Player;
@@ -34,6 +35,8 @@ public class GameDriver
 	public static final int FIRE = KeyEvent.KEYCODE_DPAD_CENTER, UP = KeyEvent.KEYCODE_DPAD_UP, DOWN = KeyEvent.KEYCODE_DPAD_DOWN,
 			LEFT = KeyEvent.KEYCODE_DPAD_LEFT, RIGHT = KeyEvent.KEYCODE_DPAD_RIGHT, OK = KeyEvent.KEYCODE_SOFT_LEFT,
 			CANCEL = KeyEvent.KEYCODE_SOFT_RIGHT, BACK = KeyEvent.KEYCODE_BACK;
+
+	public final ActivityController<GameActivity> controller;
 
 	public final GameActivity activity;
 
@@ -54,7 +57,8 @@ public class GameDriver
 		TMFunctions.rand.setSeed(1);
 		// the host plays every sound as a silent one of 10 s
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-		activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+		controller = Robolectric.buildActivity(GameActivity.class).setup();
+		activity = controller.get();
 		view = GameMainLogic.getInstance().getGameView();
 	}
 

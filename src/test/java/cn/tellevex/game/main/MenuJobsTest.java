@@ -13,10 +13,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.TypedArray;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Process;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -258,6 +261,9 @@ public class MenuJobsTest
 		Intent intent = shadowOf(game.activity).getNextStartedActivity();
 		assertEquals(FormActivity.class.getName(), intent.getComponent().getClassName());
 		FormActivity form = Robolectric.buildActivity(FormActivity.class, intent).setup().get();
+		// its labels are white: its window is dark
+		TypedArray theme = form.obtainStyledAttributes(new int[] {android.R.attr.colorBackground});
+		assertTrue(Color.luminance(theme.getColor(0, Color.WHITE)) < 0.5f);
 		focus(game, false);
 		assertTrue(game.top() instanceof GameSystem);
 		((TextView) form.get(1)).setText("1");
@@ -267,6 +273,16 @@ public class MenuJobsTest
 		keys(game, BACK, BACK);
 		assertTrue(game.top() instanceof Scene);
 
+		focus(game, false);
+		assertTrue(game.top() instanceof GamePause);
+
+		// the form again, closed by Back
+		keys(game, BACK, CANCEL, RIGHT, RIGHT, FIRE, FIRE, DOWN, DOWN, DOWN, FIRE);
+		form = Robolectric.buildActivity(FormActivity.class, shadowOf(game.activity).getNextStartedActivity()).setup().get();
+		form.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, BACK));
+		form.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, BACK));
+		assertTrue(form.isFinishing());
+		keys(game, BACK, BACK);
 		focus(game, false);
 		assertTrue(game.top() instanceof GamePause);
 	}
