@@ -79,9 +79,9 @@ public class Play
 					game.key(code, frames);
 				} else
 				{
-					front().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+					front().getCallback().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
 					game.tick(frames);
-					front().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+					front().getCallback().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 					game.tick(1);
 				}
 				break;
@@ -102,10 +102,13 @@ public class Play
 				game.tick(Integer.parseInt(w[1]));
 				break;
 			case "shot":
-				Bitmap shot = game.frame();
-				if (screen != null)
+				Bitmap shot;
+				if (screen == null)
 				{
-					View v = frontView();
+					shot = game.frame();
+				} else
+				{
+					View v = front().getDecorView();
 					shot = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
 					v.draw(new Canvas(shot));
 				}
@@ -116,7 +119,7 @@ public class Play
 				break;
 			case "type":
 				TextView field = null;
-				for (View v : views(screen == null ? null : frontView(), new ArrayList<>()))
+				for (View v : views(screen == null ? null : front().getDecorView(), new ArrayList<>()))
 				{
 					if (v instanceof EditText && v.isShown() && (field == null || v.isFocused()))
 					{
@@ -140,7 +143,7 @@ public class Play
 				break;
 			case "press":
 				View button = null;
-				for (View v : views(screen == null ? null : frontView(), new ArrayList<>()))
+				for (View v : views(screen == null ? null : front().getDecorView(), new ArrayList<>()))
 				{
 					if (button == null && v.isShown() && v.isClickable() && (v instanceof TextView && arg.equals(((TextView) v).getText().toString())
 							|| (v.getId() >>> 24) == 0x7f && arg.equals(v.getResources().getResourceEntryName(v.getId()))))
@@ -212,22 +215,17 @@ public class Play
 		return game.top().getClass().getSimpleName() + out;
 	}
 
-	/** The window on top that takes the input: the open screen's alert while it shows, else the screen */
-	private Window.Callback front()
+	/** The window on top that takes the input: the open screen's alert while it shows, else the screen's */
+	private Window front()
 	{
-		return alert != null && alert.isShowing() ? alert : screen.get();
-	}
-
-	private View frontView()
-	{
-		return (alert != null && alert.isShowing() ? alert.getWindow() : screen.get().getWindow()).getDecorView();
+		return alert != null && alert.isShowing() ? alert.getWindow() : screen.get().getWindow();
 	}
 
 	private void touch(int action, int x, int y)
 	{
 		long now = SystemClock.uptimeMillis();
 		MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
-		front().dispatchTouchEvent(e);
+		front().getCallback().dispatchTouchEvent(e);
 		e.recycle();
 	}
 
