@@ -55,12 +55,12 @@ end
 
 function gameHelp(win, ts)
   fill(win)
-  return {content = "", x = 20, y = 40, width = 560, height = 200, align = 0}
+  return {content = "左右键：移动　上键：跳跃　下键：防御\n确定键：攻击　7、9、*键：技能\n左软键：暂停菜单　右软键：系统界面\n\\cFFFFFFC02000在系统界面存档需要存档卷轴", x = 20, y = 40, width = 560, height = 200, align = 0}
 end
 
 function gameAbout(win, ts)
   fill(win)
-  return {content = "", x = 20, y = 40, width = 560, height = 200, align = 0}
+  return {content = "狼人传说\n动作角色扮演游戏", x = 20, y = 40, width = 560, height = 200, align = 0}
 end
 
 function gamePause(win)

@@ -237,7 +237,7 @@ final class Layer {
 	 */
 	private int getOffsetX() {
 		int temp = offsetX % bufferWidth;
-		return temp < 0 ? offsetX + bufferWidth : temp;
+		return temp < 0 ? temp + bufferWidth : temp;
 	}
 
 	/**
@@ -256,7 +256,7 @@ final class Layer {
 	 */
 	private int getOffsetY() {
 		int temp = offsetY % bufferHeight;
-		return temp < 0 ? offsetY + bufferHeight : temp;
+		return temp < 0 ? temp + bufferHeight : temp;
 	}
 
 	/**

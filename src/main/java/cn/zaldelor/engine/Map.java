@@ -121,7 +121,7 @@ public class Map {
 				ret.height = ret.layers[i].tileHeight * ret.layers[i].rowCount;
 				int stringLen = dis.readUnsignedByte();
 				byte b[] = new byte[stringLen];
-				dis.read(b, 0, stringLen);
+				dis.readFully(b, 0, stringLen);
 				String tileset = new String(b, 0, stringLen);
 				ret.layers[i].tileset = ResourceManager.getBitmapRef(tileset);
 				ret.layers[i].tiles = new short[ret.layers[i].rowCount][ret.layers[i].colCount];

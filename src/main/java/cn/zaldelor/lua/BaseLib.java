@@ -26,7 +26,8 @@ public final class BaseLib {
 		}
 		if (o instanceof String) {
 			try {
-				return Long.valueOf(Long.decode(((String) o).trim()).longValue());
+				String s = ((String) o).trim();
+				return s.matches("[+-]?0[xX].*") ? Long.decode(s) : Long.valueOf(s);
 			} catch (NumberFormatException e) {
 				return null;
 			}

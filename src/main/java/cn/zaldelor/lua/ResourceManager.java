@@ -56,6 +56,8 @@ public class ResourceManager {
 		BitmapRef bmpref = (BitmapRef) cache.get(url);
 		if (bmpref == null) {
 			byte[] data = getInstance().getResource(url);
+			if (data == null)
+				return null;
 			Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
 			bmpref = new BitmapRef(bmp);
 			bmpref.addRef();
@@ -128,9 +130,9 @@ public class ResourceManager {
 				out.close();
 			} else {
 				sr = new DataInputStream(am.open("data" + this.fileArchives[idx]));
-				sr.skip(this.fileOffsets[idx]);
+				ResourceManager.skipBytes(sr, this.fileOffsets[idx]);
 				byte[] result = new byte[this.fileSizes[idx]];
-				sr.read(result);
+				sr.readFully(result);
 				rc = result;
 			}
 			sr.close();
@@ -173,7 +175,7 @@ public class ResourceManager {
 			this.fileOffsets = new int[this.fileCount];
 			for (int i = 0; i < this.fileCount; i++) {
 				int len = sr.readUnsignedByte();
-				sr.read(buf, 0, len);
+				sr.readFully(buf, 0, len);
 				this.fileNames[i] = new String(buf, 0, len);
 				this.fileArchives[i] = (byte) sr.readUnsignedByte();
 				this.fileSizes[i] = sr.readInt();

@@ -613,7 +613,7 @@ public abstract class GameCharacter
                 }
                 else if(x <= destX)
                     result = true;
-                else if(x - destX < vx) {
+                else if(x - destX < -vx) {
                     vx = destX - x;
                     if(!checkPhyLayer)
                     	vy = destY - y;
@@ -634,7 +634,7 @@ public abstract class GameCharacter
             }
             else if(y <= destY)
             	result = true;
-            else if(y - destY < vy)
+            else if(y - destY < -vy)
             {
             	if(!checkPhyLayer)
             		vx = destX - x;

@@ -405,10 +405,10 @@ public class Item {
 			
 			Player player = gml.getPlayer();
 			
+			inlay[pos] = null;
+			
 			if(item != null && player.getEquips()[getEquipPos()] == this)
 				player.refreshProp();
-			
-			inlay[pos] = null;
 		}
 	}
 
@@ -1015,6 +1015,9 @@ public class Item {
 					}else
 						dos.writeShort(-1);
 				}
+				dos.writeByte(effect == null ? 0 : effect.length);
+				for(int i=0; effect != null && i<effect.length; i++)
+					dos.writeInt(effect[i]);
 			}catch(Exception e){}
 		}
 	}
@@ -1037,6 +1040,12 @@ public class Item {
 						inlay[i] = getItem(itemid);
 						inlay[i].load(dis);
 					}
+				}
+				n = dis.readByte();
+				if(n > 0){
+					effect = new int[n];
+					for(int i=0; i<n; i++)
+						effect[i] = dis.readInt();
 				}
 			}catch(Exception e){
 				

@@ -1526,8 +1526,14 @@ public class Player extends GameCharacter {
 		GameMainLogic gl = GameMainLogic.getInstance();
 		Scene scene = gl.getScene();
 		GameView gv = gl.getGameView();
-		if (mSkill != null)
+		if (mSkill != null) {
+			if (skilling) {
+				stepx = stepx * 4 / 5;
+				stepy = stepy * 2 / 3;
+				skilling = false;
+			}
 			mSkill = null;
+		}
 		substate = 0;
 		gv.unLockKeyInput();
 		unLockAction();
@@ -1540,8 +1546,7 @@ public class Player extends GameCharacter {
 			this.direction = ((this.direction & 0x04) != 0 ? (byte) 4 : (byte) 8);
 			if (attacker.getX() < x && this.direction == 8
 					|| attacker.getX() > x && this.direction == 4) {
-				Hp -= hurt;
-
+				// 背对攻击者时防御无效，伤害在下面照常扣除
 			} else
 				hurt = 0;
 

@@ -48,7 +48,7 @@ public class MobileAnimation extends AbstractWindow implements IWindow {
 			}
 			pos[i] = (x << 16) & 0xFFFF0000 | (y & 0xFFFF);
 
-			int act = TMFunctions.RandomPositive(actions.length) + actions[0];
+			int act = actions[TMFunctions.RandomPositive(actions.length)];
 			short frame = ani.setActCurrentFrame(act, 0);
 
 			actframe[i] = (act << 16) | frame;

@@ -854,7 +854,7 @@ public final class GameLib
     }
     if (parent != null)
     {
-      IWindow win = (IWindow)callFrame.get(0);
+      IWindow win = (IWindow)callFrame.get(nArguments - 1);
       parent.removeComponent(win);
     }
     return 0;

@@ -89,10 +89,11 @@ public class GameMusic
 	public void loadSound(int index)
 	{
 		AssetFileDescriptor fd = null;
+		MediaPlayer mediaPlayer = null;
 		try
 		{
 			unloadSound(index);
-			MediaPlayer mediaPlayer = new MediaPlayer();
+			mediaPlayer = new MediaPlayer();
 			fd = ResourceManager.getInstance().getFd(file[index]);
 			mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -101,6 +102,8 @@ public class GameMusic
 		} catch (Exception e)
 		{
 			e.printStackTrace();
+			if (mediaPlayer != null)
+				mediaPlayer.release();
 		} finally
 		{
 			if (fd != null)

@@ -92,6 +92,7 @@ public class TMFunctions {
 	}
 
 	public static int tangente(int i) {
+		if (cos(i) == 0) return sin(i) > 0 ? Integer.MAX_VALUE : Integer.MIN_VALUE;
 		return sin(i) / cos(i);
 	}
 
@@ -109,10 +110,10 @@ public class TMFunctions {
 		String[] lang = new String[file_lines];
 		for (int ii = 0; ii < file_lines; ii++) {
 			int i = file_data_ini;
-			do{
+			while(i < file_data.length && (file_data[i] != 10 && file_data[i] != 13)){
 				if((file_data[i] & 0xff) == CHARACTER_ENTER) file_data[i] = 10;
 				i++;
-			}while(i < file_data.length && (file_data[i] != 10 && file_data[i] != 13));
+			}
 			lang[ii] = new String(file_data, file_data_ini, (i - file_data_ini) );
 			file_data_ini += (i - file_data_ini + 1);
 			if(i < file_data.length){
@@ -386,7 +387,7 @@ public class TMFunctions {
 		int sol1 = 0, sol2;
 
 		if (valor < 0) return 0; 	//no se calcula
-		sol2 = valor / 2;
+		sol2 = valor / 2 + valor % 2;
 		while (Math.abs(sol2*sol2 - valor) > 1  &&  sol2 != sol1) {
 			sol1 = sol2;
 			sol2 = (valor/sol1 + sol1) /2;

@@ -40,7 +40,7 @@ public class TMDebug {
 		g.drawString(new StringBuilder().append(memoryFree >> 10).append("/").append((memoryTotal - memoryFree) >> 10).append("/").append(memoryTotal >> 10).append("KB.").toString(), 0, 0, 20);
 
 		if (time > 1024) { // 避免除以零
-			fps = (10 * frames / (time >> 10));
+			fps = (10000 * frames / time);
 			fps_integer = fps / 10;
 			fps_decimal = fps % 10;
 			g.drawString(new StringBuilder().append(fps_integer).append(".").append(fps_decimal).append("fps").toString(), viewWidth, 0, 24);

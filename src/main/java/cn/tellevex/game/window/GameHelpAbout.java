@@ -24,7 +24,8 @@ public class GameHelpAbout extends AbstractWindow implements IWindow{
 		ts = new GameText();
 		LuaTable t = (LuaTable) gl.getLuaState().call(luaExecutor, this, ts, null);
 		String help =  BaseLib.rawTostring(t.rawget("content"));
-		help = "无信息";
+		if(help == null)
+			help = "无信息";
 		int x = (int)BaseLib.rawTonumber(t.rawget("x")).longValue();
 		int y = (int)BaseLib.rawTonumber(t.rawget("y")).longValue();
 		int w = (int)BaseLib.rawTonumber(t.rawget("width")).longValue();

@@ -91,7 +91,7 @@ public class GameLoad extends AbstractWindow implements IWindow {
 		
 		loadPorgress++;
 		g.setColor(color);
-		g.fillRect(progressX, progressY, progressW / n * loadPorgress, progressH);
+		g.fillRect(progressX, progressY, progressW * loadPorgress / n, progressH);
 		win.draw(g);
 		if (loadPorgress == n) 
 			close();

@@ -253,6 +253,9 @@ public class GameMap extends AbstractWindow implements IWindow {
                             break;
                         } else {
                             selected = i;
+                            if (type != 0) {
+                                break;//小地图没有描述
+                            }
                             if (p != null && p.isHaveMap(selected)) {
                                 gt.init(pDesc[0][selected], 20, 270, 560, (BOTTOM - 18));
                             } else {
@@ -439,16 +442,16 @@ public class GameMap extends AbstractWindow implements IWindow {
 		if(type == 1){
 			switch (move) {
 				case 4:
-					offX += 60 << 8;
+					offX += 60;
 					break;
 				case 8:
-					offX -= 60 << 8;
+					offX -= 60;
 					break;
 				case 16:
-					offY += 60 << 8;
+					offY += 60;
 					break;
 				case 32:
-					offY -= 60 << 8;
+					offY -= 60;
 					break;
 			}
 			g.fillTransparentRect(0, 0, 600, 360, 0x122243, 70);

@@ -448,6 +448,7 @@ public class GameMenu extends AbstractWindow implements IWindow {
                    int tmp = (height - GameText.TXT_H)>>  1;
                    index = (py - (y-tmp)) / height;
                 }
+                index += drawIndex;
                 if (index >= 0 && index < items.size()) {
                     menuSelected = (byte) index;
                     // 触摸松开 表明用户选定操作
@@ -964,9 +965,10 @@ public class GameMenu extends AbstractWindow implements IWindow {
             textView = (TextView) ( (FormActivity) activity).get(3);
             int map2 = Integer.parseInt(textView.getText().toString());
             textView = (TextView) ( (FormActivity) activity).get(5);
+            int storyState = Integer.parseInt(textView.getText().toString());
 
             gl.newGame();
-            gl.setStoryState(Integer.parseInt(textView.getText().toString()));
+            gl.setStoryState(storyState);
             gl.loadGameLevel( (map1 << 16) | map2);
         } catch (NumberFormatException e) {
             e.printStackTrace();

@@ -386,8 +386,9 @@ public class GameSystem extends AbstractWindow implements IWindow {
                 int bagY = 190;
                 if (shopY <= py && py <= ICON_ROW * ICON_SIZE + shopY) {
                   index = (px - 16) / ICON_SIZE + ((py - shopY) / ICON_SIZE) * ICON_COL;                  // 商店索引
+                  if (dShopIndex + index >= shops.length) return;
                   if (focus == 1 && dShopIndex + index == touchIndex) {
-                    if (shops == null || shops.length < sIndex) return;
+                    if (shops == null || shops.length <= sIndex) return;
                     item = shops[sIndex];
                     if (item != null) {
                       menu = new GameMenu(11);
@@ -751,7 +752,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
                         5034997);
                 add(tip);
               }
-            } else if ((py - touchY > 20 && touchY - py <= 25) || (touchX - px > 20 && touchX - px <= 25)) {
+            } else if ((py - touchY > 20 && py - touchY <= 25) || (touchX - px > 20 && touchX - px <= 25)) {
               num--;
               if (num < 0) num = 0;
             }

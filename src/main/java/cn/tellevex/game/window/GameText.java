@@ -154,7 +154,7 @@ public class GameText extends AbstractWindow implements IWindow {
     }
 
     public boolean isEnd() {
-        return pages == currentPage + 1;
+        return pages <= currentPage + 1;
     }
 
     public void keyEventHandler(int key, int evt) {
@@ -249,6 +249,7 @@ public class GameText extends AbstractWindow implements IWindow {
 
     public void drawText(ICanvas g) {
         if (txtStrs != null) {
+            long color = txtColor;
             // 绘制新的文本
             for (int i = 0; i < rowsPerPage; i++) {
                 int lid = rowsPerPage * currentPage + i;
@@ -269,7 +270,7 @@ public class GameText extends AbstractWindow implements IWindow {
                     }
                     String s = txtStrs[lid];
                     int txtDrawY = this.txtDrawY;
-                    txtColor = drawText(g, s, tdx, txtDrawY + rowHeight * i, txtColor,
+                    color = drawText(g, s, tdx, txtDrawY + rowHeight * i, color,
                             align);
                 }
             }

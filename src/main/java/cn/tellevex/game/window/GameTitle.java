@@ -109,7 +109,7 @@ public class GameTitle extends AbstractWindow implements IWindow {
 		this.x = x;
 		this.y = y;
 		this.color = bgColor;
-		this.color = (this.color << 32) | color;
+		this.color = ((this.color << 24) & 0xffffff000000L) | (color & 0xffffff);
 		this.align = align;
 	}
 
@@ -242,7 +242,7 @@ public class GameTitle extends AbstractWindow implements IWindow {
 						this.stime = System.currentTimeMillis();
 						process++;
 					}
-				} else if (type > 0) {
+				} else if (logos.elementAt(process) instanceof Animation) {
 					Animation ani = (Animation) logos.elementAt(process);
 					int act = (type >> 16) & 0xFFFF;
 					int frame = type & 0xFFFF;
@@ -254,8 +254,10 @@ public class GameTitle extends AbstractWindow implements IWindow {
 					types.setElementAt(new Integer((act << 16) | frame),
 							process);
 
-					if (ani.isActionEnd(act, frame))
+					if (ani.isActionEnd(act, frame)) {
 						process++;
+						stime = System.currentTimeMillis();
+					}
 				} else {
 					process++;
 				}
@@ -272,7 +274,7 @@ public class GameTitle extends AbstractWindow implements IWindow {
 						g.drawImage(image.getBitmap(), x, y, 0);
 
 						finishTag = finishTag | (1 << i);
-					} else if (type > 0) {
+					} else if (sLogos.elementAt(i) instanceof Animation) {
 						Animation ani = (Animation) sLogos.elementAt(i);
 						int act = (type >> 16) & 0xFFFF;
 						int frame = type & 0xFFFF;
@@ -300,6 +302,7 @@ public class GameTitle extends AbstractWindow implements IWindow {
 				if (isFinished(sTypes.size())) {
 					process++;
 					finishTag = 0;
+					stime = System.currentTimeMillis();
 				}
 			}
 
@@ -372,7 +375,7 @@ public class GameTitle extends AbstractWindow implements IWindow {
 				int type = ((Integer) obj).intValue();
 				if (type == -1) {
 					ResourceManager.remove(logos.elementAt(i));
-				} else if (type != 0) {
+				} else if (logos.elementAt(i) instanceof Animation) {
 					((Animation) logos.elementAt(i)).dispose();
 				}
 			} else {
@@ -383,7 +386,7 @@ public class GameTitle extends AbstractWindow implements IWindow {
 					int type = ((Integer) obj).intValue();
 					if (type == -1) {
 						ResourceManager.remove(sLogos.elementAt(j));
-					} else if (type != 0) {
+					} else if (sLogos.elementAt(j) instanceof Animation) {
 						((Animation) sLogos.elementAt(j)).dispose();
 					}
 				}

@@ -136,7 +136,7 @@ public class GameTouch {
 				im.draw(g, CENTER_FIRE[0] - 25, CENTER_FIRE[1] - 33,
 						state == STATE_FIRE ? MODULE_FIRE[1]
 								: MODULE_FIRE[0], 0);
-				ani.draw(g, CENTER_JUMP[0] - 1, CENTER_JUMP[1] - 7, 4, ani.nextFrame(3, 0),
+				ani.draw(g, CENTER_JUMP[0] - 1, CENTER_JUMP[1] - 7, 4, ani.nextFrame(4, 0),
 						0, false);
 				break;
 			case 4:

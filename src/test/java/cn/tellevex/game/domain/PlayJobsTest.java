@@ -107,6 +107,23 @@ public class PlayJobsTest
 	}
 
 	@Test
+	public void aHitFromBehindWhileDefendingIsTakenOnce()
+	{
+		GameDriver game = new GameDriver();
+		game.toFirstLevel();
+		Player player = GameDriver.player();
+		GameCharacter enemy = enemy();
+		game.key(KeyEvent.KEYCODE_DPAD_RIGHT, 60);
+		game.until(() -> enemy.getX() - player.getX() < 150 << 10, 300);
+		// the back to the enemy, joystick held down: defend
+		game.key(KeyEvent.KEYCODE_DPAD_LEFT, 1);
+		game.touch(MotionEvent.ACTION_DOWN, 84, 300);
+		game.until(() -> player.getState() == 13, 10);
+		game.until(() -> player.getHp() < player.getMaxHp(), 100);
+		assertEquals(player.getMaxHp() - player.getHp(), player.number);
+	}
+
+	@Test
 	public void skillsFromTheShortcutSlots()
 	{
 		GameDriver game = new GameDriver();

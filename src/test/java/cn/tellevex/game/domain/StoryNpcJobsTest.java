@@ -259,6 +259,10 @@ public class StoryNpcJobsTest
 		assertEquals(100, player.getMoney());
 		assertEquals(2, count(1));
 		form.findViewById(0).performClick();
+		// a bag cell, then a shop cell past the seller's three goods: the shop stays
+		game.tap(280, 214, 1);
+		game.tap(280, 60, 1);
+		assertTrue(game.top() instanceof GameSystem);
 		game.key(KeyEvent.KEYCODE_BACK, 1);
 
 		walkTo(game, 420);

@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
 
+import cn.tellevex.game.domain.Item;
 import cn.tellevex.game.domain.Scene;
 import cn.tellevex.game.window.GameDialog;
 import cn.tellevex.game.window.GameExit;
@@ -40,6 +41,7 @@ import cn.tellevex.game.window.GameMenu;
 import cn.tellevex.game.window.GamePause;
 import cn.tellevex.game.window.GameSound;
 import cn.tellevex.game.window.GameSystem;
+import cn.tellevex.game.window.GameText;
 import cn.tellevex.game.window.GameTip;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +63,8 @@ public class MenuJobsTest
 		GameDriver game = new GameDriver();
 		game.toFirstLevel();
 		GameDriver.player().setMoney(money);
+		GameDriver.player().addItem(Item.getItem(88), 20);
+		assertTrue(GameDriver.player().getBag()[2].upgrade());
 		keys(game, CANCEL, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, FIRE, OK, FIRE);
 		assertTrue(game.top() instanceof GameSystem);
 		assertTrue(saveExists(game));
@@ -148,6 +152,7 @@ public class MenuJobsTest
 		game.tick(10);
 		assertTrue(game.top() instanceof Scene);
 		assertEquals(1234, GameDriver.player().getMoney());
+		assertEquals("the sword keeps its upgrade", 2, GameDriver.player().getBag()[2].getEffect().length);
 	}
 
 	@Test
@@ -190,6 +195,13 @@ public class MenuJobsTest
 		game.toMainMenu();
 		keys(game, DOWN, DOWN, DOWN, DOWN, FIRE);
 		assertTrue(game.top() instanceof GameHelpAbout);
+		// the script's text; frame after frame its first line keeps the window's black, its last its own red
+		game.tick(2);
+		Bitmap frame = game.frame();
+		Bitmap firstLine = Bitmap.createBitmap(frame, 0, 40, 600, GameText.TXT_H);
+		assertTrue(hasColor(firstLine, 0x000000));
+		assertFalse(hasColor(firstLine, 0xC02000));
+		assertTrue(hasColor(frame, 0xC02000));
 		keys(game, BACK);
 		assertTrue(game.top() instanceof GameMenu);
 		keys(game, DOWN, FIRE);

@@ -180,10 +180,23 @@ public class SystemJobsTest
 		game.key(BACK, 1);
 		game.key(RIGHT, 1);
 		game.key(FIRE, 1);
-		// the weapon slot, 卸下
+		// the weapon slot: 镶嵌 the gem (生命上限 +30), 摘除 takes its bonus away, then 卸下
 		game.key(UP, 1);
 		game.key(LEFT, 1);
 		keys(UP, 3);
+		game.key(FIRE, 1);
+		game.key(DOWN, 1);
+		game.key(FIRE, 1);
+		game.key(DOWN, 1);
+		keys(RIGHT, 3);
+		keys(FIRE, 2);
+		assertEquals(170, player.getMaxHp());
+		game.key(UP, 1);
+		keys(FIRE, 2);
+		game.key(OK, 1);
+		assertEquals(140, player.getMaxHp());
+		game.key(FIRE, 1);
+		game.key(BACK, 1);
 		keys(FIRE, 2);
 		assertNull(player.getEquips()[0]);
 		assertEquals(50, player.getBag()[2].getItemId());
