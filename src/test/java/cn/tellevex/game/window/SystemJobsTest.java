@@ -97,6 +97,17 @@ public class SystemJobsTest
 		game.key(FIRE, 1);
 	}
 
+	/** On the selected sword: its menu, 镶嵌, hole 0, the gem in slot 3 */
+	private void inlayTheGem()
+	{
+		game.key(FIRE, 1);
+		game.key(DOWN, 1);
+		game.key(FIRE, 1);
+		game.key(DOWN, 1);
+		keys(RIGHT, 3);
+		keys(FIRE, 2);
+	}
+
 	@Test
 	public void pauseMenuResumesOpensSoundHelpAndMainMenuAndTheItemBuyIsRefused()
 	{
@@ -184,12 +195,7 @@ public class SystemJobsTest
 		game.key(UP, 1);
 		game.key(LEFT, 1);
 		keys(UP, 3);
-		game.key(FIRE, 1);
-		game.key(DOWN, 1);
-		game.key(FIRE, 1);
-		game.key(DOWN, 1);
-		keys(RIGHT, 3);
-		keys(FIRE, 2);
+		inlayTheGem();
 		assertEquals(170, player.getMaxHp());
 		game.key(UP, 1);
 		keys(FIRE, 2);
@@ -272,12 +278,7 @@ public class SystemJobsTest
 		Item sword = player.getBag()[2];
 		// 镶嵌: hole 0, the gem in slot 3
 		keys(RIGHT, 2);
-		game.key(FIRE, 1);
-		game.key(DOWN, 1);
-		game.key(FIRE, 1);
-		game.key(DOWN, 1);
-		keys(RIGHT, 3);
-		keys(FIRE, 2);
+		inlayTheGem();
 		assertEquals(60, sword.getInlay()[0].getItemId());
 		assertEquals(0, count(60));
 		// 摘除, then 打孔
