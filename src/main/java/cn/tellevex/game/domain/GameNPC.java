@@ -1022,6 +1022,7 @@ public class GameNPC extends GameCharacter {
     public synchronized void changeState(int state){
     	if(this.state==0&&state!=1) return;
     	if(this.state==state) return;
+    	byte oldState=this.state;
         this.state=(byte)state;
         switch(state){
             case 2:
@@ -1057,7 +1058,7 @@ public class GameNPC extends GameCharacter {
             case 14:
             	if(substate==1||substate==4)
             		changeAction(act_hurt[2]);
-            	else if(this.state==2){
+            	else if(oldState==2){
             		changeAction(act_hurt[4]);
             	}
                 break;

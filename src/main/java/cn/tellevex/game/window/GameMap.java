@@ -240,6 +240,7 @@ public class GameMap extends AbstractWindow implements IWindow {
                 //点选地图
                 int px = (key >> 16) & 0xffff;
                 int py = key & 0xffff;
+                key = -1;//触摸坐标不作按键，点中地图点才进入关卡
 
                 for (int i = 0; i < points.length; i++) {
                     int x = (int) ((points[i] & 0xffffL)) + offX - 40;
@@ -266,7 +267,7 @@ public class GameMap extends AbstractWindow implements IWindow {
                     }
                 }
             }
-            switch (key) {
+            switch (evt == 2 || evt == 4 ? -1 : key) {
                 case 4:
                 case 56://南
                     if (type == 0) {

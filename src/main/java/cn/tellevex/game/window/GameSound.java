@@ -98,7 +98,7 @@ public class GameSound extends AbstractWindow implements IWindow {
 				gl.getMusic().play(false);
 				gl.setSoundOn(true);
 				this.close();
-			} else if (key == 1) {
+			} else if (key == 1 || key == 8) {
 				this.close();
 			}
 		} else if (this.type == 1) {

@@ -124,6 +124,21 @@ public class PlayJobsTest
 	}
 
 	@Test
+	public void aHitDuringSkillOneEndsItsSpeedUp()
+	{
+		GameDriver game = new GameDriver();
+		game.toFirstLevel();
+		Player player = GameDriver.player();
+		int stepx = player.stepx;
+		game.key(KeyEvent.KEYCODE_9, 1);
+		assertTrue(player.skilling);
+		// a blow lands while the skill runs, as an enemy's attack hands it on (this level's one enemy cannot reach it)
+		player.hurt(enemy(), null, 0, 10, 0);
+		game.until(() -> player.getState() == 3, 60);
+		assertEquals(stepx, player.stepx);
+	}
+
+	@Test
 	public void skillsFromTheShortcutSlots()
 	{
 		GameDriver game = new GameDriver();
