@@ -82,6 +82,7 @@ public class GameSound extends AbstractWindow implements IWindow {
 			// 触摸坐标映射为按键
 			int px = (key >> 16) & 0xffff;
 			int py = key & 0xffff;
+			key = -1;
 			if ((130 < py) && (py < 230)) {
 				if (px < 300) {
 					key = 52;
