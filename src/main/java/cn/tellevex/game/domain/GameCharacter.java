@@ -4,6 +4,7 @@ import cn.tellevex.game.effect.ScreenShake;
 import cn.tellevex.game.main.GameMainLogic;
 import cn.tellevex.game.main.GameView;
 import cn.tellevex.game.main.TMFunctions;
+import cn.tellevex.game.util.Constant;
 import cn.tellevex.game.window.GameText;
 import cn.zaldelor.engine.Animation;
 import cn.zaldelor.engine.ICanvas;
@@ -674,7 +675,7 @@ public abstract class GameCharacter
             direction |= vy <= 0 ? 16 : 32;
         }
         substate = STATE_THREW4;
-        changeState(4);
+        changeState(Constant.ACTOR_STATE_MOVE);
     }
     public void move(int dir)
     {
@@ -767,13 +768,13 @@ public abstract class GameCharacter
         this.vx = vx;
         this.vy = vy;
         substate = (byte)threwMode;
-        changeState(14);
+        changeState(Constant.ACTOR_STATE_THREW);
     }
     public void toDrop()
     {
         vy = 1024;
-        if(state != 9)
-            changeState(5);
+        if(state != Constant.ACTOR_STATE_ATTACK)
+            changeState(Constant.ACTOR_STATE_TODROP);
     }
     public void born(int x, int y)
     {
@@ -788,14 +789,14 @@ public abstract class GameCharacter
         vy = 0;
         continueJump = 0;
         substate = 0;
-        changeState(3);
+        changeState(Constant.ACTOR_STATE_WAIT);
     }
     public void toWaiting()
     {
         switch(substate)
         {
         default:
-            changeState(2);
+            changeState(Constant.ACTOR_STATE_TOWAIT);
             break;
 
         case 1:
@@ -808,7 +809,7 @@ public abstract class GameCharacter
 
         case 5:
             ScreenShake.start(this);
-            changeState(2);
+            changeState(Constant.ACTOR_STATE_TOWAIT);
             break;
 
         case 2:
@@ -818,27 +819,27 @@ public abstract class GameCharacter
     }
     public void lay()
     {
-        changeState(16);
+        changeState(Constant.ACTOR_STATE_LAY);
     }
     public void drop()
     {
-        changeState(6);
+        changeState(Constant.ACTOR_STATE_DROP);
     }
     public void jump()
     {
-        changeState(8);
+        changeState(Constant.ACTOR_STATE_JUMP);
     }
     public void attack()
     {
-        changeState(9);
+        changeState(Constant.ACTOR_STATE_ATTACK);
     }
     public void die()
     {
-        changeState(12);
+        changeState(Constant.ACTOR_STATE_DIE);
     }
     public void toDie(boolean drop)
     {
-        changeState(11);
+        changeState(Constant.ACTOR_STATE_TODIE);
     }
     public boolean canAttack(GameCharacter actor)
     {
@@ -851,11 +852,11 @@ public abstract class GameCharacter
 	        int now = GameMainLogic.getCurrentTicks();
 	        if(actor instanceof Player ? now - actor.lastHurtTime >= 15
            	   : now - actor.lastHurtTime >= 2)
-	            if(actor.getState() != 12
+	            if(actor.getState() != Constant.ACTOR_STATE_DIE
 	            && actor.getState() != STATE_NORMAL
 	            && actor.getState() != STATE_THREW1
-	            && actor.getState() != 18
-	            && actor.getState() != 17)
+	            && actor.getState() != Constant.ACTOR_STATE_PRESKILL
+	            && actor.getState() != Constant.ACTOR_STATE_SKILLING)
 	                if(!actor.skilling)
 	                    if(TMFunctions.intersectRect(actor.getCollisionBox(), getAttackBox()))
 	                        result = true;
@@ -966,7 +967,7 @@ public abstract class GameCharacter
     public void step()
     {
         if(vx != 0 || vy != 0) {
-	        if(checkPhyLayer || state == 14)
+	        if(checkPhyLayer || state == Constant.ACTOR_STATE_THREW)
 	        {
 	            if(vy == 0) {
 	                stepH();

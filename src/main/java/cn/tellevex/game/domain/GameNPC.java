@@ -4,6 +4,7 @@ import cn.tellevex.game.effect.ScreenShake;
 import cn.tellevex.game.main.GameMainLogic;
 import cn.tellevex.game.main.GameView;
 import cn.tellevex.game.main.TMFunctions;
+import cn.tellevex.game.util.Constant;
 import cn.tellevex.game.window.GameDialog;
 import cn.tellevex.game.window.GameSystem;
 import cn.tellevex.game.window.GameTip;
@@ -329,18 +330,18 @@ public class GameNPC extends GameCharacter {
         Player player=gl.getPlayer();
         Map map=gl.getScene().getMap();
         switch(state){
-            case 2:
+            case Constant.ACTOR_STATE_TOWAIT:
                 if(ani.isActionEnd(actId,frame)){
                 	waiting();
                 }
-            case 10:
+            case Constant.ACTOR_STATE_HURT:
                 if(ani.isActionEnd(actId,frame)){
 	                moveBack((direction&0x4)!=0?8192:-8192,0);
 	                step();
 	                waiting();
                 }
                 break;
-            case 3:
+            case Constant.ACTOR_STATE_WAIT:
                 if(scene.getSceneMode()!=2){
                     if(ticks--<=0){
                         ticks=0;
@@ -352,7 +353,7 @@ public class GameNPC extends GameCharacter {
                     }
                 }
                 break;
-            case 4:
+            case Constant.ACTOR_STATE_MOVE:
                 step();
                 if(attackMode==-1){
                     if(isArrived()){
@@ -385,13 +386,13 @@ public class GameNPC extends GameCharacter {
                     }
                 }
                 break;
-            case 5:
+            case Constant.ACTOR_STATE_TODROP:
                 if(Hp>0){
                 	waiting();
                 }
                 else die();
                 break;
-            case 9:
+            case Constant.ACTOR_STATE_ATTACK:
                 if(attackMode==0&&ani.isActionEnd(actId, frame)){
                 	int[] box=getCollisionBox();
                     destX=(box[0]+TMFunctions.RandomPositive(map.getWidth()+box[0]-box[2]))<<10;
@@ -400,16 +401,16 @@ public class GameNPC extends GameCharacter {
                     attackMode=-1;
                 }
                 break;
-            case 14:
+            case Constant.ACTOR_STATE_THREW:
                 step();
                 break;
-            case 12:
+            case Constant.ACTOR_STATE_DIE:
                 if(ani.isActionEnd(actId, frame)){
                     dropItem();
                     idle(x, y);
                 }
                 break;
-            case 16:
+            case Constant.ACTOR_STATE_LAY:
                 if(ani.isActionEnd(actId, frame)){
                     if(Hp>0){
                     	waiting();
@@ -430,14 +431,14 @@ public class GameNPC extends GameCharacter {
         Player player=gl.getPlayer();
         Vector npcs=scene.getActors();
         switch(state){
-            case 2:
+            case Constant.ACTOR_STATE_TOWAIT:
                 if(ani.isActionEnd(actId, frame)){
                     waiting();
                     ticks=attackFreq*Hp/maxHp;
                     attackMode=-1;
                 }
                 break;
-            case 3:
+            case Constant.ACTOR_STATE_WAIT:
                 if(checkBottomAllPhyLayer(0)){
                     toDrop();
                     return;
@@ -451,27 +452,27 @@ public class GameNPC extends GameCharacter {
                                 attack();
                             else if(attackMode==1){
                                 move(x<player.getX()?24:20);
-                                changeState(7);
+                                changeState(Constant.ACTOR_STATE_TOJUMP);
                             }
                         }
                         else{
                             move(x<player.getX()?0x8:0x4);
-                            changeState(4);
+                            changeState(Constant.ACTOR_STATE_MOVE);
                         }
                     }
                 }
                 break;
-            case 4:
+            case Constant.ACTOR_STATE_MOVE:
                 step();
                 if(scene.getSceneMode()!=2&&Math.abs(x-player.getX())<=attackRange) waiting();
                 break;
-            case 5:
+            case Constant.ACTOR_STATE_TODROP:
                 step();
                 if(ani.isActionEnd(actId, frame)){
                     drop();
                 }
                 break;
-            case 9:
+            case Constant.ACTOR_STATE_ATTACK:
                 if(Animation.getFrame(frame)==6) ScreenShake.start(this);
                 if(ani.isActionEnd(actId, frame)){
                     waiting();
@@ -479,31 +480,31 @@ public class GameNPC extends GameCharacter {
                     ticks=attackFreq*Hp/maxHp;
                 }
                 break;
-            case 7:
+            case Constant.ACTOR_STATE_TOJUMP:
                 step();
                 if(ani.isActionEnd(actId, frame)){
                     jump();
                 }
                 break;
-            case 6:
-            case 8:
-            case 14:
+            case Constant.ACTOR_STATE_DROP:
+            case Constant.ACTOR_STATE_JUMP:
+            case Constant.ACTOR_STATE_THREW:
                 step();
                 break;
-            case 12:
+            case Constant.ACTOR_STATE_DIE:
                 if(ani.isActionEnd(actId, frame)){
                     dropItem();
                     idle(x, y);
                 }
                 break;
-            case 10:
+            case Constant.ACTOR_STATE_HURT:
                 if(ani.isActionEnd(actId, frame)){
                     moveBack((direction&0x4)!=0?8192:-8192,0);
                     step();
                     waiting();
                 }
                 break;
-            case 16:
+            case Constant.ACTOR_STATE_LAY:
                 if(ani.isActionEnd(actId,frame)){
                     if(Hp>0){waiting();}
                     else die();
@@ -538,7 +539,7 @@ public class GameNPC extends GameCharacter {
         Scene scene=gl.getScene();
         Player player=gl.getPlayer();
         switch(state){
-            case 3:
+            case Constant.ACTOR_STATE_WAIT:
                 if(scene.getSceneMode()!=2){
                     if(ticks--<=0)
                     {
@@ -569,7 +570,7 @@ public class GameNPC extends GameCharacter {
                     }
                 }
                 break;
-            case 4:
+            case Constant.ACTOR_STATE_MOVE:
                 step();
                 if(scene.getSceneMode()!=2&&isArrived()){
                     if(stage==0)
@@ -588,7 +589,7 @@ public class GameNPC extends GameCharacter {
                     stage++;
                 }
                 break;
-            case 9:
+            case Constant.ACTOR_STATE_ATTACK:
                 if((attackMode==0&&Animation.getFrame(frame)==1)||
                     (attackMode==1&&Animation.getFrame(frame)==1)) ScreenShake.start(this,0,10);
                 if(attackMode==2&&Animation.getFrame(frame)==1) ScreenShake.start(this,0,15);
@@ -600,13 +601,13 @@ public class GameNPC extends GameCharacter {
                     ticks=attackFreq*Hp/maxHp;
                 }
                 break;
-            case 12:
+            case Constant.ACTOR_STATE_DIE:
                 if(ani.isActionEnd(actId, frame)){
                     dropItem();
                     idle(x, y);
                 }
                 break;
-            case 16:
+            case Constant.ACTOR_STATE_LAY:
                 if(ani.isActionEnd(actId,frame)){
                 	die();
                 }
@@ -623,12 +624,12 @@ public class GameNPC extends GameCharacter {
         Scene scene=gl.getScene();
         Player player=gl.getPlayer();
         switch(state){
-            case 2:
+            case Constant.ACTOR_STATE_TOWAIT:
                 if(ani.isActionEnd(actId,frame)){
                     waiting();
                 }
                 break;
-            case 3:
+            case Constant.ACTOR_STATE_WAIT:
                 if(checkBottomAllPhyLayer(0)){
                     toDrop();
                     return;
@@ -644,7 +645,7 @@ public class GameNPC extends GameCharacter {
                     }
                 }
                 break;
-            case 4:
+            case Constant.ACTOR_STATE_MOVE:
             	attackId=4;
                 step();
                 if(isArrived()){
@@ -672,12 +673,12 @@ public class GameNPC extends GameCharacter {
 	                }
                 }
                 break;
-            case 5:
+            case Constant.ACTOR_STATE_TODROP:
                 if(ani.isActionEnd(actId, frame)){
                 	drop();
                 }
                 break;
-            case 9:
+            case Constant.ACTOR_STATE_ATTACK:
             	attackId=3;
                 if(Animation.getFrame(frame)==0) ScreenShake.start(this,0,5);
                 if(scene.getSceneMode()!=2)
@@ -690,30 +691,30 @@ public class GameNPC extends GameCharacter {
 	                stage=0;
                 }
                 break;
-            case 7:
+            case Constant.ACTOR_STATE_TOJUMP:
                 step();
                 if(ani.isActionEnd(actId, frame)){
                     jump();
                 }
                 break;
-            case 6:
-            case 8:
-            case 14:
+            case Constant.ACTOR_STATE_DROP:
+            case Constant.ACTOR_STATE_JUMP:
+            case Constant.ACTOR_STATE_THREW:
             	step();
             	break;
-            case 12:
+            case Constant.ACTOR_STATE_DIE:
                 if(ani.isActionEnd(actId, frame)){
                     dropItem();
                     idle(x, y);
                 }
                 break;
-            case 16:
+            case Constant.ACTOR_STATE_LAY:
                 if(ani.isActionEnd(actId,frame)){
                 	if(Hp>0) waiting();
 	                else die();
                 }
                 break;   
-            case 10:
+            case Constant.ACTOR_STATE_HURT:
                 if(ani.isActionEnd(actId, frame)){
 	                moveBack((direction&0x4)!=0?8192:-8192,0);
 	                step();
@@ -785,7 +786,7 @@ public class GameNPC extends GameCharacter {
 
     public void action(boolean ok){
         if(type!=NPC_STORY) return;
-        if(state==1||state==0) return;
+        if(state==Constant.ACTOR_STATE_INITING||state==Constant.ACTOR_STATE_IDLE) return;
         GameMainLogic gl=GameMainLogic.getInstance();
         Scene scene=gl.getScene();
         Player player=gl.getPlayer();
@@ -1020,49 +1021,49 @@ public class GameNPC extends GameCharacter {
 
     @Override
     public synchronized void changeState(int state){
-    	if(this.state==0&&state!=1) return;
+    	if(this.state==Constant.ACTOR_STATE_IDLE&&state!=Constant.ACTOR_STATE_INITING) return;
     	if(this.state==state) return;
     	byte oldState=this.state;
         this.state=(byte)state;
         switch(state){
-            case 2:
+            case Constant.ACTOR_STATE_TOWAIT:
                 changeAction(act_towait);
                 break;
-            case 3:
+            case Constant.ACTOR_STATE_WAIT:
             	if(type==NPC_SKILL&&subtype==NPC_SKILL_0)
             		act_wait=(byte)TMFunctions.RandomPositive(8);
 
                 changeAction(act_wait);
                 break;
-            case 4:
-            case 15:
+            case Constant.ACTOR_STATE_MOVE:
+            case Constant.ACTOR_STATE_FLY:
                 changeAction(act_run);
                 break;
-            case 5:
-            case 6:
+            case Constant.ACTOR_STATE_TODROP:
+            case Constant.ACTOR_STATE_DROP:
             	if(substate==0)
             		changeAction(act_jump);
             	else
             		changeAction(act_hurt[3]);
                 break;
-            case 9:
+            case Constant.ACTOR_STATE_ATTACK:
                 changeAction(act_attack[attackMode]);
                 break;
-            case 7:
-            case 8:
+            case Constant.ACTOR_STATE_TOJUMP:
+            case Constant.ACTOR_STATE_JUMP:
                 changeAction(act_jump);
                 break;
-            case 12:
+            case Constant.ACTOR_STATE_DIE:
                 changeAction(act_die);
                 break;
-            case 14:
+            case Constant.ACTOR_STATE_THREW:
             	if(substate==1||substate==4)
             		changeAction(act_hurt[2]);
-            	else if(oldState==2){
+            	else if(oldState==Constant.ACTOR_STATE_TOWAIT){
             		changeAction(act_hurt[4]);
             	}
                 break;
-            case 16:
+            case Constant.ACTOR_STATE_LAY:
             	changeAction(act_lay);
             	break;
             default:
@@ -1174,11 +1175,11 @@ public class GameNPC extends GameCharacter {
             direction|=(byte)((attacker.direction&0x4)!=0?0x8:0x4);
             if(attackId==0){
                 changeAction(act_hurt[0]);
-                changeState(10);
+                changeState(Constant.ACTOR_STATE_HURT);
             }
             else if(attackId==1){
                 changeAction(act_hurt[1]);
-                changeState(10);
+                changeState(Constant.ACTOR_STATE_HURT);
             }
             else if(attackId==2||attackId==3){
             	changeAction(act_hurt[2]);
@@ -1219,12 +1220,12 @@ public class GameNPC extends GameCharacter {
         Scene scene=gl.getScene();
         Player player=gl.getPlayer();
         switch(state){
-        case 2:
+        case Constant.ACTOR_STATE_TOWAIT:
             if(ani.isActionEnd(actId,frame)){
                 waiting();
             }
             break;
-        case 3:
+        case Constant.ACTOR_STATE_WAIT:
             if(scene.getSceneMode()!=2){
                 if(TMFunctions.intersectRect(getVisualBox(), player.getCollisionBox())){
                 	moveTo(x<player.getX()?player.getX()-attackRange:player.getX()+attackRange,player.getY()-80*1024);
@@ -1232,7 +1233,7 @@ public class GameNPC extends GameCharacter {
                 }
             }
             break;
-        case 4:
+        case Constant.ACTOR_STATE_MOVE:
             step();
             if(isArrived())
             {
@@ -1245,18 +1246,18 @@ public class GameNPC extends GameCharacter {
 	                waiting();
             }
             break;
-        case 5:
+        case Constant.ACTOR_STATE_TODROP:
             if(Hp>0) waiting();
             else die();
             break;
-        case 9:
+        case Constant.ACTOR_STATE_ATTACK:
             if(ani.isActionEnd(actId, frame)){
                 moveTo(bornX, bornY);
                 attackMode=-1;
                 ticks=attackFreq*Hp/maxHp;
             }
             break;
-        case 10:
+        case Constant.ACTOR_STATE_HURT:
             if(ani.isActionEnd(actId, frame)){
                 moveBack((direction&0x4)!=0?8192:-8192,0);
                 step();
@@ -1265,7 +1266,7 @@ public class GameNPC extends GameCharacter {
                 waiting();
             }
             break;
-        case 14:
+        case Constant.ACTOR_STATE_THREW:
         	step();
         	if(Hp>0){
         		if(x!=bornX||y!=bornY){
@@ -1274,13 +1275,13 @@ public class GameNPC extends GameCharacter {
         	}
         	else die();
         	break;
-        case 12:
+        case Constant.ACTOR_STATE_DIE:
             if(ani.isActionEnd(actId, frame)){
                 dropItem();
                 idle(x, y);
             }
             break;
-        case 16:
+        case Constant.ACTOR_STATE_LAY:
             if(ani.isActionEnd(actId,frame)){
                 if(Hp>0) waiting();
                 else die();
@@ -1298,12 +1299,12 @@ public class GameNPC extends GameCharacter {
         Scene scene=gl.getScene();
         Player player=gl.getPlayer();
         switch(state){
-        case 2:
+        case Constant.ACTOR_STATE_TOWAIT:
             if(ani.isActionEnd(actId,frame)){
                 waiting();
             }
             break;
-        case 3:
+        case Constant.ACTOR_STATE_WAIT:
             if(checkBottomAllPhyLayer(0)){
                 toDrop();
                 return;
@@ -1320,20 +1321,20 @@ public class GameNPC extends GameCharacter {
                     	else 
                     	{
                     		move(x>player.getX()?0x4:0x8);
-                    		changeState(4);
+                    		changeState(Constant.ACTOR_STATE_MOVE);
                     	}
                     }
                     else if(walkRange>=0&&Math.abs(x-bornX)>walkRange+5*1024){
                     	move(x>bornX?0x4:0x8);
-                    	changeState(4);
+                    	changeState(Constant.ACTOR_STATE_MOVE);
                     }
                     else if(walkRange!=0){
 	                    move(direction&0x0F);
-	                    changeState(4);
+	                    changeState(Constant.ACTOR_STATE_MOVE);
                     }
             }
             break;
-        case 4:
+        case Constant.ACTOR_STATE_MOVE:
             if(scene.getSceneMode()==2){
                 step();
                 return;
@@ -1368,7 +1369,7 @@ public class GameNPC extends GameCharacter {
             }
             step();
             break;
-        case 9:
+        case Constant.ACTOR_STATE_ATTACK:
             if(ani.isActionEnd(actId, frame)){
             	if(subtype==NPC_MON_KOBOLD){
                     GameNPC arm=(GameNPC)scene.getIdleActor(GameNPC.NPC_ARM, GameNPC.NPC_ARM_BOMB);
@@ -1378,7 +1379,7 @@ public class GameNPC extends GameCharacter {
                         arm.setBornXY(arm.getX(),arm.getY());
                         arm.act_run=0;
                         arm.move(direction);
-                        arm.changeState(4);
+                        arm.changeState(Constant.ACTOR_STATE_MOVE);
                     }
             	}
                 turn(x>=player.getX()?(byte)0x4:(byte)0x8);
@@ -1386,37 +1387,37 @@ public class GameNPC extends GameCharacter {
                 ticks=attackFreq*Hp/maxHp;
             }
             break;
-        case 5:
+        case Constant.ACTOR_STATE_TODROP:
             step();
             if(ani.isActionEnd(actId, frame)){
                 drop();
             }
             break;
-        case 6:
-        case 8:
-        case 14:
+        case Constant.ACTOR_STATE_DROP:
+        case Constant.ACTOR_STATE_JUMP:
+        case Constant.ACTOR_STATE_THREW:
             step();
             break;
-        case 12:
+        case Constant.ACTOR_STATE_DIE:
             if(ani.isActionEnd(actId, frame)){
                 dropItem();
                 idle(x, y);
             }
             break;
-        case 10:
+        case Constant.ACTOR_STATE_HURT:
             if(ani.isActionEnd(actId, frame)){
 	                moveBack((direction&0x4)!=0?8192:-8192,0);
 	                step();
 	                waiting();
                 }
                 break;
-        case 16:
+        case Constant.ACTOR_STATE_LAY:
             if(ani.isActionEnd(actId,frame)){
                 if(Hp>0) waiting();
                 else die();
             }
             break;
-        case 7:
+        case Constant.ACTOR_STATE_TOJUMP:
             step();
             if(ani.isActionEnd(actId, frame)){
                 jump();
@@ -1435,7 +1436,7 @@ public class GameNPC extends GameCharacter {
         switch(subtype){
         case NPC_ARM_BLAST:
             switch(state){
-            case 2:
+            case Constant.ACTOR_STATE_TOWAIT:
             	if(canAttack(player))
             		attack(player,null,attackId);
             	if(ani.isActionEnd(actId, frame))
@@ -1445,7 +1446,7 @@ public class GameNPC extends GameCharacter {
             break;
         case NPC_ARM_BOMB:
             switch(state){
-            case 4:
+            case Constant.ACTOR_STATE_MOVE:
                 x=(direction&0x4)!=0?x-stepx*5/4:x+stepx*5/4;
                 ticks++;
                 int s=(stepy*3/4>>10)*ticks-ticks*ticks*2;
@@ -1476,7 +1477,7 @@ public class GameNPC extends GameCharacter {
             y=gc.getCameraY()+180*1024;
         }
         switch(state){
-            case 2:
+            case Constant.ACTOR_STATE_TOWAIT:
                 if(ani.isActionEnd(actId, frame))
                     idle();
                 break;

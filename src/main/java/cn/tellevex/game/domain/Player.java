@@ -3,6 +3,7 @@ package cn.tellevex.game.domain;
 import cn.tellevex.game.main.GameMainLogic;
 import cn.tellevex.game.main.GameView;
 import cn.tellevex.game.main.TMFunctions;
+import cn.tellevex.game.util.Constant;
 import cn.zaldelor.engine.Animation;
 import cn.zaldelor.engine.ICanvas;
 import cn.zaldelor.engine.ImageModule;
@@ -663,11 +664,11 @@ public class Player extends GameCharacter {
 				if ((value & 0x10) != 0) {
 					if (substate == 5 || continueJump >= 2)
 						return;
-					changeState(7);
+					changeState(Constant.ACTOR_STATE_TOJUMP);
 				} else {
 					if ((value & 0x04) != 0 || (value & 0x08) != 0) {
-						if (state == 3 || state == 0x11)
-							changeState(4);
+						if (state == Constant.ACTOR_STATE_WAIT || state == Constant.ACTOR_STATE_SKILLING)
+							changeState(Constant.ACTOR_STATE_MOVE);
 						else
 							return;
 					}
@@ -695,7 +696,7 @@ public class Player extends GameCharacter {
 						stepx = stepx * 5 / 4;
 						stepy = stepy * 3 / 2;
 					}
-					changeState(0x12);
+					changeState(Constant.ACTOR_STATE_PRESKILL);
 				}
 				break;
 			case SHORTCUT_FIRE:
@@ -842,13 +843,13 @@ public class Player extends GameCharacter {
 	@Override
 	public synchronized void changeState(int state) {
 		boolean bEvent = false;
-		if (this.state != 0) {
+		if (this.state != Constant.ACTOR_STATE_IDLE) {
 			if (this.state != state)
 				bEvent = true;
 			this.state = (byte) state;
 			int act;
 			switch (state) {
-			case 2:
+			case Constant.ACTOR_STATE_TOWAIT:
 				act = act_towait;
 				if (substate == 5) {
 					if (attackMode == 4)
@@ -858,14 +859,14 @@ public class Player extends GameCharacter {
 				}
 				changeAction(act);
 				break;
-			case 3:
+			case Constant.ACTOR_STATE_WAIT:
 				changeAction(act_wait);
 				break;
-			case 4:
+			case Constant.ACTOR_STATE_MOVE:
 				changeAction(act_run);
 				break;
-			case 5:
-				if (substate == 1 || state == 2)
+			case Constant.ACTOR_STATE_TODROP:
+				if (substate == 1 || state == Constant.ACTOR_STATE_TOWAIT)
 					changeAction(act_hurt[3]);
 				else
 				{
@@ -881,7 +882,7 @@ public class Player extends GameCharacter {
 					changeAction(act);
 				}
 				break;
-			case 6:
+			case Constant.ACTOR_STATE_DROP:
 				if (substate == 0)
 					changeAction(act_drop);
 				else if (substate == 5) {
@@ -893,7 +894,7 @@ public class Player extends GameCharacter {
 					changeAction(act);
 				}
 				break;
-			case 7:
+			case Constant.ACTOR_STATE_TOJUMP:
 				if (continueJump == 2) {
 					changeAction(act_todrop);
 					break;
@@ -908,7 +909,7 @@ public class Player extends GameCharacter {
 				}
 				changeAction(act);
 				break;
-			case 8:
+			case Constant.ACTOR_STATE_JUMP:
 				act = act_jump;
 				if (substate == 5) {
 					act = 0;
@@ -919,22 +920,22 @@ public class Player extends GameCharacter {
 				}
 				changeAction(act);
 				break;
-			case 9:
+			case Constant.ACTOR_STATE_ATTACK:
 				changeAction(act_attack[attackMode]);
 				break;
-			case 13:
+			case Constant.ACTOR_STATE_DEFEND:
 				changeAction(act_defend);
 				break;
-			case 14:
+			case Constant.ACTOR_STATE_THREW:
 				changeAction(act_hurt[2]);
 				break;
-			case 16:
+			case Constant.ACTOR_STATE_LAY:
 				changeAction(act_lay);
 				break;
-			case 17:
+			case Constant.ACTOR_STATE_SKILLING:
 				changeAction(mSkill.getId() + 33);
 				break;
-			case 18:
+			case Constant.ACTOR_STATE_PRESKILL:
 				changeAction(mSkill.getId() + 30);
 				break;
 			}
@@ -950,15 +951,15 @@ public class Player extends GameCharacter {
 
 	private void defend() {
 		vx = 0;
-		changeState(13);
+		changeState(Constant.ACTOR_STATE_DEFEND);
 	}
 
 	public void keyEventHandler(int key, int evt) {
 		if (Hp <= 0)
 			return;
-		if (state == 13 && (evt == 1 || evt == 3))
+		if (state == Constant.ACTOR_STATE_DEFEND && (evt == 1 || evt == 3))
 			waiting();
-		if (state == 10 || state == 13 || substate == 1 || substate == 2
+		if (state == Constant.ACTOR_STATE_HURT || state == Constant.ACTOR_STATE_DEFEND || substate == 1 || substate == 2
 				|| substate == 3)
 			return;
 		if (substate == 5 || evt != 1 && evt != 3) {
@@ -1001,23 +1002,23 @@ public class Player extends GameCharacter {
 				break;
 			case 3:
 				move(4);
-				if (state == 3 || state == 17)
-					changeState(4);
+				if (state == Constant.ACTOR_STATE_WAIT || state == Constant.ACTOR_STATE_SKILLING)
+					changeState(Constant.ACTOR_STATE_MOVE);
 				break;
 			case 4:
 				move(8);
-				if (state == 3 || state == 17)
-					changeState(4);
+				if (state == Constant.ACTOR_STATE_WAIT || state == Constant.ACTOR_STATE_SKILLING)
+					changeState(Constant.ACTOR_STATE_MOVE);
 				break;
 			case 5:
 				if (substate != 5 && continueJump < 2) {
 					move(16);
-					changeState(7);
+					changeState(Constant.ACTOR_STATE_TOJUMP);
 				}
 				break;
 			case 6:
 			case 56:
-				if (substate == 5 || state == 3) {
+				if (substate == 5 || state == Constant.ACTOR_STATE_WAIT) {
 					key8Pressed++;
 					if (key8Pressed == 1)
 						keyPressedTime = GameMainLogic.getCurrentTicks();
@@ -1035,7 +1036,7 @@ public class Player extends GameCharacter {
 			case 49:
 				if (substate != 5 && continueJump < 2) {
 					move(20);
-					changeState(7);
+					changeState(Constant.ACTOR_STATE_TOJUMP);
 				}
 				break;
 			case 50:
@@ -1044,7 +1045,7 @@ public class Player extends GameCharacter {
 			case 51:
 				if (substate != 5 && continueJump < 2) {
 					move(24);
-					changeState(7);
+					changeState(Constant.ACTOR_STATE_TOJUMP);
 				}
 				break;
 			case 52:
@@ -1060,7 +1061,7 @@ public class Player extends GameCharacter {
 				shortcutHandler(9);
 				break;
 			}
-		} else if (state == 4)
+		} else if (state == Constant.ACTOR_STATE_MOVE)
 			waiting();
 	}
 
@@ -1072,10 +1073,10 @@ public class Player extends GameCharacter {
 		if (continueAttack && attackMode == 4) {
 			attackMode = 5;
 			move((direction & 0x04) != 0 ? -stepx : stepx, -60 * 1024);
-			changeState(7);
+			changeState(Constant.ACTOR_STATE_TOJUMP);
 		} else {
 			substate = 0;
-			changeState(3);
+			changeState(Constant.ACTOR_STATE_WAIT);
 			attackMode = 0;
 			continueAttack = false;
 		}
@@ -1088,8 +1089,8 @@ public class Player extends GameCharacter {
 			attackMode = 6;
 		} else
 			vy = 1024;
-		if (state != 9)
-			changeState(5);
+		if (state != Constant.ACTOR_STATE_ATTACK)
+			changeState(Constant.ACTOR_STATE_TODROP);
 	}
 
 	@Override
@@ -1099,14 +1100,14 @@ public class Player extends GameCharacter {
 				return;
 			attackMode = 7;
 		} else {
-			if (state == 9) {
+			if (state == Constant.ACTOR_STATE_ATTACK) {
 				continueAttack = true;
 				move((direction & 0x04) != 0 ? -4096 : 4096, 0);
 				return;
 			}
 			attackMode = 0;
 		}
-		changeState(9);
+		changeState(Constant.ACTOR_STATE_ATTACK);
 	}
 	
 	private void endAttack() {
@@ -1124,7 +1125,7 @@ public class Player extends GameCharacter {
 	private void keyDoubleClickHandler() {
 		if (key8Pressed == 1) {
 			if (keyPressedTime + 2 < GameMainLogic.getCurrentTicks()) {
-				if (state == 4 || state == 3)
+				if (state == Constant.ACTOR_STATE_MOVE || state == Constant.ACTOR_STATE_WAIT)
 					defend();
 				key8Pressed = 0;
 			}
@@ -1185,39 +1186,39 @@ public class Player extends GameCharacter {
 		}
 
 		switch (state) {
-		case 2:
+		case Constant.ACTOR_STATE_TOWAIT:
 			if (substate == 5) {
 				doAttack();
 			}
 			if (ani.isActionEnd(actId, frame))
 				waiting();
 			break;
-		case 3:
+		case Constant.ACTOR_STATE_WAIT:
 			if (checkBottomAllPhyLayer(0))
 				toDrop();
 			break;
-		case 4:
-		case 6:
-		case 14:
+		case Constant.ACTOR_STATE_MOVE:
+		case Constant.ACTOR_STATE_DROP:
+		case Constant.ACTOR_STATE_THREW:
 			step();
 			break;
-		case 5:
+		case Constant.ACTOR_STATE_TODROP:
 			step();
 			if (ani.isActionEnd(actId, frame))
 				drop();
 			break;
-		case 7:
+		case Constant.ACTOR_STATE_TOJUMP:
 			step();
 			if (ani.isActionEnd(actId, frame))
 				jump();
 			break;
-		case 8:
+		case Constant.ACTOR_STATE_JUMP:
 			if (substate == 5 && attackMode == 5) {
 				doAttack();
 			}
 			step();
 			break;
-		case 9:
+		case Constant.ACTOR_STATE_ATTACK:
 			if (attackMode == 7)
 				step();
 			if (attackMode == 1 && Animation.getFrame(frame) == 3)
@@ -1241,7 +1242,7 @@ public class Player extends GameCharacter {
 						substate = 5;
 						move((direction & 0x04) != 0 ? -stepx >> 1 : stepx >> 1,
 								-stepy >> 1);
-						changeState(7);
+						changeState(Constant.ACTOR_STATE_TOJUMP);
 						break;
 					}
 					step();
@@ -1254,7 +1255,7 @@ public class Player extends GameCharacter {
 			}
 			doAttack();
 			break;
-		case 10:
+		case Constant.ACTOR_STATE_HURT:
 			if (ani.isActionEnd(actId, frame)) {
 				moveBack((direction & 0x04) != 0 ? 4096 << 1 : -4096 << 1, 0);
 				step();
@@ -1264,7 +1265,7 @@ public class Player extends GameCharacter {
 					waiting();
 			}
 			break;
-		case 16:
+		case Constant.ACTOR_STATE_LAY:
 			if (ani.isActionEnd(actId, frame)) {				
 				attackMode = 0;
 				waiting();
@@ -1293,7 +1294,7 @@ public class Player extends GameCharacter {
 				}
 			}
 			break;
-		case 17:
+		case Constant.ACTOR_STATE_SKILLING:
 			mSkill.attack();
 			if (ani.isActionEnd(actId, frame)) {
 				if (mSkill.getId() != 1) {
@@ -1305,9 +1306,9 @@ public class Player extends GameCharacter {
 				gv.unLockKeyInput();
 			}
 			break;
-		case 0x12:
+		case Constant.ACTOR_STATE_PRESKILL:
 			if (ani.isActionEnd(actId, frame)) {
-				changeState(17);
+				changeState(Constant.ACTOR_STATE_SKILLING);
 				substate = 6;
 				mSkill.startAttack();
 				if (mSkill.getId() == 1)
@@ -1542,7 +1543,7 @@ public class Player extends GameCharacter {
 			light.act_towait = (byte) TMFunctions.RandomPositive(4);
 			light.born(x, y - 48 * 1024);
 		}
-		if (state == 13) {
+		if (state == Constant.ACTOR_STATE_DEFEND) {
 			this.direction = ((this.direction & 0x04) != 0 ? (byte) 4 : (byte) 8);
 			if (attacker.getX() < x && this.direction == 8
 					|| attacker.getX() > x && this.direction == 4) {
@@ -1568,11 +1569,11 @@ public class Player extends GameCharacter {
 				case 0:
 				case 2:
 					changeAction(act_hurt[0]);
-					changeState(10);
+					changeState(Constant.ACTOR_STATE_HURT);
 					break;
 				case 1:
 					changeAction(act_hurt[1]);
-					changeState(10);
+					changeState(Constant.ACTOR_STATE_HURT);
 					break;
 				default:
 					changeAction(act_hurt[2]);

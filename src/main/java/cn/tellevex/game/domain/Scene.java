@@ -2,6 +2,7 @@ package cn.tellevex.game.domain;
 
 import cn.tellevex.game.effect.WinEffect;
 import cn.tellevex.game.main.GameMainLogic;
+import cn.tellevex.game.util.Constant;
 import cn.tellevex.game.window.GameSystem;
 import cn.tellevex.game.window.GameTouch;
 import cn.zaldelor.engine.BitmapRef;
@@ -110,7 +111,7 @@ public class Scene extends AbstractWindow implements IWindow {
 		for (int i = 0; i < actors.size(); i++) {
 			GameCharacter actor = (GameCharacter) actors.elementAt(i);
 			if (actor.getType() == type
-					&& actor.getState() == 0) {
+					&& actor.getState() == Constant.ACTOR_STATE_IDLE) {
 				if (actor.getSubtype() == subtype) {
 					actor.initing();
 					return actor;
@@ -363,8 +364,8 @@ public class Scene extends AbstractWindow implements IWindow {
 		for (int i = 0; i < actors.size(); i++) {
 			GameCharacter actor = (GameCharacter) actors.elementAt(i);
 			if (actor.getType() == 1
-					&& actor.getState() != 0
-					&& actor.getState() != 1) {
+					&& actor.getState() != Constant.ACTOR_STATE_IDLE
+					&& actor.getState() != Constant.ACTOR_STATE_INITING) {
 				return;
 			}
 		}
