@@ -382,7 +382,7 @@ public abstract class GameCharacter
     public void draw(ICanvas g)
     {
         if(state == STATE_NORMAL
-        || state == STATE_THREW1)
+        || state == Constant.ACTOR_STATE_INITING)
             return;
         //--------------
 
@@ -559,7 +559,7 @@ public abstract class GameCharacter
     public void tick()
     {
         if(state == STATE_NORMAL
-        || state == STATE_THREW1)
+        || state == Constant.ACTOR_STATE_INITING)
             return;
         //--------------
 
@@ -591,7 +591,7 @@ public abstract class GameCharacter
     }
     public void initing()
     {
-        state = STATE_THREW1;
+        state = Constant.ACTOR_STATE_INITING;
     }
     public boolean isArrived()
     {
@@ -854,7 +854,7 @@ public abstract class GameCharacter
            	   : now - actor.lastHurtTime >= 2)
 	            if(actor.getState() != Constant.ACTOR_STATE_DIE
 	            && actor.getState() != STATE_NORMAL
-	            && actor.getState() != STATE_THREW1
+	            && actor.getState() != Constant.ACTOR_STATE_INITING
 	            && actor.getState() != Constant.ACTOR_STATE_PRESKILL
 	            && actor.getState() != Constant.ACTOR_STATE_SKILLING)
 	                if(!actor.skilling)
