@@ -566,7 +566,7 @@ public abstract class GameCharacter
         if(scriptAct && ani.isActionEnd(actId, frame))
         {
             Scene scene = GameMainLogic.getInstance().getScene();
-            scene.luaEvent(11, this, new Long(actId));
+            scene.luaEvent(Constant.EVT_ACTION_END, this, new Long(actId));
             if(!Scene.luaName.equals("level0_0.luac"))
                 scriptAct = false;
         }
@@ -988,7 +988,7 @@ public abstract class GameCharacter
 		        if(scene.getSceneMode() == 2 && isArrived())
 		        {
 		        	waiting();
-		            scene.luaEvent(7, this, null);
+		            scene.luaEvent(Constant.EVT_ARRIVIED, this, null);
 		        }
 		        if(this instanceof Player && Hp > 0)
 		            scene.checkTransfer(this.getCollisionBox());

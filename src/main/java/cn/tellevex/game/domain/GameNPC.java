@@ -1071,7 +1071,7 @@ public class GameNPC extends GameCharacter {
         }
         Scene scene=GameMainLogic.getInstance().getScene();
         if(scene!=null)
-        	scene.luaEvent(2,this,new Long(state));
+        	scene.luaEvent(Constant.EVT_STATE_ENTER,this,new Long(state));
         
     }
 

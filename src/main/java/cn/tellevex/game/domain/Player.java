@@ -943,7 +943,7 @@ public class Player extends GameCharacter {
 			if (bEvent) {
 				Scene scene = GameMainLogic.getInstance().getScene();
 				if (scene != null)
-					scene.luaEvent(2, this, new Long(
+					scene.luaEvent(Constant.EVT_STATE_ENTER, this, new Long(
 							state));
 			}
 		}

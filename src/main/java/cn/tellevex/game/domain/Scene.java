@@ -254,7 +254,7 @@ public class Scene extends AbstractWindow implements IWindow {
 						gameTouch.translateKey(key, type);
 					}
 					gml.getPlayer().keyEventHandler(key, type);
-					luaEvent(5, new Long(type), new Long(
+					luaEvent(Constant.EVT_KEY, new Long(type), new Long(
 							key));
 				}
 			} else {
@@ -267,7 +267,7 @@ public class Scene extends AbstractWindow implements IWindow {
 				}
 				if (type != 4) {
 					gml.getPlayer().keyEventHandler(key, type);
-					luaEvent(5, new Long(type), new Long(
+					luaEvent(Constant.EVT_KEY, new Long(type), new Long(
 							key));
 				}
 			}
@@ -371,7 +371,7 @@ public class Scene extends AbstractWindow implements IWindow {
 		}
 		if (sceneMode != MODE_SCRIPT) {
 			if (!evtAllEnemyDead) {
-				luaEvent(12, null, null);
+				luaEvent(Constant.EVT_ACTOR_DIE, null, null);
 				evtAllEnemyDead = true;
 			}
 			if (!transferLocked) {
@@ -383,7 +383,7 @@ public class Scene extends AbstractWindow implements IWindow {
 						GameMainLogic gml = GameMainLogic.getInstance();
 						Player player = gml.getPlayer();
 						byte[] cmap = player.getMap();
-						luaEvent(10, new Long(
+						luaEvent(Constant.EVT_CHANGEMAP, new Long(
 								cmap[0]), new Long(tr[4]));
 						closing(1);
 						return;
