@@ -3,6 +3,7 @@ package cn.tellevex.game.domain;
 import cn.tellevex.game.main.GameMainLogic;
 import cn.tellevex.game.main.GameView;
 import cn.tellevex.game.main.TMFunctions;
+import cn.tellevex.game.util.Constant;
 import cn.zaldelor.engine.Animation;
 import cn.zaldelor.engine.ICanvas;
 import cn.zaldelor.engine.Map;
@@ -270,28 +271,28 @@ public class Item {
 				for(int i=0; i<effect.length; i++){
 					tmpv = effect[i]>>8; 
 					switch(effect[i] & 0xff){
-					case 0:
+					case Constant.PROP_HP:
 						p.setHp(p.getHp()+tmpv);
 						break;
-					case 1:
+					case Constant.PROP_MAX_HP:
 						p.setMaxHp(p.getMaxHp()+tmpv);
 						break;
-					case 2:
+					case Constant.PROP_MP:
 						p.setMp(p.getMp()+tmpv);
 						break;
-					case 3:
+					case Constant.PROP_MAX_MP:
 						p.setMaxMp(p.getMaxMp()+tmpv);
 						break;
-					case 4:
+					case Constant.PROP_EXP:
 						p.setExp(p.getExp()+tmpv);
 						break;
-					case 13:
+					case Constant.PROP_SKILL:
 						p.setSkillPoints((short)(p.getSkillPoints()+tmpv));
 						break;
-					case 15:
+					case Constant.PROP_CRIT:
 						p.setPropCrit((short)(p.getPropCrit()+tmpv));
 						break;
-					case 16:
+					case Constant.PROP_FATAL:
 						p.setPropFatal((short)(p.getPropFatal()+tmpv));
 						break;
 					}
@@ -748,7 +749,7 @@ public class Item {
 					tmpv = ((strengthLevel+1)*(strengthLevel+1) + 100)*tmpv/100;
 				}
 				switch(effect[i] & 0xff){
-				case 0:
+				case Constant.PROP_HP:
 					sb.append("\n");
 					sb.append(GameMainLogic.getString(16));
 					sb.append("： ");
@@ -756,7 +757,7 @@ public class Item {
 						sb.append("+");
 					sb.append(tmpv);
 					break;
-				case 1:
+				case Constant.PROP_MAX_HP:
 					sb.append("\n");
 					sb.append(GameMainLogic.getString(18));
 					sb.append("： ");
@@ -764,7 +765,7 @@ public class Item {
 						sb.append("+");
 					sb.append(tmpv);
 					break;
-				case 2:
+				case Constant.PROP_MP:
 					sb.append("\n");
 					sb.append(GameMainLogic.getString(17));
 					sb.append("： ");
@@ -772,7 +773,7 @@ public class Item {
 						sb.append("+");
 					sb.append(tmpv);
 					break;
-				case 3:
+				case Constant.PROP_MAX_MP:
 					sb.append("\n");
 					sb.append(GameMainLogic.getString(19));
 					sb.append("： ");
@@ -780,7 +781,7 @@ public class Item {
 						sb.append("+");
 					sb.append(tmpv);
 					break;
-				case 4:
+				case Constant.PROP_EXP:
 					sb.append("\n");
 					sb.append(GameMainLogic.getString(15));
 					sb.append("： ");
@@ -788,7 +789,7 @@ public class Item {
 						sb.append("+");
 					sb.append(tmpv);
 					break;
-				case 5:
+				case Constant.PROP_PHY_DMG:
 					sb.append("\n");
 					sb.append(GameMainLogic.getString(20));
 					sb.append("： ");
@@ -796,7 +797,7 @@ public class Item {
 						sb.append("+");
 					sb.append(tmpv);
 					break;
-				case 6:
+				case Constant.PROP_PHY_DEF:
 					sb.append("\n");
 					sb.append(GameMainLogic.getString(21));
 					sb.append("： ");
@@ -804,7 +805,7 @@ public class Item {
 						sb.append("+");
 					sb.append(tmpv);
 					break;
-				case 7:
+				case Constant.PROP_PHY_CRIT:
 					sb.append("\n");
 					sb.append(GameMainLogic.getString(22));
 					sb.append("： ");
@@ -812,7 +813,7 @@ public class Item {
 						sb.append("+");
 					sb.append(tmpv);
 					break;
-				case 8:
+				case Constant.PROP_PHY_TENACITY:
 					sb.append("\n");
 					sb.append(GameMainLogic.getString(23));
 					sb.append("： ");
@@ -820,7 +821,7 @@ public class Item {
 						sb.append("+");
 					sb.append(tmpv);
 					break;
-				case 9:
+				case Constant.PROP_MAGIC_DMG:
 					sb.append("\n");
 					sb.append(GameMainLogic.getString(24));
 					sb.append("： ");
@@ -828,7 +829,7 @@ public class Item {
 						sb.append("+");
 					sb.append(tmpv);
 					break;
-				case 10:
+				case Constant.PROP_MAGIC_DEF:
 					sb.append("\n");
 					sb.append(GameMainLogic.getString(25));
 					sb.append("： ");
@@ -836,7 +837,7 @@ public class Item {
 						sb.append("+");
 					sb.append(tmpv);
 					break;
-				case 11:
+				case Constant.PROP_MAGIC_CRIT:
 					sb.append("\n");
 					sb.append(GameMainLogic.getString(26));
 					sb.append("： ");
@@ -844,7 +845,7 @@ public class Item {
 						sb.append("+");
 					sb.append(tmpv);
 					break;
-				case 12:
+				case Constant.PROP_MAGIC_TENACITY:
 					sb.append("\n");
 					sb.append(GameMainLogic.getString(27));
 					sb.append("： ");
@@ -852,7 +853,7 @@ public class Item {
 						sb.append("+");
 					sb.append(tmpv);
 					break;
-				case 13:
+				case Constant.PROP_SKILL:
 					sb.append("\n");
 					sb.append(GameMainLogic.getString(30));
 					sb.append("： ");
@@ -860,7 +861,7 @@ public class Item {
 						sb.append("+");
 					sb.append(tmpv);
 					break;
-				case 15:
+				case Constant.PROP_CRIT:
 					sb.append("\n");
 					sb.append(GameMainLogic.getString(28));
 					sb.append("： ");
@@ -868,7 +869,7 @@ public class Item {
 						sb.append("+");
 					sb.append(tmpv);
 					break;
-				case 16:
+				case Constant.PROP_FATAL:
 					sb.append("\n");
 					sb.append(GameMainLogic.getString(29));
 					sb.append("： ");

@@ -715,40 +715,40 @@ public class Player extends GameCharacter {
 							* value / 100;
 				}
 				switch (effect[j] & 0xff) {
-				case 1:
+				case Constant.PROP_MAX_HP:
 					maxHp += value;
 					break;
-				case 3:
+				case Constant.PROP_MAX_MP:
 					maxMp += value;
 					break;
-				case 5:
+				case Constant.PROP_PHY_DMG:
 					phyDmg += value;
 					break;
-				case 6:
+				case Constant.PROP_PHY_DEF:
 					phyDef += value;
 					break;
-				case 7:
+				case Constant.PROP_PHY_CRIT:
 					phyCrit += value;
 					break;
-				case 8:
+				case Constant.PROP_PHY_TENACITY:
 					phyTenacity += value;
 					break;
-				case 9:
+				case Constant.PROP_MAGIC_DMG:
 					magicDmg += value;
 					break;
-				case 10:
+				case Constant.PROP_MAGIC_DEF:
 					magicDef += value;
 					break;
-				case 11:
+				case Constant.PROP_MAGIC_CRIT:
 					magicCrit += value;
 					break;
-				case 12:
+				case Constant.PROP_MAGIC_TENACITY:
 					magicTenacity += value;
 					break;
-				case 15:
+				case Constant.PROP_CRIT:
 					propCrit += value;
 					break;
-				case 16:
+				case Constant.PROP_FATAL:
 					propFatal += value;
 					break;
 				}
@@ -1487,22 +1487,22 @@ public class Player extends GameCharacter {
 					int propType = value >> 24 & 0xff;
 					int base = value >> 12 & 0xff;
 					switch (propType) {
-					case 1:
+					case Constant.PROP_MAX_HP:
 						maxHp += skill.getLevel() * base;
 						break;
-					case 3:
+					case Constant.PROP_MAX_MP:
 						maxMp += skill.getLevel() * base;
 						break;
-					case 5:
+					case Constant.PROP_PHY_DMG:
 						phyDmg += skill.getLevel() * base;
 						break;
-					case 9:
+					case Constant.PROP_MAGIC_DMG:
 						magicDmg += skill.getLevel() * base;
 						break;
-					case 15:
+					case Constant.PROP_CRIT:
 						propCrit += skill.getLevel() * base;
 						break;
-					case 16:
+					case Constant.PROP_FATAL:
 						propFatal += skill.getLevel() * base;
 					}
 				}
