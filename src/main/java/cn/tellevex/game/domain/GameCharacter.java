@@ -716,7 +716,7 @@ public abstract class GameCharacter
             break;
 
         case 32:
-            if(checkBottomAllPhyLayer(1))
+            if(checkBottomAllPhyLayer(Map.PHYLAYER_HALF))
             {
                 Map map = GameMainLogic.getInstance().getScene().getMap();
                 y += map.getTileH() << 10;
@@ -971,7 +971,7 @@ public abstract class GameCharacter
 	        {
 	            if(vy == 0) {
 	                stepH();
-	                if(checkBottomAllPhyLayer(0))
+	                if(checkBottomAllPhyLayer(Map.PHYLAYER_NONE))
 	                    toDrop();
 	            } else {
 	                stepV();
@@ -1017,13 +1017,13 @@ public abstract class GameCharacter
                 for(int j = startTileCol; j <= endTileCol; j++)
                 {
                     int info = map.getPhysicalLayerInfo(i, j);
-                    if((info & 63) == 5 || (info & 63) == 1)
+                    if((info & 63) == Map.PHYLAYER_FULL || (info & 63) == Map.PHYLAYER_HALF)
                     {
                         y = map.getTileH() * i << 10;
                         toWaiting();
                         return;
                     }
-                    if((info & 63) == 2)
+                    if((info & 63) == Map.PHYLAYER_45)
                     {
                         if((info & 192) != 0)
                         {
@@ -1052,7 +1052,7 @@ public abstract class GameCharacter
             	for(int j = startTileCol; j <= endTileCol; j++)
 		            {
 		                int info = map.getPhysicalLayerInfo(i, j) & 63;
-		                if(info == 0 || info == 1) {
+		                if(info == Map.PHYLAYER_NONE || info == Map.PHYLAYER_HALF) {
 		                    continue;
 		                }
 		                int tmp = box[1] - (i + 1) * map.getTileH();
@@ -1084,8 +1084,8 @@ public abstract class GameCharacter
         if(vx > 0)
         {
             blockInfo = map.getPhysicalLayerInfo(box[3] / map.getTileH(), (box[2] + stepX) / map.getTileW());
-            if((blockInfo & 63) == 2 && (blockInfo & 192) != 0
-            || (blockInfo & 63) == 0)
+            if((blockInfo & 63) == Map.PHYLAYER_45 && (blockInfo & 192) != 0
+            || (blockInfo & 63) == Map.PHYLAYER_NONE)
             {
                 point = new int[2];
                 point[0] = box[0] + stepX;
@@ -1100,8 +1100,8 @@ public abstract class GameCharacter
         else
         {
             blockInfo = map.getPhysicalLayerInfo(box[3] / map.getTileH(), (box[0] + stepX) / map.getTileW());
-            if((blockInfo & 63) == 2 && (blockInfo & 192) == 0
-            || (blockInfo & 63) == 0)
+            if((blockInfo & 63) == Map.PHYLAYER_45 && (blockInfo & 192) == 0
+            || (blockInfo & 63) == Map.PHYLAYER_NONE)
             {
                 point = new int[2];
                 point[0] = box[2] + stepX;
@@ -1117,7 +1117,7 @@ public abstract class GameCharacter
         int tileCol = point[0] / map.getTileW();
         x += stepX << 10;
         blockInfo = map.getPhysicalLayerInfo(tileRow - 1, tileCol);
-        if(2 == (blockInfo & 63))
+        if(Map.PHYLAYER_45 == (blockInfo & 63))
         {
             if((blockInfo & 192) != 0)
             {
@@ -1132,7 +1132,7 @@ public abstract class GameCharacter
             return;
         }
         int blockInfo1 = map.getPhysicalLayerInfo(tileRow, tileCol);
-        if(2 == (blockInfo1 & 63))
+        if(Map.PHYLAYER_45 == (blockInfo1 & 63))
         {
             if((blockInfo1 & 192) != 0)
             {
@@ -1145,10 +1145,10 @@ public abstract class GameCharacter
             }
             y <<= 10;
         } else
-        if((blockInfo1 & 63) == 0)
+        if((blockInfo1 & 63) == Map.PHYLAYER_NONE)
         {
             blockInfo1 = map.getPhysicalLayerInfo(tileRow + 1, tileCol);
-            if(2 == (blockInfo1 & 63))
+            if(Map.PHYLAYER_45 == (blockInfo1 & 63))
             {
                 if((blockInfo1 & 192) != 0)
                 {
@@ -1218,7 +1218,7 @@ public abstract class GameCharacter
             for(int i = startTileRow; i <= endTileRow; i++)
             {
                 int info = map.getPhysicalLayerInfo(i, tileCol);
-                if((info & 63) == 5) {
+                if((info & 63) == Map.PHYLAYER_FULL) {
                     return result;
                 }
             }

@@ -439,7 +439,7 @@ public class GameNPC extends GameCharacter {
                 }
                 break;
             case Constant.ACTOR_STATE_WAIT:
-                if(checkBottomAllPhyLayer(0)){
+                if(checkBottomAllPhyLayer(Map.PHYLAYER_NONE)){
                     toDrop();
                     return;
                 }
@@ -630,7 +630,7 @@ public class GameNPC extends GameCharacter {
                 }
                 break;
             case Constant.ACTOR_STATE_WAIT:
-                if(checkBottomAllPhyLayer(0)){
+                if(checkBottomAllPhyLayer(Map.PHYLAYER_NONE)){
                     toDrop();
                     return;
                 }
@@ -1002,7 +1002,7 @@ public class GameNPC extends GameCharacter {
             int row=((y>>10)-1)/map.getTileH();
             int col=(x>>10)/map.getTileW();
             int info=map.getPhysicalLayerInfo(row, col)&0x3f;
-            if(info==0)
+            if(info==Map.PHYLAYER_NONE)
             {
                 if(TMFunctions.RandomPositive(100)<dropProb){
                     int index=TMFunctions.RandomPositive(items.length);
@@ -1305,7 +1305,7 @@ public class GameNPC extends GameCharacter {
             }
             break;
         case Constant.ACTOR_STATE_WAIT:
-            if(checkBottomAllPhyLayer(0)){
+            if(checkBottomAllPhyLayer(Map.PHYLAYER_NONE)){
                 toDrop();
                 return;
             }
@@ -1348,7 +1348,7 @@ public class GameNPC extends GameCharacter {
             		return;
             	}
             	//被阻挡或前方无地面时等待
-                else if(checkStepX(vx, 0)==0||(!checkBottomPhyLayer(2)&&checkNextStepBottomPhyLayer(0))){
+                else if(checkStepX(vx, 0)==0||(!checkBottomPhyLayer(Map.PHYLAYER_45)&&checkNextStepBottomPhyLayer(Map.PHYLAYER_NONE))){
                 	waiting();
                 	ticks=10;
                 	return;
@@ -1356,10 +1356,10 @@ public class GameNPC extends GameCharacter {
             }
             else{
                 //超出巡逻范围、被阻挡或前方无地面时反向
-                if((walkRange>=0&&bornY==y&&(((direction&0x4)!=0&&(bornX-x>walkRange))||((direction&0x8)!=0&&(x-bornX>walkRange))))||checkStepX(vx, 0)==0||(!checkBottomPhyLayer(2)&&checkNextStepBottomPhyLayer(0))){
+                if((walkRange>=0&&bornY==y&&(((direction&0x4)!=0&&(bornX-x>walkRange))||((direction&0x8)!=0&&(x-bornX>walkRange))))||checkStepX(vx, 0)==0||(!checkBottomPhyLayer(Map.PHYLAYER_45)&&checkNextStepBottomPhyLayer(Map.PHYLAYER_NONE))){
                     vx=-vx;
                     turn(vx<=0?(byte)0x4:(byte)0x8);
-                    if(walkRange!=-1&&(checkStepX(vx, 0)==0||(!checkBottomPhyLayer(2)&&checkNextStepBottomPhyLayer(0)))) walkRange=-1;
+                    if(walkRange!=-1&&(checkStepX(vx, 0)==0||(!checkBottomPhyLayer(Map.PHYLAYER_45)&&checkNextStepBottomPhyLayer(Map.PHYLAYER_NONE)))) walkRange=-1;
                     return;
                 }
                 else if(walkRange==0&&Math.abs(x-bornX)<5*1024){
@@ -1451,7 +1451,7 @@ public class GameNPC extends GameCharacter {
                 ticks++;
                 int s=(stepy*3/4>>10)*ticks-ticks*ticks*2;
                 y=bornY-(s<<10);
-                if(TMFunctions.intersectRect(player.getCollisionBox(), getCollisionBox())||!checkBottomAllPhyLayer(0))
+                if(TMFunctions.intersectRect(player.getCollisionBox(), getCollisionBox())||!checkBottomAllPhyLayer(Map.PHYLAYER_NONE))
                 {
                     GameNPC actor=(GameNPC)gl.getScene().getIdleActor(GameNPC.NPC_ARM, GameNPC.NPC_ARM_BLAST);
                     if(actor!=null){

@@ -914,7 +914,7 @@ public class Item {
 	 * @param g 画布
 	 */
 	public void draw( ICanvas g) {
-		if ( checkBottomPhyLayer( 0) ) {
+		if ( checkBottomPhyLayer( Map.PHYLAYER_NONE) ) {
 			y+=0x2400;
 		}
 		

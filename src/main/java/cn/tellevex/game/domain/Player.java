@@ -7,6 +7,7 @@ import cn.tellevex.game.util.Constant;
 import cn.zaldelor.engine.Animation;
 import cn.zaldelor.engine.ICanvas;
 import cn.zaldelor.engine.ImageModule;
+import cn.zaldelor.engine.Map;
 import cn.zaldelor.lua.BaseLib;
 import cn.zaldelor.lua.LuaClosure;
 import cn.zaldelor.lua.LuaState;
@@ -684,7 +685,7 @@ public class Player extends GameCharacter {
 						tipString(GameMainLogic.getString(7), 0);
 				break;
 			case SHORTCUT_SKILL:
-				if (checkBottomAllPhyLayer(0))
+				if (checkBottomAllPhyLayer(Map.PHYLAYER_NONE))
 					break;
 				Skill skill = getSkill(value);
 				if (mSkill == null && skill != null && skill.use()) {
@@ -1095,7 +1096,7 @@ public class Player extends GameCharacter {
 
 	@Override
 	public void attack() {
-		if (checkBottomAllPhyLayer(0)) {
+		if (checkBottomAllPhyLayer(Map.PHYLAYER_NONE)) {
 			if (attackMode == 7)
 				return;
 			attackMode = 7;
@@ -1194,7 +1195,7 @@ public class Player extends GameCharacter {
 				waiting();
 			break;
 		case Constant.ACTOR_STATE_WAIT:
-			if (checkBottomAllPhyLayer(0))
+			if (checkBottomAllPhyLayer(Map.PHYLAYER_NONE))
 				toDrop();
 			break;
 		case Constant.ACTOR_STATE_MOVE:
@@ -1259,7 +1260,7 @@ public class Player extends GameCharacter {
 			if (ani.isActionEnd(actId, frame)) {
 				moveBack((direction & 0x04) != 0 ? 4096 << 1 : -4096 << 1, 0);
 				step();
-				if (checkBottomAllPhyLayer(0))
+				if (checkBottomAllPhyLayer(Map.PHYLAYER_NONE))
 					toDrop();
 				else
 					waiting();
