@@ -1,5 +1,6 @@
 package cn.tellevex.game.domain;
 
+import cn.tellevex.game.main.GameKeyboard;
 import cn.tellevex.game.main.GameMainLogic;
 import cn.tellevex.game.main.GameView;
 import cn.tellevex.game.main.TMFunctions;
@@ -958,13 +959,13 @@ public class Player extends GameCharacter {
 	public void keyEventHandler(int key, int evt) {
 		if (Hp <= 0)
 			return;
-		if (state == Constant.ACTOR_STATE_DEFEND && (evt == 1 || evt == 3))
+		if (state == Constant.ACTOR_STATE_DEFEND && (evt == GameKeyboard.KEY_RELEASED || evt == GameKeyboard.POINTER_RELEASED))
 			waiting();
 		if (state == Constant.ACTOR_STATE_HURT || state == Constant.ACTOR_STATE_DEFEND || substate == 1 || substate == 2
 				|| substate == 3)
 			return;
-		if (substate == 5 || evt != 1 && evt != 3) {
-			if (evt == 2) {
+		if (substate == 5 || evt != GameKeyboard.KEY_RELEASED && evt != GameKeyboard.POINTER_RELEASED) {
+			if (evt == GameKeyboard.POINTER_PRESSED) {
 				// a touch on the shortcut bar is turned into the key of that slot
 				int px = key >> 16 & 0xffff;
 				int py = key & 0xffff;
@@ -983,7 +984,7 @@ public class Player extends GameCharacter {
 				}
 			}
 			switch (key) {
-			case 2:
+			case GameKeyboard.KEY_FIRE:
 			case 53:
 				if (mSkill == null && substate != 5) {
 					Scene scene = GameMainLogic.getInstance().getScene();
@@ -1001,23 +1002,23 @@ public class Player extends GameCharacter {
 				} else
 					continueAttack = true;
 				break;
-			case 3:
+			case GameKeyboard.KEY_LEFT:
 				move(4);
 				if (state == Constant.ACTOR_STATE_WAIT || state == Constant.ACTOR_STATE_SKILLING)
 					changeState(Constant.ACTOR_STATE_MOVE);
 				break;
-			case 4:
+			case GameKeyboard.KEY_RIGHT:
 				move(8);
 				if (state == Constant.ACTOR_STATE_WAIT || state == Constant.ACTOR_STATE_SKILLING)
 					changeState(Constant.ACTOR_STATE_MOVE);
 				break;
-			case 5:
+			case GameKeyboard.KEY_UP:
 				if (substate != 5 && continueJump < 2) {
 					move(16);
 					changeState(Constant.ACTOR_STATE_TOJUMP);
 				}
 				break;
-			case 6:
+			case GameKeyboard.KEY_DOWN:
 			case 56:
 				if (substate == 5 || state == Constant.ACTOR_STATE_WAIT) {
 					key8Pressed++;

@@ -1,6 +1,7 @@
 package cn.tellevex.game.domain;
 
 import cn.tellevex.game.effect.WinEffect;
+import cn.tellevex.game.main.GameKeyboard;
 import cn.tellevex.game.main.GameMainLogic;
 import cn.tellevex.game.util.Constant;
 import cn.tellevex.game.window.GameSystem;
@@ -218,29 +219,29 @@ public class Scene extends AbstractWindow implements IWindow {
 		if (gml.getPlayer().getHp() > 0 && sceneMode != MODE_SCRIPT) {
 			int x = ((key >> 16) & 0xFFFF);
 			int y = (key & 0xFFFF);
-			if (type == 2) {
+			if (type == GameKeyboard.POINTER_PRESSED) {
 				if (y < 75) {
 					if (535 < x
 							&& x <= 600) {
-						key = 0;
+						key = GameKeyboard.KEY_SOFT_LEFT;
 					} else if (450 < x
 							&& x <= 535) {
-						key = 1;
+						key = GameKeyboard.KEY_SOFT_RIGHT;
 					}
 				}
 			}
 			switch (key) {
-			case 0:
-				if (type != 0
-						&& type != 2) {
+			case GameKeyboard.KEY_SOFT_LEFT:
+				if (type != GameKeyboard.KEY_PRESSED
+						&& type != GameKeyboard.POINTER_PRESSED) {
 					break;
 				}
 				GameMainLogic.getInstance().loadGameMenu(1);
 				return;
 
-			case 1:
-				if (type != 0
-						&& type != 2) {
+			case GameKeyboard.KEY_SOFT_RIGHT:
+				if (type != GameKeyboard.KEY_PRESSED
+						&& type != GameKeyboard.POINTER_PRESSED) {
 					break;
 				}
 				GameSystem gs = new GameSystem(0);
@@ -249,8 +250,8 @@ public class Scene extends AbstractWindow implements IWindow {
 				return;
 			}
 			if (y > 305 && x > 150) {
-				if (type != 4) {
-					if (type == 3 && gameTouch != null) {
+				if (type != GameKeyboard.POINTER_DRAGGED) {
+					if (type == GameKeyboard.POINTER_RELEASED && gameTouch != null) {
 						gameTouch.translateKey(key, type);
 					}
 					gml.getPlayer().keyEventHandler(key, type);
@@ -260,12 +261,12 @@ public class Scene extends AbstractWindow implements IWindow {
 			} else {
 				if (gameTouch != null) {
 					int newKey = gameTouch.translateKey(key, type);
-					if (newKey != 65535) {
+					if (newKey != GameKeyboard.NO_KEY) {
 						key = newKey;
-						type = 0;
+						type = GameKeyboard.KEY_PRESSED;
 					}
 				}
-				if (type != 4) {
+				if (type != GameKeyboard.POINTER_DRAGGED) {
 					gml.getPlayer().keyEventHandler(key, type);
 					luaEvent(Constant.EVT_KEY, new Long(type), new Long(
 							key));
