@@ -847,8 +847,8 @@ public abstract class GameCharacter
         //如果被攻击的目标已经在死亡状态或是刚刚受到攻击，则不进行攻击
         if(this != actor
         && actor.Hp > 0 
-        && (Hp > 0 || type == 6)
-        && (actor.type == 1 || actor instanceof Player)) {
+        && (Hp > 0 || type == GameNPC.NPC_TRAP)
+        && (actor.type == GameNPC.NPC_ENEMY || actor instanceof Player)) {
 	        int now = GameMainLogic.getCurrentTicks();
 	        if(actor instanceof Player ? now - actor.lastHurtTime >= 15
            	   : now - actor.lastHurtTime >= 2)

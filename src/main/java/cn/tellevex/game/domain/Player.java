@@ -992,7 +992,7 @@ public class Player extends GameCharacter {
 						Vector npcs = scene.getActors();
 						for (int i = 0; i < npcs.size(); i++) {
 							GameCharacter actor = (GameCharacter) npcs.elementAt(i);
-							if (actor.getType() == 3 && TMFunctions.intersectRect(actor.getCollisionBox(), getCollisionBox())) {
+							if (actor.getType() == GameNPC.NPC_STORY && TMFunctions.intersectRect(actor.getCollisionBox(), getCollisionBox())) {
 								((GameNPC) actor).action(true);
 								return;
 							}
@@ -1540,7 +1540,7 @@ public class Player extends GameCharacter {
 		substate = 0;
 		gv.unLockKeyInput();
 		unLockAction();
-		GameNPC light = (GameNPC) scene.getIdleActor(4, 1);
+		GameNPC light = (GameNPC) scene.getIdleActor(GameNPC.NPC_LIGHT, 1);
 		if (light != null) {
 			light.act_towait = (byte) TMFunctions.RandomPositive(4);
 			light.born(x, y - 48 * 1024);
@@ -1561,7 +1561,7 @@ public class Player extends GameCharacter {
 
 		} else {
 			direction &= 0xf0;
-			if (attacker.getType() == 2)
+			if (attacker.getType() == GameNPC.NPC_ARM)
 				direction |= (byte) ((attacker.gameActor.direction & 0x04) != 0 ? 8 : 4);
 			else
 				direction |= (byte) ((attacker.direction & 0x04) != 0 ? 8 : 4);

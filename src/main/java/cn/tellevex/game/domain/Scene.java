@@ -364,7 +364,7 @@ public class Scene extends AbstractWindow implements IWindow {
 		}
 		for (int i = 0; i < actors.size(); i++) {
 			GameCharacter actor = (GameCharacter) actors.elementAt(i);
-			if (actor.getType() == 1
+			if (actor.getType() == GameNPC.NPC_ENEMY
 					&& actor.getState() != Constant.ACTOR_STATE_IDLE
 					&& actor.getState() != Constant.ACTOR_STATE_INITING) {
 				return;

@@ -230,7 +230,7 @@ public class Skill extends AbstractWindow implements IWindow {
 		
 		case 10:
 			{
-				GameCharacter npc = gml.getScene().getIdleActor(5, 1);
+				GameCharacter npc = gml.getScene().getIdleActor(GameNPC.NPC_SKILL, GameNPC.NPC_SKILL_1);
 				if (npc != null) {
 					skillActor = npc;
 					((GameNPC)skillActor).setSkill(this);
@@ -253,7 +253,7 @@ public class Skill extends AbstractWindow implements IWindow {
 		g.fillRect(0, 0, 600, 360);
 		for (int i = actors.size() - 1; i >= 0; i--) {
 			GameCharacter actor = (GameCharacter) actors.elementAt(i);
-			if (actor.getType() == 1 || actor instanceof Player) {
+			if (actor.getType() == GameNPC.NPC_ENEMY || actor instanceof Player) {
 				if (actor instanceof Player) {
 					actor.tick();
 					Animation ani = actor.getAni();
@@ -280,7 +280,7 @@ public class Skill extends AbstractWindow implements IWindow {
 		switch(id) {
 		case 0:
 			{
-				GameCharacter npc = scene.getIdleActor(5, 0);
+				GameCharacter npc = scene.getIdleActor(GameNPC.NPC_SKILL, GameNPC.NPC_SKILL_0);
 				if (npc != null) {
 					skillActor = npc;
 					((GameNPC)skillActor).setSkill(this);
@@ -300,7 +300,7 @@ public class Skill extends AbstractWindow implements IWindow {
 			case 9:
 			case 14:
 				{
-					GameCharacter npc = scene.getIdleActor(5, 2);
+					GameCharacter npc = scene.getIdleActor(GameNPC.NPC_SKILL, GameNPC.NPC_SKILL_2);
 					if (npc != null) {
 						skillActor = npc;
 						((GameNPC)skillActor).setSkill(this);
@@ -319,7 +319,7 @@ public class Skill extends AbstractWindow implements IWindow {
 			case 4:
 			case 12:
 				{
-					GameCharacter npc = scene.getIdleActor(5, 2);
+					GameCharacter npc = scene.getIdleActor(GameNPC.NPC_SKILL, GameNPC.NPC_SKILL_2);
 					if (npc != null) {
 						skillActor = npc;
 						((GameNPC)skillActor).setSkill(this);
