@@ -985,7 +985,7 @@ public abstract class GameCharacter
 	        Scene scene = GameMainLogic.getInstance().getScene();
 	        if(scene != null)
 	        {
-		        if(scene.getSceneMode() == 2 && isArrived())
+		        if(scene.getSceneMode() == Scene.MODE_SCRIPT && isArrived())
 		        {
 		        	waiting();
 		            scene.luaEvent(Constant.EVT_ARRIVIED, this, null);

@@ -342,7 +342,7 @@ public class GameNPC extends GameCharacter {
                 }
                 break;
             case Constant.ACTOR_STATE_WAIT:
-                if(scene.getSceneMode()!=2){
+                if(scene.getSceneMode()!=Scene.MODE_SCRIPT){
                     if(ticks--<=0){
                         ticks=0;
                     	attackMode=0;
@@ -443,7 +443,7 @@ public class GameNPC extends GameCharacter {
                     toDrop();
                     return;
                 }
-                if(scene.getSceneMode()!=2){
+                if(scene.getSceneMode()!=Scene.MODE_SCRIPT){
                     if(ticks--<=0){
                         ticks=0;
                         if(Math.abs(x-player.getX())<=attackRange){
@@ -464,7 +464,7 @@ public class GameNPC extends GameCharacter {
                 break;
             case Constant.ACTOR_STATE_MOVE:
                 step();
-                if(scene.getSceneMode()!=2&&Math.abs(x-player.getX())<=attackRange) waiting();
+                if(scene.getSceneMode()!=Scene.MODE_SCRIPT&&Math.abs(x-player.getX())<=attackRange) waiting();
                 break;
             case Constant.ACTOR_STATE_TODROP:
                 step();
@@ -540,7 +540,7 @@ public class GameNPC extends GameCharacter {
         Player player=gl.getPlayer();
         switch(state){
             case Constant.ACTOR_STATE_WAIT:
-                if(scene.getSceneMode()!=2){
+                if(scene.getSceneMode()!=Scene.MODE_SCRIPT){
                     if(ticks--<=0)
                     {
                         ticks=0;
@@ -572,7 +572,7 @@ public class GameNPC extends GameCharacter {
                 break;
             case Constant.ACTOR_STATE_MOVE:
                 step();
-                if(scene.getSceneMode()!=2&&isArrived()){
+                if(scene.getSceneMode()!=Scene.MODE_SCRIPT&&isArrived()){
                     if(stage==0)
                     {
                         Map map=gl.getScene().getMap();
@@ -634,7 +634,7 @@ public class GameNPC extends GameCharacter {
                     toDrop();
                     return;
                 }
-                if(scene.getSceneMode()!=2){
+                if(scene.getSceneMode()!=Scene.MODE_SCRIPT){
                     turn(x>=player.getX()?(byte)0x4:(byte)0x8);
                     if(ticks--<=0)
                     {
@@ -681,7 +681,7 @@ public class GameNPC extends GameCharacter {
             case Constant.ACTOR_STATE_ATTACK:
             	attackId=3;
                 if(Animation.getFrame(frame)==0) ScreenShake.start(this,0,5);
-                if(scene.getSceneMode()!=2)
+                if(scene.getSceneMode()!=Scene.MODE_SCRIPT)
                 	turn(x>=player.getX()?(byte)0x4:(byte)0x8);
                 if(ani.isActionEnd(actId,frame)){
                     waiting();
@@ -1226,7 +1226,7 @@ public class GameNPC extends GameCharacter {
             }
             break;
         case Constant.ACTOR_STATE_WAIT:
-            if(scene.getSceneMode()!=2){
+            if(scene.getSceneMode()!=Scene.MODE_SCRIPT){
                 if(TMFunctions.intersectRect(getVisualBox(), player.getCollisionBox())){
                 	moveTo(x<player.getX()?player.getX()-attackRange:player.getX()+attackRange,player.getY()-80*1024);
                 	attackMode=0;
@@ -1237,7 +1237,7 @@ public class GameNPC extends GameCharacter {
             step();
             if(isArrived())
             {
-	            if(scene.getSceneMode()!=2&&attackMode!=-1)
+	            if(scene.getSceneMode()!=Scene.MODE_SCRIPT&&attackMode!=-1)
 	            {
 	            	turn(x<player.getX()?(byte)0x8:(byte)0x4);
 	                attack();
@@ -1309,7 +1309,7 @@ public class GameNPC extends GameCharacter {
                 toDrop();
                 return;
             }
-            if(scene.getSceneMode()!=2){
+            if(scene.getSceneMode()!=Scene.MODE_SCRIPT){
                 if(ticks--<=0)
                     if(TMFunctions.intersectRect(getVisualBox(), player.getCollisionBox())){
                     	if(Math.abs(x-player.getX())<attackRange){
@@ -1335,7 +1335,7 @@ public class GameNPC extends GameCharacter {
             }
             break;
         case Constant.ACTOR_STATE_MOVE:
-            if(scene.getSceneMode()==2){
+            if(scene.getSceneMode()==Scene.MODE_SCRIPT){
                 step();
                 return;
             }

@@ -1171,7 +1171,7 @@ public class Player extends GameCharacter {
 		if (mSkill != null && mSkill.getId() == 1) {
 			GameMainLogic gl = GameMainLogic.getInstance();
 			Scene scene = gl.getScene();
-			if (scene.getSceneMode() == 2)
+			if (scene.getSceneMode() == Scene.MODE_SCRIPT)
 				ticks = 0;
 			doAttack();
 			ticks--;
