@@ -94,7 +94,7 @@ public class Scene extends AbstractWindow implements IWindow {
 			}
 		}
 
-		add(new WinEffect((byte) 19));
+		add(new WinEffect(WinEffect.WIN_EFFECT_SHADE_SHOW));
 		if (pl != null) {
 			pl.setLastHurtTime(GameMainLogic.getCurrentTicks() + 50);
 		}
@@ -205,10 +205,10 @@ public class Scene extends AbstractWindow implements IWindow {
 		GameMainLogic gml = GameMainLogic.getInstance();
 		gml.getMusic().stopSound();
 		if (result == 0) {
-			weReLoad = new WinEffect((byte) 20);
+			weReLoad = new WinEffect(WinEffect.WIN_EFFECT_SHADE_CLOSE);
 			add(weReLoad);
 		} else {
-			weChangMap = new WinEffect((byte) 20);
+			weChangMap = new WinEffect(WinEffect.WIN_EFFECT_SHADE_CLOSE);
 			add(weChangMap);
 		}
 
