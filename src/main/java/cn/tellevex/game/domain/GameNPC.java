@@ -591,10 +591,10 @@ public class GameNPC extends GameCharacter {
                 break;
             case Constant.ACTOR_STATE_ATTACK:
                 if((attackMode==0&&Animation.getFrame(frame)==1)||
-                    (attackMode==1&&Animation.getFrame(frame)==1)) ScreenShake.start(this,0,10);
-                if(attackMode==2&&Animation.getFrame(frame)==1) ScreenShake.start(this,0,15);
+                    (attackMode==1&&Animation.getFrame(frame)==1)) ScreenShake.start(this,ScreenShake.SHAKE_UPDOWN,10);
+                if(attackMode==2&&Animation.getFrame(frame)==1) ScreenShake.start(this,ScreenShake.SHAKE_UPDOWN,15);
                 if((attackMode==4&&Animation.getFrame(frame)==4)||
-                    (attackMode==3&&Animation.getFrame(frame)==4)) ScreenShake.start(this,0,10);
+                    (attackMode==3&&Animation.getFrame(frame)==4)) ScreenShake.start(this,ScreenShake.SHAKE_UPDOWN,10);
                 if(ani.isActionEnd(actId, frame)){
                     waiting();
                     attackMode=-1;
@@ -680,7 +680,7 @@ public class GameNPC extends GameCharacter {
                 break;
             case Constant.ACTOR_STATE_ATTACK:
             	attackId=3;
-                if(Animation.getFrame(frame)==0) ScreenShake.start(this,0,5);
+                if(Animation.getFrame(frame)==0) ScreenShake.start(this,ScreenShake.SHAKE_UPDOWN,5);
                 if(scene.getSceneMode()!=Scene.MODE_SCRIPT)
                 	turn(x>=player.getX()?(byte)0x4:(byte)0x8);
                 if(ani.isActionEnd(actId,frame)){

@@ -270,7 +270,7 @@ public class Skill extends AbstractWindow implements IWindow {
 	
 	public void startAttack() {
 		if (id == 0) {
-			ScreenShake.start(owner, 0, 18);
+			ScreenShake.start(owner, ScreenShake.SHAKE_UPDOWN, 18);
 		}
 	}
 	
