@@ -37,8 +37,8 @@ public abstract class GameCharacter
     private   long    color; //要绘制在角色身上的文字颜色
     protected int     vx;  //角色运动搜X增量                   
     protected int     vy;  //角色运动时Y增量
-    protected int     stepx = 15360; //角色运动X增量
-    protected int     stepy = 49152; //角色运动Y增量
+    protected int     stepx = Constant.STEP_X; //角色运动X增量
+    protected int     stepy = Constant.STEP_Y; //角色运动Y增量
 
     //专门处理moveTo接口用的角色的目标位置
     protected int destX;
@@ -1065,8 +1065,8 @@ public abstract class GameCharacter
             
         }
         y += vy;
-        vy += 15 * 1024;
-        vy = vy > 48 * 1024 ? 48 * 1024 : vy;
+        vy += Constant.ACC_V;
+        vy = vy > Constant.MAX_V ? Constant.MAX_V : vy;
         if(stepY < 0 && vy >= 0)
             toDrop();
     }
