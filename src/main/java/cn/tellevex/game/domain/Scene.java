@@ -1,6 +1,7 @@
 package cn.tellevex.game.domain;
 
 import cn.tellevex.game.effect.WinEffect;
+import cn.tellevex.game.engine.DeviceInfo;
 import cn.tellevex.game.main.GameKeyboard;
 import cn.tellevex.game.main.GameMainLogic;
 import cn.tellevex.game.util.Constant;
@@ -129,8 +130,8 @@ public class Scene extends AbstractWindow implements IWindow {
 	public Map loadMap(String mapName, boolean bCache, int col, boolean bLoop,
 			byte[] parallax) {
 		map = Map.load(mapName);
-		map.init(bCache, col, bLoop, parallax, 600,
-				360);
+		map.init(bCache, col, bLoop, parallax, DeviceInfo.WIDTH,
+				DeviceInfo.HEIGHT);
 		return map;
 	}
 

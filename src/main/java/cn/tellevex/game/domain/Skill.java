@@ -1,6 +1,7 @@
 package cn.tellevex.game.domain;
 
 import cn.tellevex.game.effect.ScreenShake;
+import cn.tellevex.game.engine.DeviceInfo;
 import cn.tellevex.game.main.GameMainLogic;
 import cn.tellevex.game.main.GameView;
 import cn.tellevex.game.main.TMFunctions;
@@ -250,7 +251,7 @@ public class Skill extends AbstractWindow implements IWindow {
 		Vector actors = gml.getScene().getActors();
 		gml.getGameView();
 		g.setColor(0);
-		g.fillRect(0, 0, 600, 360);
+		g.fillRect(0, 0, DeviceInfo.WIDTH, DeviceInfo.HEIGHT);
 		for (int i = actors.size() - 1; i >= 0; i--) {
 			GameCharacter actor = (GameCharacter) actors.elementAt(i);
 			if (actor.getType() == GameNPC.NPC_ENEMY || actor instanceof Player) {
