@@ -7,6 +7,7 @@ import cn.tellevex.game.main.TMFunctions;
 import cn.tellevex.game.util.Constant;
 import cn.tellevex.game.window.GameDialog;
 import cn.tellevex.game.window.GameSystem;
+import cn.tellevex.game.window.GameText;
 import cn.tellevex.game.window.GameTip;
 import cn.zaldelor.engine.Animation;
 import cn.zaldelor.engine.Map;
@@ -881,7 +882,7 @@ public class GameNPC extends GameCharacter {
                 		}
                 	}
                 	else{
-                        GameTip gt=new GameTip(20,120,GameMainLogic.getString(190)+cost+GameMainLogic.getString(191),GameMainLogic.getString(2),GameMainLogic.getString(3),5034997);
+                        GameTip gt=new GameTip(20,120,GameMainLogic.getString(190)+cost+GameMainLogic.getString(191),GameMainLogic.getString(2),GameMainLogic.getString(3),GameText.COLOR_BLUE);
                         gt.setNpc(this);
                         scene.add(gt);
                         stage=2;
@@ -893,7 +894,7 @@ public class GameNPC extends GameCharacter {
                 	{
                 		int cost=player.getMaxMp()-player.getMp()+player.getMaxHp()-player.getHp();
                 		if(player.getMoney()<cost){
-                			GameTip gt=new GameTip(20,120,GameMainLogic.getString(192),null,GameMainLogic.getString(4),5034997);
+                			GameTip gt=new GameTip(20,120,GameMainLogic.getString(192),null,GameMainLogic.getString(4),GameText.COLOR_BLUE);
                 			gl.add(gt);
                 		}
                 		else{
@@ -972,7 +973,7 @@ public class GameNPC extends GameCharacter {
                     }
                 }
                 if(stage==1){
-                	GameTip gt=new GameTip(20,120,GameMainLogic.getString(187),GameMainLogic.getString(2),GameMainLogic.getString(3),5034997);
+                	GameTip gt=new GameTip(20,120,GameMainLogic.getString(187),GameMainLogic.getString(2),GameMainLogic.getString(3),GameText.COLOR_BLUE);
                 	gt.setNpc(this);
                 	scene.add(gt);
                 	stage=2;
