@@ -270,7 +270,7 @@ public class GameNPC extends GameCharacter {
                 LuaTable data=(LuaTable)item.rawget("data");
                 if(data!=null&&data.len()!=0)
                 {
-                    items=new short[(int)data.len()];
+                    items=new short[data.len()];
                     for(i=1;i<=data.len();i++)
                     {
                         short itemid=(short)BaseLib.rawTonumber(data.rawget(i)).longValue();
@@ -293,12 +293,12 @@ public class GameNPC extends GameCharacter {
                 {
 	                switch(subtype){
 	                	case NPC_STORY_TRANSFER:
-	                		transfer=new short[(int)data.len()];
+	                		transfer=new short[data.len()];
 		                	for(i=1;i<=data.len();i++)
 		                		transfer[i-1]=(short)BaseLib.rawTonumber(data.rawget(i)).longValue();
 	                		break;
 		                case NPC_STORY_SELLER:
-		                	items=new short[(int)data.len()];
+		                	items=new short[data.len()];
 		                	for(i=1;i<=data.len();i++)
 		                	{
 		                		short itemid=(short)BaseLib.rawTonumber(data.rawget(i)).longValue();
@@ -1173,7 +1173,7 @@ public class GameNPC extends GameCharacter {
         }
         else{
             direction&=0xf0;
-            direction|=(byte)((attacker.direction&0x4)!=0?0x8:0x4);
+            direction|=((attacker.direction&0x4)!=0?0x8:0x4);
             if(attackId==0){
                 changeAction(act_hurt[0]);
                 changeState(Constant.ACTOR_STATE_HURT);

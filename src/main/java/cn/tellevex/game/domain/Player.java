@@ -1562,9 +1562,9 @@ public class Player extends GameCharacter {
 		} else {
 			direction &= 0xf0;
 			if (attacker.getType() == GameNPC.NPC_ARM)
-				direction |= (byte) ((attacker.gameActor.direction & 0x04) != 0 ? 8 : 4);
+				direction |= ((attacker.gameActor.direction & 0x04) != 0 ? 8 : 4);
 			else
-				direction |= (byte) ((attacker.direction & 0x04) != 0 ? 8 : 4);
+				direction |= ((attacker.direction & 0x04) != 0 ? 8 : 4);
 
 			if (hurt != 0) {
 				switch (attackId) {

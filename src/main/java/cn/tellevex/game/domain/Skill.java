@@ -294,8 +294,7 @@ public class Skill extends AbstractWindow implements IWindow {
 			break;
 
 		case 2:
-			int actframe = owner.getFrame();
-			int frame = Animation.getFrame((short)actframe);
+			int frame = Animation.getFrame(owner.getFrame());
 			switch (frame) {
 			case 1:
 			case 9:
