@@ -997,7 +997,6 @@ public abstract class GameCharacter
     }
     private void stepV()
     {
-        int vx = this.vx;
         int stepY = vy;
         Map map = GameMainLogic.getInstance().getScene().getMap();
         int stepX = checkStepX(this.vx, vy);
