@@ -249,7 +249,6 @@ public class Skill extends AbstractWindow implements IWindow {
 		GameMainLogic gml = GameMainLogic.getInstance();
 		Player player = gml.getPlayer();
 		Vector actors = gml.getScene().getActors();
-		gml.getGameView();
 		g.setColor(0);
 		g.fillRect(0, 0, DeviceInfo.WIDTH, DeviceInfo.HEIGHT);
 		for (int i = actors.size() - 1; i >= 0; i--) {
