@@ -371,13 +371,13 @@ public abstract class GameCharacter
     }
     protected int getDrawX()
     {
-        GameView gc = GameMainLogic.getInstance().getGameView();
-        return x - gc.getCameraX() >> 10;
+        GameView gv = GameMainLogic.getInstance().getGameView();
+        return x - gv.getCameraX() >> 10;
     }
     protected int getDrawY()
     {
-        GameView gc = GameMainLogic.getInstance().getGameView();
-        return y - gc.getCameraY() >> 10;
+        GameView gv = GameMainLogic.getInstance().getGameView();
+        return y - gv.getCameraY() >> 10;
     }
     public void draw(ICanvas g)
     {
@@ -430,8 +430,8 @@ public abstract class GameCharacter
         tipTick = 0;
         if(type == 1)
         {
-            GameView gc = GameMainLogic.getInstance().getGameView();
-            tipX = gc.getCameraX() + 300 * 1024;
+            GameView gv = GameMainLogic.getInstance().getGameView();
+            tipX = gv.getCameraX() + 300 * 1024;
         } 
         else
         {
@@ -450,8 +450,8 @@ public abstract class GameCharacter
         tipTick = 0;
         if(type == 1)
         {
-            GameView gc = GameMainLogic.getInstance().getGameView();
-            tipX = gc.getCameraX() + 300 * 1024;
+            GameView gv = GameMainLogic.getInstance().getGameView();
+            tipX = gv.getCameraX() + 300 * 1024;
         }
         else
         {
@@ -469,10 +469,10 @@ public abstract class GameCharacter
             tmpNumIndex = 10;
         if(tip != null)
         {
-            GameView gc = GameMainLogic.getInstance().getGameView();
+            GameView gv = GameMainLogic.getInstance().getGameView();
 
-            int drawX = tipX - gc.getCameraX() >> 10;
-            int drawY = (tipY - gc.getCameraY() >> 10) - GameText.TXT_H;
+            int drawX = tipX - gv.getCameraX() >> 10;
+            int drawY = (tipY - gv.getCameraY() >> 10) - GameText.TXT_H;
             if(color == 0)
                 color = 17494363886038057L;
             GameText.drawString(g, tip, drawX, drawY, color, 1);
@@ -490,7 +490,7 @@ public abstract class GameCharacter
         //--------------
         
         ImageModule im = GameMainLogic.getInstance().getPlayer().getSysImageModule();
-        GameView gc = GameMainLogic.getInstance().getGameView();
+        GameView gv = GameMainLogic.getInstance().getGameView();
         w = 14;
         if(tmpNumIndex == 30)
             w = 22;
@@ -525,8 +525,8 @@ public abstract class GameCharacter
             width[0] = (byte)((-w) >> 1);
         }
         boolean drawZero = false;
-        int drawX = tipX - gc.getCameraX() >> 10;
-        int drawY = tipY - gc.getCameraY() >> 10;
+        int drawX = tipX - gv.getCameraX() >> 10;
+        int drawY = tipY - gv.getCameraY() >> 10;
         int num = number / 1000;
         if(num > 9)
             num = 9;
@@ -1173,9 +1173,9 @@ public abstract class GameCharacter
         {
             int tmpX = stepX >> 10;
             int tmpY = stepY >> 10;
-            GameView gc = GameMainLogic.getInstance().getGameView();
+            GameView gv = GameMainLogic.getInstance().getGameView();
             Map map = GameMainLogic.getInstance().getScene().getMap();
-            int camx = gc.getCameraX() >> 10;
+            int camx = gv.getCameraX() >> 10;
             int box[] = getCollisionBox();
             if(box != null)
             {
@@ -1183,7 +1183,7 @@ public abstract class GameCharacter
                 {
                     if(checkVLinePhyLayer(box[2] + tmpX, box[1] + tmpY, box[3] + tmpY - 1))
                         tmpX = (box[2] + tmpX) / map.getTileW() * map.getTileW() - box[2] - 1;
-                    if(gc.isCameraLocked()
+                    if(gv.isCameraLocked()
                     && box[2] + tmpX >= camx + 600)
                         tmpX = camx + 600 - box[2];
                 } 
@@ -1194,7 +1194,7 @@ public abstract class GameCharacter
                             tmpX = -box[0];
                         else
                             tmpX = ((box[0] + tmpX) / map.getTileW() + 1) * map.getTileW() - box[0];
-                    if(gc.isCameraLocked()
+                    if(gv.isCameraLocked()
                     && box[0] + tmpX <= camx)
                         tmpX = camx - box[0];
                 }

@@ -1153,9 +1153,9 @@ public class GameNPC extends GameCharacter {
         	if(light!=null)
         	{
         		light.act_towait=0;
-        		GameView gc=GameMainLogic.getInstance().getGameView();
-        		int drawX=gc.getCameraX()+300*1024;
-        		int drawY=gc.getCameraY()+180*1024;
+        		GameView gv=GameMainLogic.getInstance().getGameView();
+        		int drawX=gv.getCameraX()+300*1024;
+        		int drawY=gv.getCameraY()+180*1024;
         		light.born(drawX, drawY);
         	}
         }
@@ -1473,9 +1473,9 @@ public class GameNPC extends GameCharacter {
         if(subtype==2)
         {
             GameMainLogic gl=GameMainLogic.getInstance();
-            GameView gc=gl.getGameView();
-            x=gc.getCameraX()+300*1024;
-            y=gc.getCameraY()+180*1024;
+            GameView gv=gl.getGameView();
+            x=gv.getCameraX()+300*1024;
+            y=gv.getCameraY()+180*1024;
         }
         switch(state){
             case Constant.ACTOR_STATE_TOWAIT:
