@@ -273,8 +273,7 @@ public class GameNPC extends GameCharacter {
                     items=new short[data.len()];
                     for(i=1;i<=data.len();i++)
                     {
-                        short itemid=(short)BaseLib.rawTonumber(data.rawget(i)).longValue();
-                        items[i-1]=itemid;
+                        items[i-1]=(short)BaseLib.rawTonumber(data.rawget(i)).longValue();
                     }
                 }
             }
@@ -301,8 +300,7 @@ public class GameNPC extends GameCharacter {
 		                	items=new short[data.len()];
 		                	for(i=1;i<=data.len();i++)
 		                	{
-		                		short itemid=(short)BaseLib.rawTonumber(data.rawget(i)).longValue();
-		                		items[i-1]=itemid;
+		                		items[i-1]=(short)BaseLib.rawTonumber(data.rawget(i)).longValue();
 		                	}
 		                    break;
 		                case NPC_STORY_BUYER:
@@ -319,8 +317,7 @@ public class GameNPC extends GameCharacter {
     	Item[] tmp=new Item[items.length];
     	for(int i=0;i<items.length;i++)
     	{
-    		Item item=Item.getItem(items[i]);
-    		tmp[i]=item;
+    		tmp[i]=Item.getItem(items[i]);
     	}
     	return tmp;
     }

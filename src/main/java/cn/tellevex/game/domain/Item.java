@@ -895,8 +895,7 @@ public class Item {
 		
 		//钻石类物品直接加到钻石数
 		if(itemclass == 100){
-			int dia = getEffect(100);
-			p.setDiamond(p.getDiamond() + dia);
+			p.setDiamond(p.getDiamond() + getEffect(100));
 		}else{
 			p.addItem(this, 1);
 		}
@@ -929,8 +928,7 @@ public class Item {
 		Player p = gml.getPlayer();
 		Scene scene = gml.getScene();
 		
-		boolean bIntersect = TMFunctions.intersectRect(p.getCollisionBox(), getCollisionBox());
-		if(bIntersect){
+		if(TMFunctions.intersectRect(p.getCollisionBox(), getCollisionBox())){
 			pick();
 			scene.removeDropItem(this);
 		}else{

@@ -555,8 +555,7 @@ public class Player extends GameCharacter {
 					if (count <= 0)
 						return;
 					if (bag[i] == null) {
-						Item tmp = Item.getItem(item.getItemId());
-						bag[i] = tmp;
+						bag[i] = Item.getItem(item.getItemId());
 						count--;
 					}
 				}
@@ -1141,14 +1140,10 @@ public class Player extends GameCharacter {
 	@Override
 	public void tick() {
 		super.tick();
-		GameMainLogic gl;
-		GameView gv;
 
 		if (substate == 6 || attackMode == 2
 				&& Animation.getFrame(frame) == 2 || attackMode != 2) {
-			gl = GameMainLogic.getInstance();
-			gv = gl.getGameView();
-			gv.updateCamera();
+			GameMainLogic.getInstance().getGameView().updateCamera();
 		}
 	}
 	
@@ -1303,9 +1298,7 @@ public class Player extends GameCharacter {
 					waiting();
 					mSkill = null;
 				}
-				GameMainLogic gl = GameMainLogic.getInstance();
-				GameView gv = gl.getGameView();
-				gv.unLockKeyInput();
+				GameMainLogic.getInstance().getGameView().unLockKeyInput();
 			}
 			break;
 		case Constant.ACTOR_STATE_PRESKILL:
@@ -1317,9 +1310,7 @@ public class Player extends GameCharacter {
 				{
 					attackMode = 2;
 					lockAction();
-					GameMainLogic gl = GameMainLogic.getInstance();
-					GameView gv = gl.getGameView();
-					gv.unLockKeyInput();
+					GameMainLogic.getInstance().getGameView().unLockKeyInput();
 				}
 			}
 			break;
