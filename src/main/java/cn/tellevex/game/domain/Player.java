@@ -1537,7 +1537,7 @@ public class Player extends GameCharacter {
 			light.born(x, y - 48 * 1024);
 		}
 		if (state == Constant.ACTOR_STATE_DEFEND) {
-			this.direction = ((this.direction & 0x04) != 0 ? (byte) 4 : (byte) 8);
+			this.direction = ((this.direction & 0x04) != 0 ? (byte) 4 : 8);
 			if (attacker.getX() < x && this.direction == 8
 					|| attacker.getX() > x && this.direction == 4) {
 				// 背对攻击者时防御无效，伤害在下面照常扣除
