@@ -1,6 +1,7 @@
 package cn.tellevex.game.domain;
 
 import cn.tellevex.game.effect.ScreenShake;
+import cn.tellevex.game.engine.DeviceInfo;
 import cn.tellevex.game.main.GameMainLogic;
 import cn.tellevex.game.main.GameView;
 import cn.tellevex.game.main.TMFunctions;
@@ -417,7 +418,7 @@ public abstract class GameCharacter
             numIndex = 10;
         tipTick = 0;
         tipX = x;
-        tipY = y - 120 * 1024;
+        tipY = y - Constant.ACTOR_H;
     }
     public void tipString(String tip, int type)
     {
@@ -1184,8 +1185,8 @@ public abstract class GameCharacter
                     if(checkVLinePhyLayer(box[2] + tmpX, box[1] + tmpY, box[3] + tmpY - 1))
                         tmpX = (box[2] + tmpX) / map.getTileW() * map.getTileW() - box[2] - 1;
                     if(gv.isCameraLocked()
-                    && box[2] + tmpX >= camx + 600)
-                        tmpX = camx + 600 - box[2];
+                    && box[2] + tmpX >= camx + DeviceInfo.WIDTH)
+                        tmpX = camx + DeviceInfo.WIDTH - box[2];
                 } 
                 else
                 {

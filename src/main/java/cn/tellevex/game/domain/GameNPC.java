@@ -83,7 +83,7 @@ public class GameNPC extends GameCharacter {
         {
             case NPC_SKILL:
             	checkPhyLayer=false;
-            	stepx=(1<<10)*30;
+            	stepx=Constant.STEP_FAST;
             	break;
             case NPC_TRAP:
             	break;
@@ -1187,7 +1187,7 @@ public class GameNPC extends GameCharacter {
             }
             else if(attackId==4){
             	int i;
-            	if(stepx<15*1024) i=15*1024;
+            	if(stepx<Constant.STEP_X) i=Constant.STEP_X;
             	else i=stepx;
             	threw(x<attacker.getX()?-i:i,10*1024,4);
             }

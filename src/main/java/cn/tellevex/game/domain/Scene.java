@@ -221,9 +221,9 @@ public class Scene extends AbstractWindow implements IWindow {
 			int x = ((key >> 16) & 0xFFFF);
 			int y = (key & 0xFFFF);
 			if (type == GameKeyboard.POINTER_PRESSED) {
-				if (y < 75) {
+				if (y < GameKeyboard.TOUCH_AREA) {
 					if (535 < x
-							&& x <= 600) {
+							&& x <= DeviceInfo.WIDTH) {
 						key = GameKeyboard.KEY_SOFT_LEFT;
 					} else if (450 < x
 							&& x <= 535) {

@@ -5,6 +5,7 @@ import cn.tellevex.game.engine.DeviceInfo;
 import cn.tellevex.game.main.GameMainLogic;
 import cn.tellevex.game.main.GameView;
 import cn.tellevex.game.main.TMFunctions;
+import cn.tellevex.game.util.Constant;
 import cn.zaldelor.engine.Animation;
 import cn.zaldelor.engine.ICanvas;
 import cn.zaldelor.window.AbstractWindow;
@@ -235,7 +236,7 @@ public class Skill extends AbstractWindow implements IWindow {
 				if (npc != null) {
 					skillActor = npc;
 					((GameNPC)skillActor).setSkill(this);
-					skillActor.born(owner.getX(), owner.getY() - (120 << 10));
+					skillActor.born(owner.getX(), owner.getY() - Constant.ACTOR_H);
 					skillActor.waiting();
 					lastUsedTime = now;
 				}
