@@ -498,32 +498,32 @@ public abstract class GameCharacter
         else
         if(tmpNumIndex == 20)
             w = 19;
-        byte width[];
+        byte digitOffsetX[];
         if(number >= 1000)
         {
-            width = new byte[4];
-            width[0] = w;
-            width[2] = (byte)(-w);
-            width[3] = (byte)((-w) << 1);
+            digitOffsetX = new byte[4];
+            digitOffsetX[0] = w;
+            digitOffsetX[2] = (byte)(-w);
+            digitOffsetX[3] = (byte)((-w) << 1);
         } 
         else
         if(number >= 100)
         {
-            width = new byte[3];
-            width[0] = (byte)(w >> 1);
-            width[1] = (byte)((-w) >> 1);
-            width[2] = (byte)((-w) * 3 >> 1);
+            digitOffsetX = new byte[3];
+            digitOffsetX[0] = (byte)(w >> 1);
+            digitOffsetX[1] = (byte)((-w) >> 1);
+            digitOffsetX[2] = (byte)((-w) * 3 >> 1);
         } 
         else
         if(number >= 10)
         {
-            width = new byte[2];
-            width[1] = (byte)(-w);
+            digitOffsetX = new byte[2];
+            digitOffsetX[1] = (byte)(-w);
         } 
         else
         {
-            width = new byte[1];
-            width[0] = (byte)((-w) >> 1);
+            digitOffsetX = new byte[1];
+            digitOffsetX[0] = (byte)((-w) >> 1);
         }
         boolean drawZero = false;
         int drawX = tipX - gv.getCameraX() >> 10;
@@ -533,22 +533,22 @@ public abstract class GameCharacter
             num = 9;
         if(num != 0)
         {
-            im.draw(g, drawX + width[3], drawY, tmpNumIndex + num, 0);
+            im.draw(g, drawX + digitOffsetX[3], drawY, tmpNumIndex + num, 0);
             drawZero = true;
         }
         num = number / 100 % 10;
         if(num != 0 || drawZero)
         {
-            im.draw(g, drawX + width[2], drawY, tmpNumIndex + num, 0);
+            im.draw(g, drawX + digitOffsetX[2], drawY, tmpNumIndex + num, 0);
             drawZero = true;
         }
         num = number / 10 % 10;
         if(num != 0 || drawZero)
         {
-            im.draw(g, drawX + width[1], drawY, tmpNumIndex + num, 0);
+            im.draw(g, drawX + digitOffsetX[1], drawY, tmpNumIndex + num, 0);
         }
         num = number % 10;
-        im.draw(g, drawX + width[0], drawY, tmpNumIndex + num, 0);
+        im.draw(g, drawX + digitOffsetX[0], drawY, tmpNumIndex + num, 0);
         tipTick++;
         if(tipTick > 3)
         {
@@ -726,13 +726,13 @@ public abstract class GameCharacter
             break;
         }
     }
-    public void moveAttack(int num, int vx, int vy)
+    public void moveAttack(int side, int vx, int vy)
     {
-        if(num == 2)
+        if(side == 2)
         {
             this.vx = -vx;
             this.vy = vy;
-        } else if(num == 1)
+        } else if(side == 1)
         {
             this.vx = vx;
             this.vy = vy;

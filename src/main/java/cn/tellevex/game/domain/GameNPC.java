@@ -1151,9 +1151,9 @@ public class GameNPC extends GameCharacter {
         	{
         		light.act_towait=0;
         		GameView gv=GameMainLogic.getInstance().getGameView();
-        		int drawX=gv.getCameraX()+300*1024;
-        		int drawY=gv.getCameraY()+180*1024;
-        		light.born(drawX, drawY);
+        		int centerX=gv.getCameraX()+300*1024;
+        		int centerY=gv.getCameraY()+180*1024;
+        		light.born(centerX, centerY);
         	}
         }
         Hp-= hurt;
@@ -1186,10 +1186,10 @@ public class GameNPC extends GameCharacter {
                 threw(tmp,-28*1024,3);
             }
             else if(attackId==4){
-            	int i;
-            	if(stepx<Constant.STEP_X) i=Constant.STEP_X;
-            	else i=stepx;
-            	threw(x<attacker.getX()?-i:i,10*1024,4);
+            	int speed;
+            	if(stepx<Constant.STEP_X) speed=Constant.STEP_X;
+            	else speed=stepx;
+            	threw(x<attacker.getX()?-speed:speed,10*1024,4);
             }
             else if(attackId==5){
                 threw(x<attacker.getX()?-12*1024:12*1024,-20*1024,3);
