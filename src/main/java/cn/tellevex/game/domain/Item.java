@@ -913,7 +913,7 @@ public class Item {
 	 * @param g 画布
 	 */
 	public void draw( ICanvas g) {
-		if ( checkBottomPhyLayer( Map.PHYLAYER_NONE) ) {
+		if ( checkBottomAllPhyLayer( Map.PHYLAYER_NONE) ) {
 			y+=0x2400;
 		}
 		
@@ -960,7 +960,7 @@ public class Item {
 	 * @param block 物理层类型
 	 * @return 是否全部为该类型，没有碰撞框时返回true
 	 */
-	private boolean checkBottomPhyLayer(int block) {
+	private boolean checkBottomAllPhyLayer(int block) {
 		boolean result = false;
 		int box[] = getCollisionBox();
 		if (box != null) {

@@ -33,7 +33,7 @@ public class Scene extends AbstractWindow implements IWindow {
 	private boolean transferLocked = false;
 	private LuaState luaState;
 	private Map map;
-	private byte pIndex;
+	private byte transferIndex;
 	private Vector drops = new Vector(2, 2);
 	private boolean frontMap;
 	private BitmapRef bg;
@@ -289,7 +289,7 @@ public class Scene extends AbstractWindow implements IWindow {
 			GameMainLogic gml = GameMainLogic.getInstance();
 			Player player = gml.getPlayer();
 			if (window == weChangMap) {
-				short[] tr = (short[]) transfers.elementAt(pIndex);
+				short[] tr = (short[]) transfers.elementAt(transferIndex);
 				if (tr[4] == -1) {
 					gml.loadGameMap();
 					player.setXYD(0, 0, player.getDirection());
@@ -381,7 +381,7 @@ public class Scene extends AbstractWindow implements IWindow {
 					short[] tr = (short[]) transfers.elementAt(i);
 					if (box[0] < tr[0] && tr[0] < box[2] && box[1] < tr[1]
 							&& tr[1] < box[3]) {
-						pIndex = (byte) i;
+						transferIndex = (byte) i;
 						GameMainLogic gml = GameMainLogic.getInstance();
 						Player player = gml.getPlayer();
 						byte[] cmap = player.getMap();
