@@ -333,7 +333,7 @@ public abstract class GameCharacter
         int tmpx = x >> 10;
         int tmpy = y >> 10;
 
-        if((direction & 0x8) != 0)
+        if((direction & Constant.RIGHT) != 0)
         {
             box[0] += tmpx;
             box[1] += tmpy;
@@ -395,10 +395,10 @@ public abstract class GameCharacter
          && drawY >= -300
          && drawY <= 660))
         {
-            ani.draw(g, drawX, drawY, actId, frame, 0, (direction & 0x4) != 0);
+            ani.draw(g, drawX, drawY, actId, frame, 0, (direction & Constant.LEFT) != 0);
             if(attackLight != null)
                 for(int i = 0; i < attackLight.length; ++i)
-                    attackLight[i].draw(g, drawX, drawY, actId, frame, 0, (direction & 0x4) != 0);
+                    attackLight[i].draw(g, drawX, drawY, actId, frame, 0, (direction & Constant.LEFT) != 0);
             if(!(this instanceof Player)
             && name != null)
                 GameText.drawString(g, name, drawX, drawY + 2, 17494363886038057L, 1);
@@ -655,7 +655,7 @@ public abstract class GameCharacter
         destX = x;
         destY = y;
         if(x == getX() && y == getY())
-            vx = (direction & 0x4) != 0 ? -1 : 1;
+            vx = (direction & Constant.LEFT) != 0 ? -1 : 1;
         else
         {
             long tmp;
@@ -672,8 +672,8 @@ public abstract class GameCharacter
                 tmp *= x - getX();
                 vx = (int)(tmp / Math.abs(y - getY()));
             }
-            direction = vx < 0 ? (byte)4 : 8;
-            direction |= vy <= 0 ? 16 : 32;
+            direction = vx < 0 ? Constant.LEFT : Constant.RIGHT;
+            direction |= vy <= 0 ? Constant.UP : Constant.DOWN;
         }
         substate = STATE_THREW4;
         changeState(Constant.ACTOR_STATE_MOVE);
@@ -682,21 +682,21 @@ public abstract class GameCharacter
     {
         switch(dir)
         {
-        case 8:
+        case Constant.RIGHT:
             direction &= 240;
-            direction |= 8;
+            direction |= Constant.RIGHT;
             vx = stepx;
             break;
 
-        case 4:
+        case Constant.LEFT:
             direction &= 240;
-            direction |= 4;
+            direction |= Constant.LEFT;
             vx = -stepx;
             break;
 
-        case 16:
+        case Constant.UP:
             direction &= 15;
-            direction |= 16;
+            direction |= Constant.UP;
             continueJump++;
             vx = 0;
             vy = -stepy;
@@ -716,7 +716,7 @@ public abstract class GameCharacter
             vy = -stepy;
             break;
 
-        case 32:
+        case Constant.DOWN:
             if(checkBottomAllPhyLayer(Map.PHYLAYER_HALF))
             {
                 Map map = GameMainLogic.getInstance().getScene().getMap();
@@ -746,17 +746,17 @@ public abstract class GameCharacter
         if(vx < 0)
         {
             direction &= 240;
-            direction |= 4;
+            direction |= Constant.LEFT;
         }
         if(vy < 0)
         {
             direction &= 15;
-            direction |= 16;
+            direction |= Constant.UP;
         } else 
         if(vy > 0)
         {
             direction &= 15;
-            direction |= 32;
+            direction |= Constant.DOWN;
         }
     }
     public void moveBack(int vx, int vy)

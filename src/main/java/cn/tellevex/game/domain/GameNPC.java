@@ -334,7 +334,7 @@ public class GameNPC extends GameCharacter {
                 }
             case Constant.ACTOR_STATE_HURT:
                 if(ani.isActionEnd(actId,frame)){
-	                moveBack((direction&0x4)!=0?8192:-8192,0);
+	                moveBack((direction&Constant.LEFT)!=0?8192:-8192,0);
 	                step();
 	                waiting();
                 }
@@ -361,7 +361,7 @@ public class GameNPC extends GameCharacter {
                 }
                 else if(attackMode==0){
                     if(isArrived()){
-                        turn(x<player.getX()?(byte)0x8:(byte)0x4);
+                        turn(x<player.getX()?Constant.RIGHT:Constant.LEFT);
                         attack();
                     }
                 }
@@ -369,7 +369,7 @@ public class GameNPC extends GameCharacter {
                 	int[] box=getCollisionBox();
                     if(box[0]<=0||box[2]>=map.getWidth()){
                         vx=-vx;
-                        turn(vx<0?(byte)0x4:(byte)0x8);
+                        turn(vx<0?Constant.LEFT:Constant.RIGHT);
                         ticks++;
                     }
 
@@ -454,7 +454,7 @@ public class GameNPC extends GameCharacter {
                             }
                         }
                         else{
-                            move(x<player.getX()?0x8:0x4);
+                            move(x<player.getX()?Constant.RIGHT:Constant.LEFT);
                             changeState(Constant.ACTOR_STATE_MOVE);
                         }
                     }
@@ -497,7 +497,7 @@ public class GameNPC extends GameCharacter {
                 break;
             case Constant.ACTOR_STATE_HURT:
                 if(ani.isActionEnd(actId, frame)){
-                    moveBack((direction&0x4)!=0?8192:-8192,0);
+                    moveBack((direction&Constant.LEFT)!=0?8192:-8192,0);
                     step();
                     waiting();
                 }
@@ -581,7 +581,7 @@ public class GameNPC extends GameCharacter {
                         moveTo(bornX,y);
                     else if(stage==2)
                     {
-                        turn((byte)0x4);
+                        turn(Constant.LEFT);
                         waiting();
                     }
                     stage++;
@@ -633,13 +633,13 @@ public class GameNPC extends GameCharacter {
                     return;
                 }
                 if(scene.getSceneMode()!=Scene.MODE_SCRIPT){
-                    turn(x>=player.getX()?(byte)0x4:(byte)0x8);
+                    turn(x>=player.getX()?Constant.LEFT:Constant.RIGHT);
                     if(ticks--<=0)
                     {
                         stage=0;
                         ticks=0;
                     	attackMode=(byte)TMFunctions.RandomPositive(2);
-                        moveTo((direction&0x4)!=0?player.getX()-150*1024:player.getX()+150*1024,y);
+                        moveTo((direction&Constant.LEFT)!=0?player.getX()-150*1024:player.getX()+150*1024,y);
                     }
                 }
                 break;
@@ -647,19 +647,19 @@ public class GameNPC extends GameCharacter {
             	attackId=4;
                 step();
                 if(isArrived()){
-                    turn(x>=player.getX()?(byte)0x4:(byte)0x8);
+                    turn(x>=player.getX()?Constant.LEFT:Constant.RIGHT);
 	                if(stage==0){
                         if(attackMode==0)   
-                        	moveTo((direction&0x4)!=0?player.getX()+50*1024:player.getX()-50*1024,y);
+                        	moveTo((direction&Constant.LEFT)!=0?player.getX()+50*1024:player.getX()-50*1024,y);
                         else 
-                        	moveTo((direction&0x4)!=0?player.getX()-150*1024:player.getX()+150*1024,y);
+                        	moveTo((direction&Constant.LEFT)!=0?player.getX()-150*1024:player.getX()+150*1024,y);
                         stage++;
 	                }
 	                else if(stage==1){
 	                	if(attackMode==0)
 	                		attack();
 	                	else
-	                		moveTo((direction&0x4)!=0?player.getX()-150*1024:player.getX()+150*1024,y);
+	                		moveTo((direction&Constant.LEFT)!=0?player.getX()-150*1024:player.getX()+150*1024,y);
 	                	stage++;
 	                }
 	                else if(stage==2){
@@ -680,7 +680,7 @@ public class GameNPC extends GameCharacter {
             	attackId=3;
                 if(Animation.getFrame(frame)==0) ScreenShake.start(this,ScreenShake.SHAKE_UPDOWN,5);
                 if(scene.getSceneMode()!=Scene.MODE_SCRIPT)
-                	turn(x>=player.getX()?(byte)0x4:(byte)0x8);
+                	turn(x>=player.getX()?Constant.LEFT:Constant.RIGHT);
                 if(ani.isActionEnd(actId,frame)){
                     waiting();
                     ticks=attackFreq*Hp/maxHp;
@@ -714,7 +714,7 @@ public class GameNPC extends GameCharacter {
                 break;   
             case Constant.ACTOR_STATE_HURT:
                 if(ani.isActionEnd(actId, frame)){
-	                moveBack((direction&0x4)!=0?8192:-8192,0);
+	                moveBack((direction&Constant.LEFT)!=0?8192:-8192,0);
 	                step();
 	                waiting();
                 }
@@ -1170,7 +1170,7 @@ public class GameNPC extends GameCharacter {
         }
         else{
             direction&=0xf0;
-            direction|=((attacker.direction&0x4)!=0?0x8:0x4);
+            direction|=((attacker.direction&Constant.LEFT)!=0?Constant.RIGHT:Constant.LEFT);
             if(attackId==0){
                 changeAction(act_hurt[0]);
                 changeState(Constant.ACTOR_STATE_HURT);
@@ -1237,7 +1237,7 @@ public class GameNPC extends GameCharacter {
             {
 	            if(scene.getSceneMode()!=Scene.MODE_SCRIPT&&attackMode!=-1)
 	            {
-	            	turn(x<player.getX()?(byte)0x8:(byte)0x4);
+	            	turn(x<player.getX()?Constant.RIGHT:Constant.LEFT);
 	                attack();
 	            }
 	            else
@@ -1257,7 +1257,7 @@ public class GameNPC extends GameCharacter {
             break;
         case Constant.ACTOR_STATE_HURT:
             if(ani.isActionEnd(actId, frame)){
-                moveBack((direction&0x4)!=0?8192:-8192,0);
+                moveBack((direction&Constant.LEFT)!=0?8192:-8192,0);
                 step();
                 if(x!=bornX||y!=bornY)
                 	moveTo(bornX, bornY);
@@ -1312,18 +1312,18 @@ public class GameNPC extends GameCharacter {
                     if(TMFunctions.intersectRect(getVisualBox(), player.getCollisionBox())){
                     	if(Math.abs(x-player.getX())<attackRange){
                     		attackMode=0;
-                    		turn(x>=player.getX()?(byte)0x4:(byte)0x8);
+                    		turn(x>=player.getX()?Constant.LEFT:Constant.RIGHT);
                     		attack();
                     		return;
                     	}
                     	else 
                     	{
-                    		move(x>player.getX()?0x4:0x8);
+                    		move(x>player.getX()?Constant.LEFT:Constant.RIGHT);
                     		changeState(Constant.ACTOR_STATE_MOVE);
                     	}
                     }
                     else if(walkRange>=0&&Math.abs(x-bornX)>walkRange+5*1024){
-                    	move(x>bornX?0x4:0x8);
+                    	move(x>bornX?Constant.LEFT:Constant.RIGHT);
                     	changeState(Constant.ACTOR_STATE_MOVE);
                     }
                     else if(walkRange!=0){
@@ -1341,7 +1341,7 @@ public class GameNPC extends GameCharacter {
             if(TMFunctions.intersectRect(getVisualBox(), player.getCollisionBox())){
             	if(Math.abs(x-player.getX())<attackRange){
             		attackMode=0;
-            		turn(x>=player.getX()?(byte)0x4:(byte)0x8);
+            		turn(x>=player.getX()?Constant.LEFT:Constant.RIGHT);
             		attack();
             		return;
             	}
@@ -1354,9 +1354,9 @@ public class GameNPC extends GameCharacter {
             }
             else{
                 //超出巡逻范围、被阻挡或前方无地面时反向
-                if((walkRange>=0&&bornY==y&&(((direction&0x4)!=0&&(bornX-x>walkRange))||((direction&0x8)!=0&&(x-bornX>walkRange))))||checkStepX(vx, 0)==0||(!checkBottomPhyLayer(Map.PHYLAYER_45)&&checkNextStepBottomPhyLayer(Map.PHYLAYER_NONE))){
+                if((walkRange>=0&&bornY==y&&(((direction&Constant.LEFT)!=0&&(bornX-x>walkRange))||((direction&Constant.RIGHT)!=0&&(x-bornX>walkRange))))||checkStepX(vx, 0)==0||(!checkBottomPhyLayer(Map.PHYLAYER_45)&&checkNextStepBottomPhyLayer(Map.PHYLAYER_NONE))){
                     vx=-vx;
-                    turn(vx<=0?(byte)0x4:(byte)0x8);
+                    turn(vx<=0?Constant.LEFT:Constant.RIGHT);
                     if(walkRange!=-1&&(checkStepX(vx, 0)==0||(!checkBottomPhyLayer(Map.PHYLAYER_45)&&checkNextStepBottomPhyLayer(Map.PHYLAYER_NONE)))) walkRange=-1;
                     return;
                 }
@@ -1373,14 +1373,14 @@ public class GameNPC extends GameCharacter {
                     GameNPC arm=(GameNPC)scene.getIdleActor(GameNPC.NPC_ARM, GameNPC.NPC_ARM_BOMB);
                     if(arm!=null){
                         arm.gameActor=this;
-                        arm.born((direction&0x4)!=0?x-24*1024:x+24*1024,y-36*1024);
+                        arm.born((direction&Constant.LEFT)!=0?x-24*1024:x+24*1024,y-36*1024);
                         arm.setBornXY(arm.getX(),arm.getY());
                         arm.act_run=0;
                         arm.move(direction);
                         arm.changeState(Constant.ACTOR_STATE_MOVE);
                     }
             	}
-                turn(x>=player.getX()?(byte)0x4:(byte)0x8);
+                turn(x>=player.getX()?Constant.LEFT:Constant.RIGHT);
                 waiting();
                 ticks=attackFreq*Hp/maxHp;
             }
@@ -1404,7 +1404,7 @@ public class GameNPC extends GameCharacter {
             break;
         case Constant.ACTOR_STATE_HURT:
             if(ani.isActionEnd(actId, frame)){
-	                moveBack((direction&0x4)!=0?8192:-8192,0);
+	                moveBack((direction&Constant.LEFT)!=0?8192:-8192,0);
 	                step();
 	                waiting();
                 }
@@ -1445,7 +1445,7 @@ public class GameNPC extends GameCharacter {
         case NPC_ARM_BOMB:
             switch(state){
             case Constant.ACTOR_STATE_MOVE:
-                x=(direction&0x4)!=0?x-stepx*5/4:x+stepx*5/4;
+                x=(direction&Constant.LEFT)!=0?x-stepx*5/4:x+stepx*5/4;
                 ticks++;
                 int s=(stepy*3/4>>10)*ticks-ticks*ticks*2;
                 y=bornY-(s<<10);

@@ -445,10 +445,10 @@ public class Player extends GameCharacter {
 	 */
 	private void shortcutDirection(boolean set) {
 		if (set) {
-			addShortcut(2, SHORTCUT_DIRECTION, 16);
-			addShortcut(4, SHORTCUT_DIRECTION, 4);
-			addShortcut(6, SHORTCUT_DIRECTION, 8);
-			addShortcut(8, SHORTCUT_DIRECTION, 32);
+			addShortcut(2, SHORTCUT_DIRECTION, Constant.UP);
+			addShortcut(4, SHORTCUT_DIRECTION, Constant.LEFT);
+			addShortcut(6, SHORTCUT_DIRECTION, Constant.RIGHT);
+			addShortcut(8, SHORTCUT_DIRECTION, Constant.DOWN);
 		} else {
 			shortcut[2] = 0;
 			shortcut[4] = 0;
@@ -662,12 +662,12 @@ public class Player extends GameCharacter {
 			int value = 0x00000fff & shortcut[id];
 			switch (sctype) {
 			case SHORTCUT_DIRECTION:
-				if ((value & 0x10) != 0) {
+				if ((value & Constant.UP) != 0) {
 					if (substate == 5 || continueJump >= 2)
 						return;
 					changeState(Constant.ACTOR_STATE_TOJUMP);
 				} else {
-					if ((value & 0x04) != 0 || (value & 0x08) != 0) {
+					if ((value & Constant.LEFT) != 0 || (value & Constant.RIGHT) != 0) {
 						if (state == Constant.ACTOR_STATE_WAIT || state == Constant.ACTOR_STATE_SKILLING)
 							changeState(Constant.ACTOR_STATE_MOVE);
 						else
@@ -1002,18 +1002,18 @@ public class Player extends GameCharacter {
 					continueAttack = true;
 				break;
 			case GameKeyboard.KEY_LEFT:
-				move(4);
+				move(Constant.LEFT);
 				if (state == Constant.ACTOR_STATE_WAIT || state == Constant.ACTOR_STATE_SKILLING)
 					changeState(Constant.ACTOR_STATE_MOVE);
 				break;
 			case GameKeyboard.KEY_RIGHT:
-				move(8);
+				move(Constant.RIGHT);
 				if (state == Constant.ACTOR_STATE_WAIT || state == Constant.ACTOR_STATE_SKILLING)
 					changeState(Constant.ACTOR_STATE_MOVE);
 				break;
 			case GameKeyboard.KEY_UP:
 				if (substate != 5 && continueJump < 2) {
-					move(16);
+					move(Constant.UP);
 					changeState(Constant.ACTOR_STATE_TOJUMP);
 				}
 				break;
@@ -1073,7 +1073,7 @@ public class Player extends GameCharacter {
 		continueJump = 0;
 		if (continueAttack && attackMode == 4) {
 			attackMode = 5;
-			move((direction & 0x04) != 0 ? -stepx : stepx, -60 * 1024);
+			move((direction & Constant.LEFT) != 0 ? -stepx : stepx, -60 * 1024);
 			changeState(Constant.ACTOR_STATE_TOJUMP);
 		} else {
 			substate = 0;
@@ -1103,7 +1103,7 @@ public class Player extends GameCharacter {
 		} else {
 			if (state == Constant.ACTOR_STATE_ATTACK) {
 				continueAttack = true;
-				move((direction & 0x04) != 0 ? -4096 : 4096, 0);
+				move((direction & Constant.LEFT) != 0 ? -4096 : 4096, 0);
 				return;
 			}
 			attackMode = 0;
@@ -1219,25 +1219,25 @@ public class Player extends GameCharacter {
 			if (attackMode == 7)
 				step();
 			if (attackMode == 1 && Animation.getFrame(frame) == 3)
-				moveAttack((direction & 0x04) != 0 ? 2 : 1, 15 * 1024, 0);
+				moveAttack((direction & Constant.LEFT) != 0 ? 2 : 1, 15 * 1024, 0);
 			if (attackMode == 2) {
 				if (Animation.getFrame(frame) == 0)
-					moveAttack((direction & 0x04) != 0 ? 1 : 2, 7 * 1024, 0);
+					moveAttack((direction & Constant.LEFT) != 0 ? 1 : 2, 7 * 1024, 0);
 				else if (Animation.getFrame(frame) == 1)
-					moveAttack((direction & 0x04) != 0 ? 1 : 2, 22 * 1024, 0);
+					moveAttack((direction & Constant.LEFT) != 0 ? 1 : 2, 22 * 1024, 0);
 				else if (Animation.getFrame(frame) == 2)
-					moveAttack((direction & 0x04) != 0 ? 2 : 1, 3 * 16 * 1024, 0);
+					moveAttack((direction & Constant.LEFT) != 0 ? 2 : 1, 3 * 16 * 1024, 0);
 				else if (Animation.getFrame(frame) == 4)
-					moveAttack((direction & 0x04) != 0 ? 1 : 2, 6 * 1024, 0);
+					moveAttack((direction & Constant.LEFT) != 0 ? 1 : 2, 6 * 1024, 0);
 			} else if (attackMode == 3 && Animation.getFrame(frame) == 0)
-				moveAttack((direction & 0x04) != 0 ? 2 : 1, 22 * 1024, 0);
+				moveAttack((direction & Constant.LEFT) != 0 ? 2 : 1, 22 * 1024, 0);
 			if (ani.isActionEnd(actId, frame)) {
 				if (continueAttack) {
 					continueAttack = false;
 					attackMode++;
 					if (attackMode == 4) {
 						substate = 5;
-						move((direction & 0x04) != 0 ? -stepx >> 1 : stepx >> 1,
+						move((direction & Constant.LEFT) != 0 ? -stepx >> 1 : stepx >> 1,
 								-stepy >> 1);
 						changeState(Constant.ACTOR_STATE_TOJUMP);
 						break;
@@ -1254,7 +1254,7 @@ public class Player extends GameCharacter {
 			break;
 		case Constant.ACTOR_STATE_HURT:
 			if (ani.isActionEnd(actId, frame)) {
-				moveBack((direction & 0x04) != 0 ? 4096 << 1 : -4096 << 1, 0);
+				moveBack((direction & Constant.LEFT) != 0 ? 4096 << 1 : -4096 << 1, 0);
 				step();
 				if (checkBottomAllPhyLayer(Map.PHYLAYER_NONE))
 					toDrop();
@@ -1537,9 +1537,9 @@ public class Player extends GameCharacter {
 			light.born(x, y - 48 * 1024);
 		}
 		if (state == Constant.ACTOR_STATE_DEFEND) {
-			this.direction = ((this.direction & 0x04) != 0 ? (byte) 4 : 8);
-			if (attacker.getX() < x && this.direction == 8
-					|| attacker.getX() > x && this.direction == 4) {
+			this.direction = ((this.direction & Constant.LEFT) != 0 ? Constant.LEFT : Constant.RIGHT);
+			if (attacker.getX() < x && this.direction == Constant.RIGHT
+					|| attacker.getX() > x && this.direction == Constant.LEFT) {
 				// 背对攻击者时防御无效，伤害在下面照常扣除
 			} else
 				hurt = 0;
@@ -1553,9 +1553,9 @@ public class Player extends GameCharacter {
 		} else {
 			direction &= 0xf0;
 			if (attacker.getType() == GameNPC.NPC_ARM)
-				direction |= ((attacker.gameActor.direction & 0x04) != 0 ? 8 : 4);
+				direction |= ((attacker.gameActor.direction & Constant.LEFT) != 0 ? Constant.RIGHT : Constant.LEFT);
 			else
-				direction |= ((attacker.direction & 0x04) != 0 ? 8 : 4);
+				direction |= ((attacker.direction & Constant.LEFT) != 0 ? Constant.RIGHT : Constant.LEFT);
 
 			if (hurt != 0) {
 				switch (attackId) {

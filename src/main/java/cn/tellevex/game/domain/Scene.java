@@ -82,12 +82,12 @@ public class Scene extends AbstractWindow implements IWindow {
 							.longValue();
 					tr[4] = (short) BaseLib.rawTonumber(t.rawget("map"))
 							.longValue();
-					tr[5] = 8;
+					tr[5] = Constant.RIGHT;
 					Object obj = t.rawget("direction");
 					if (obj != null) {
 						String d = BaseLib.rawTostring(obj);
 						if (d.toLowerCase().equals("left")) {
-							tr[5] = 4;
+							tr[5] = Constant.LEFT;
 						}
 					}
 					transfers.addElement(tr);

@@ -304,12 +304,12 @@ public class Skill extends AbstractWindow implements IWindow {
 					if (npc != null) {
 						skillActor = npc;
 						((GameNPC)skillActor).setSkill(this);
-						if ((owner.getDirection() & 4) != 0) {
+						if ((owner.getDirection() & Constant.LEFT) != 0) {
 							skillActor.born(owner.getX() - (10 << 10), owner.getY());
-							skillActor.move(4);
+							skillActor.move(Constant.LEFT);
 						} else {
 							skillActor.born(owner.getX() + (10 << 10), owner.getY());
-							skillActor.move(8);
+							skillActor.move(Constant.RIGHT);
 						}
 						skillActor.changeAction(39);
 					}
@@ -323,12 +323,12 @@ public class Skill extends AbstractWindow implements IWindow {
 					if (npc != null) {
 						skillActor = npc;
 						((GameNPC)skillActor).setSkill(this);
-						if ((owner.getDirection() & 4) != 0) {
+						if ((owner.getDirection() & Constant.LEFT) != 0) {
 							skillActor.born(owner.getX() + (10 << 10), owner.getY());
-							skillActor.move(8);
+							skillActor.move(Constant.RIGHT);
 						} else {
 							skillActor.born(owner.getX() - (10 << 10), owner.getY());
-							skillActor.move(4);
+							skillActor.move(Constant.LEFT);
 						}
 						skillActor.changeAction(39);
 					}
