@@ -70,46 +70,46 @@ public final class GameLib
   private static final byte FUNC_SYS_SET_STORYSTATE = 11;
   private static final byte NUM_FUNCTIONS = 35;
   private static GameLib[] functions;
-  private static final String[] names = new String[35];
+  private static final String[] names = new String[NUM_FUNCTIONS];
   private int index;
   
   static
   {
-    names[0] = "createPlayer";
-    names[10] = "getPlayerInfo";
-    names[9] = "addMaps";
-    names[1] = "createActor";
-    names[2] = "loadMap";
-    names[6] = "addComponent";
-    names[7] = "dialog";
-    names[8] = "lockTransfer";
-    names[4] = "loadSound";
-    names[3] = "getDeviceInfo";
-    names[5] = "enterGame";
-    names[11] = "setStoryState";
-    names[12] = "getStoryState";
-    names[13] = "save";
-    names[14] = "addItems";
-    names[15] = "addSkills";
-    names[16] = "getInfo";
-    names[18] = "show";
-    names[17] = "hide";
-    names[21] = "attack";
-    names[19] = "moveTo";
-    names[20] = "threw";
-    names[22] = "turn";
-    names[23] = "jump";
-    names[24] = "action";
-    names[25] = "setFocus";
-    names[26] = "mapLock";
-    names[29] = "setWinEffect";
-    names[27] = "sceneEffect";
-    names[32] = "removeComponent";
-    names[30] = "tip";
-    names[28] = "setSceneBg";
-    names[31] = "setScriptMode";
-    names[33] = "key";
-    names[34] = "keyChange";
+    names[FUNC_PLAYER_CREATE] = "createPlayer";
+    names[FUNC_PLAYER_INFO] = "getPlayerInfo";
+    names[FUNC_PLAYER_ADD_MAPS] = "addMaps";
+    names[FUNC_ACTOR_CREATE] = "createActor";
+    names[FUNC_MAP_LOAD] = "loadMap";
+    names[FUNC_SCENE_ADD_COMPONENT] = "addComponent";
+    names[FUNC_SCENE_DIALOG] = "dialog";
+    names[FUNC_SCENE_LOCKTRANSFER] = "lockTransfer";
+    names[FUNC_SYS_LOADSOUND] = "loadSound";
+    names[FUNC_SYS_DEVICE_INFO] = "getDeviceInfo";
+    names[FUNC_SYS_ENTER_GAME] = "enterGame";
+    names[FUNC_SYS_SET_STORYSTATE] = "setStoryState";
+    names[FUNC_SYS_GET_STORYSTATE] = "getStoryState";
+    names[FUNC_SYS_SAVE] = "save";
+    names[FUNC_PLAYER_ADD_ITEMS] = "addItems";
+    names[FUNC_PLAYER_ADD_SKILLS] = "addSkills";
+    names[FUNC_ACTOR_INFO] = "getInfo";
+    names[FUNC_ACTOR_SHOW] = "show";
+    names[FUNC_ACTOR_HIDE] = "hide";
+    names[FUNC_ACTOR_ATTACK] = "attack";
+    names[FUNC_ACTOR_MOVETO] = "moveTo";
+    names[FUNC_ACTOR_THREW] = "threw";
+    names[FUNC_ACTOR_TURN] = "turn";
+    names[FUNC_ACTOR_JUMP] = "jump";
+    names[FUNC_ACTOR_ACTION] = "action";
+    names[FUNC_MAP_SET_FOCUS] = "setFocus";
+    names[FUNC_MAP_LOCK] = "mapLock";
+    names[FUNC_SCENE_SET_EFFECT] = "setWinEffect";
+    names[FUNC_SCENE_EFFECT] = "sceneEffect";
+    names[FUNC_SCENE_REMOVE_COMPONENT] = "removeComponent";
+    names[FUNC_SCENE_TIP] = "tip";
+    names[FUNC_SCENE_SET_BG] = "setSceneBg";
+    names[FUNC_SCENE_SCRIPTMODE] = "setScriptMode";
+    names[FUNC_KEY] = "key";
+    names[FUNC_KEY_CHANGE] = "keyChange";
   }
   
   public GameLib(int index)
@@ -121,9 +121,9 @@ public final class GameLib
   {
     if (functions == null)
     {
-      functions = new GameLib[35];
+      functions = new GameLib[NUM_FUNCTIONS];
       int i = 0;
-      while (i < 35)
+      while (i < NUM_FUNCTIONS)
       {
         functions[i] = new GameLib(i);
         i += 1;
@@ -150,7 +150,7 @@ public final class GameLib
     LuaTable table = new LuaTableImpl();
     state.getEnvironment().rawset("game", table);
     int i = 0;
-    while (i < 35)
+    while (i < NUM_FUNCTIONS)
     {
       table.rawset(names[i], functions[i]);
       i += 1;
@@ -162,109 +162,109 @@ public final class GameLib
     int result;
     switch (this.index)
     {
-    case 0: 
+    case FUNC_PLAYER_CREATE: 
       result = createPlayer(callFrame, nArguments);
       break;
-    case 1: 
+    case FUNC_ACTOR_CREATE: 
       result = createActor(callFrame, nArguments);
       break;
-    case 2: 
+    case FUNC_MAP_LOAD: 
       result = loadMap(callFrame, nArguments);
       break;
-    case 3: 
+    case FUNC_SYS_DEVICE_INFO: 
       result = getDeviceInfo(callFrame, nArguments);
       break;
-    case 4: 
+    case FUNC_SYS_LOADSOUND: 
       result = loadSound(callFrame, nArguments);
       break;
-    case 5: 
+    case FUNC_SYS_ENTER_GAME: 
       result = enterGame(callFrame, nArguments);
       break;
-    case 6: 
+    case FUNC_SCENE_ADD_COMPONENT: 
       result = addComponent(callFrame, nArguments);
       break;
-    case 7: 
+    case FUNC_SCENE_DIALOG: 
       result = dialog(callFrame, nArguments);
       break;
-    case 8: 
+    case FUNC_SCENE_LOCKTRANSFER: 
       result = lockTransfer(callFrame, nArguments);
       break;
-    case 9: 
+    case FUNC_PLAYER_ADD_MAPS: 
       result = addMaps(callFrame, nArguments);
       break;
-    case 10: 
+    case FUNC_PLAYER_INFO: 
       result = playerInfo(callFrame, nArguments);
       break;
-    case 11: 
+    case FUNC_SYS_SET_STORYSTATE: 
       result = setStoryState(callFrame, nArguments);
       break;
-    case 12: 
+    case FUNC_SYS_GET_STORYSTATE: 
       result = getStoryState(callFrame, nArguments);
       break;
-    case 13: 
+    case FUNC_SYS_SAVE: 
       result = save(callFrame, nArguments);
       break;
-    case 14: 
+    case FUNC_PLAYER_ADD_ITEMS: 
       result = addItems(callFrame, nArguments);
       break;
-    case 15: 
+    case FUNC_PLAYER_ADD_SKILLS: 
       result = addSkills(callFrame, nArguments);
       break;
-    case 16: 
+    case FUNC_ACTOR_INFO: 
       result = getActorInfo(callFrame, nArguments);
       break;
-    case 17: 
+    case FUNC_ACTOR_HIDE: 
       result = actorHide(callFrame, nArguments);
       break;
-    case 18: 
+    case FUNC_ACTOR_SHOW: 
       result = actorShow(callFrame, nArguments);
       break;
-    case 19: 
+    case FUNC_ACTOR_MOVETO: 
       result = actorMoveTo(callFrame, nArguments);
       break;
-    case 20: 
+    case FUNC_ACTOR_THREW: 
       result = actorThrew(callFrame, nArguments);
       break;
-    case 21: 
+    case FUNC_ACTOR_ATTACK: 
       result = actorAttack(callFrame, nArguments);
       break;
-    case 22: 
+    case FUNC_ACTOR_TURN: 
       result = actorTurn(callFrame, nArguments);
       break;
-    case 23: 
+    case FUNC_ACTOR_JUMP: 
       result = actorJump(callFrame, nArguments);
       break;
-    case 24: 
+    case FUNC_ACTOR_ACTION: 
       result = actorAction(callFrame, nArguments);
       break;
-    case 25: 
+    case FUNC_MAP_SET_FOCUS: 
       result = setFocus(callFrame, nArguments);
       break;
-    case 26: 
+    case FUNC_MAP_LOCK: 
       result = mapLock(callFrame, nArguments);
       break;
-    case 27: 
+    case FUNC_SCENE_EFFECT: 
       result = sceneEffect(callFrame, nArguments);
       break;
-    case 28: 
+    case FUNC_SCENE_SET_BG: 
       result = setSceneBg(callFrame, nArguments);
       break;
-    case 29: 
+    case FUNC_SCENE_SET_EFFECT: 
       result = setWinEffect(callFrame, nArguments);
       break;
-    case 30: 
+    case FUNC_SCENE_TIP: 
       result = tip(callFrame, nArguments);
       break;
-    case 31: 
+    case FUNC_SCENE_SCRIPTMODE: 
       result = setScriptMode(callFrame, nArguments);
       break;
-    case 32: 
+    case FUNC_SCENE_REMOVE_COMPONENT: 
       result = removeComponent(callFrame, nArguments);
       break;
-    case 33: 
+    case FUNC_KEY: 
       result = actorKey(callFrame, nArguments);
       break;
-    case 34: 
+    case FUNC_KEY_CHANGE: 
       result = keyChange(callFrame, nArguments);
       break;
     default: 
