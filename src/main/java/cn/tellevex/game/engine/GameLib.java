@@ -292,7 +292,7 @@ public final class GameLib
         y = (int)BaseLib.rawTonumber(t.rawget("y")).longValue();
       }
       if (t.rawget("level") != null) {
-        level = (byte)(int)BaseLib.rawTonumber(t.rawget("level")).longValue();
+        level = (byte)BaseLib.rawTonumber(t.rawget("level")).longValue();
       }
       if (t.rawget("direction") != null)
       {
@@ -354,7 +354,7 @@ public final class GameLib
     int i = 1;
     while (i <= len)
     {
-      int map = (byte)(int)BaseLib.rawTonumber(t.rawget(i)).longValue();
+      int map = (byte)BaseLib.rawTonumber(t.rawget(i)).longValue();
       if (!player.isHaveMap(map))
       {
         bAddNew = true;
@@ -411,7 +411,7 @@ public final class GameLib
     }
     obj = t.rawget("level");
     if (obj != null) {
-      level = (byte)(int)BaseLib.rawTonumber(obj).longValue();
+      level = (byte)BaseLib.rawTonumber(obj).longValue();
     }
     obj = t.rawget("x");
     if (obj != null)
@@ -523,7 +523,7 @@ public final class GameLib
       int i = 1;
       while (i <= v.len())
       {
-        velocity[(i - 1)] = ((byte)(int)BaseLib.rawTonumber(v.rawget(i)).longValue());
+        velocity[(i - 1)] = (byte)BaseLib.rawTonumber(v.rawget(i)).longValue();
         i += 1;
       }
     }
@@ -728,7 +728,7 @@ public final class GameLib
       int i = 1;
       while (i <= lt.len())
       {
-        actions[(i - 1)] = ((byte)(int)BaseLib.rawTonumber(lt.rawget(i)).longValue());
+        actions[(i - 1)] = (byte)BaseLib.rawTonumber(lt.rawget(i)).longValue();
         i += 1;
       }
       winEffect = new MobileAnimation(aniName, num, actions, up);
@@ -799,7 +799,7 @@ public final class GameLib
   private static int setWinEffect(LuaCallFrame callFrame, int nArguments)
   {
     IWindow parent = (IWindow)callFrame.get(0);
-    byte effect = (byte)(int)BaseLib.rawTonumber(callFrame.get(1)).longValue();
+    byte effect = (byte)BaseLib.rawTonumber(callFrame.get(1)).longValue();
     Object winEffect = new WinEffect(effect);
     if ((effect == 22) || (effect == 21))
     {
@@ -948,7 +948,7 @@ public final class GameLib
     GameCharacter actor = (GameCharacter)callFrame.get(0);
     byte attack = 0;
     if (nArguments >= 2) {
-      attack = (byte)(int)BaseLib.rawTonumber(callFrame.get(1)).longValue();
+      attack = (byte)BaseLib.rawTonumber(callFrame.get(1)).longValue();
     }
     actor.setAttackMode(attack);
     actor.attack();
@@ -970,7 +970,7 @@ public final class GameLib
   private static int actorTurn(LuaCallFrame callFrame, int nArguments)
   {
     GameCharacter actor = (GameCharacter)callFrame.get(0);
-    byte dir = (byte)(int)BaseLib.rawTonumber(callFrame.get(1)).longValue();
+    byte dir = (byte)BaseLib.rawTonumber(callFrame.get(1)).longValue();
     actor.turn(dir);
     return 0;
   }
@@ -978,7 +978,7 @@ public final class GameLib
   private static int actorJump(LuaCallFrame callFrame, int nArguments)
   {
     GameCharacter actor = (GameCharacter)callFrame.get(0);
-    byte dir = (byte)(int)BaseLib.rawTonumber(callFrame.get(1)).longValue();
+    byte dir = (byte)BaseLib.rawTonumber(callFrame.get(1)).longValue();
     actor.move(dir);
     actor.changeState((byte)7);
     return 0;
@@ -1005,7 +1005,7 @@ public final class GameLib
   
   private static int actorKey(LuaCallFrame callFrame, int nArguments)
   {
-    byte key = (byte)(int)BaseLib.rawTonumber(callFrame.get(0)).longValue();
+    byte key = (byte)BaseLib.rawTonumber(callFrame.get(0)).longValue();
     GameMainLogic gl = GameMainLogic.getInstance();
     Player player = gl.getPlayer();
     if (player != null)
@@ -1018,7 +1018,7 @@ public final class GameLib
   
   private static int keyChange(LuaCallFrame callFrame, int nArguments)
   {
-    byte key = (byte)(int)BaseLib.rawTonumber(callFrame.get(0)).longValue();
+    byte key = (byte)BaseLib.rawTonumber(callFrame.get(0)).longValue();
     boolean flag = ((Boolean)callFrame.get(1)).booleanValue();
     GameMainLogic gl = GameMainLogic.getInstance();
     Scene scene = gl.getScene();
