@@ -343,10 +343,10 @@ public final class GameLib
     if ((t == null) || (player == null)) {
       return 0;
     }
-    Object gl = GameMainLogic.getInstance();
-    Object luaExecutor = (LuaClosure)((GameMainLogic)gl).getLuaState().getEnvironment().rawget("gameMapGroup");
-    Object maps = (LuaTable)((GameMainLogic)gl).getLuaState().call((LuaClosure)luaExecutor, null, null, null);
-    LuaTable maps1 = (LuaTable)((LuaTable)maps).rawget(1);
+    GameMainLogic gl = GameMainLogic.getInstance();
+    LuaClosure luaExecutor = (LuaClosure)gl.getLuaState().getEnvironment().rawget("gameMapGroup");
+    LuaTable maps = (LuaTable)gl.getLuaState().call(luaExecutor, null, null, null);
+    LuaTable maps1 = (LuaTable)maps.rawget(1);
     StringBuffer sb = new StringBuffer();
     sb.append(GameMainLogic.getString(200));
     int len = t.len();
@@ -574,8 +574,7 @@ public final class GameLib
       if ((player != null) && (player.getState() == 4)) {
         player.waiting();
       }
-      Object dialog = new GameDialog(t);
-      parent.add((IWindow)dialog);
+      parent.add(new GameDialog(t));
     }
     return 0;
   }
@@ -636,9 +635,8 @@ public final class GameLib
   
   public static IWindow createComponent(LuaTable t)
   {
-    GeneralWindow window = null;
     if (t == null) {
-      return window;
+      return null;
     }
     int id = 0;
     int align = 0;
@@ -760,17 +758,17 @@ public final class GameLib
     while (i <= len)
     {
       int id = (int)BaseLib.rawTonumber(t.rawget(i)).longValue();
-      Object item = Item.getItem(id);
-      player.addItem((Item)item, 1);
+      Item item = Item.getItem(id);
+      player.addItem(item, 1);
       sb.append("[");
-      sb.append(((Item)item).getName());
+      sb.append(item.getName());
       sb.append("]");
       if (i < len) {
         sb.append("，");
       }
       i += 1;
     }
-    player.tipString(sb.toString(), (byte)0, 16711680L);
+    player.tipString(sb.toString(), 0, 16711680L);
     return 0;
   }
   
@@ -788,8 +786,7 @@ public final class GameLib
       int index = (int)BaseLib.rawTonumber(t.rawget(i)).longValue();
       if (index <= 8)
       {
-        Object skill = new Skill(index);
-        player.addSkill((Skill)skill);
+        player.addSkill(new Skill(index));
       }
       i += 1;
     }
@@ -800,7 +797,7 @@ public final class GameLib
   {
     IWindow parent = (IWindow)callFrame.get(0);
     byte effect = (byte)BaseLib.rawTonumber(callFrame.get(1)).longValue();
-    Object winEffect = new WinEffect(effect);
+    WinEffect winEffect = new WinEffect(effect);
     if ((effect == 22) || (effect == 21))
     {
       LuaTable lt = (LuaTable)callFrame.get(2);
@@ -809,10 +806,10 @@ public final class GameLib
       int brightTime = (int)BaseLib.rawTonumber(lt.rawget("brightTick")).longValue();
       int darkTime = (int)BaseLib.rawTonumber(lt.rawget("darkTick")).longValue();
       int shadeTime = (int)BaseLib.rawTonumber(lt.rawget("shadeTick")).longValue();
-      ((IWindow)winEffect).setFullScreen(false);
-      ((WinEffect)winEffect).initShade(startY, endY, brightTime, darkTime, shadeTime);
+      winEffect.setFullScreen(false);
+      winEffect.initShade(startY, endY, brightTime, darkTime, shadeTime);
     }
-    parent.add((IWindow)winEffect);
+    parent.add(winEffect);
     return 0;
   }
   
@@ -882,8 +879,7 @@ public final class GameLib
       String ok = BaseLib.rawTostring(t.rawget("ok"));
       String cancel = BaseLib.rawTostring(t.rawget("cancel"));
       int color = (int)BaseLib.rawTonumber(t.rawget("color")).longValue();
-      Object tip = new GameTip(x, y, strTip, ok, cancel, color);
-      parent.add((IWindow)tip);
+      parent.add(new GameTip(x, y, strTip, ok, cancel, color));
     }
     return 0;
   }
