@@ -15,6 +15,7 @@ import cn.tellevex.game.effect.WinEffect;
 import cn.tellevex.game.main.GameMainLogic;
 import cn.tellevex.game.main.GameMusic;
 import cn.tellevex.game.main.GameView;
+import cn.tellevex.game.util.Constant;
 import cn.tellevex.game.window.GameDialog;
 import cn.tellevex.game.window.GameTip;
 import cn.tellevex.game.window.GeneralWindow;
@@ -571,7 +572,7 @@ public final class GameLib
     }
     if ((parent != null) && (t != null))
     {
-      if ((player != null) && (player.getState() == 4)) {
+      if ((player != null) && (player.getState() == Constant.ACTOR_STATE_MOVE)) {
         player.waiting();
       }
       parent.add(new GameDialog(t));
@@ -935,7 +936,7 @@ public final class GameLib
       vx = (int)BaseLib.rawTonumber(callFrame.get(1)).longValue() << 10;
       vy = (int)BaseLib.rawTonumber(callFrame.get(2)).longValue() << 10;
     }
-    actor.threw(vx, vy, (byte)3);
+    actor.threw(vx, vy, GameCharacter.STATE_THREW3);
     return 0;
   }
   
@@ -976,7 +977,7 @@ public final class GameLib
     GameCharacter actor = (GameCharacter)callFrame.get(0);
     byte dir = (byte)BaseLib.rawTonumber(callFrame.get(1)).longValue();
     actor.move(dir);
-    actor.changeState((byte)7);
+    actor.changeState(Constant.ACTOR_STATE_TOJUMP);
     return 0;
   }
   
