@@ -84,7 +84,7 @@ public class ScreenShake extends AbstractWindow implements IWindow {
 		final GameMainLogic gl = GameMainLogic.getInstance();
 		final Scene scene = gl.getScene();
 		final Player player = gl.getPlayer();
-		if (scene.getSceneMode()==2 || player == null) {
+		if (scene.getSceneMode()==Scene.MODE_SCRIPT || player == null) {
 			return;
 		}
 		player.keyEventHandler(key, evt);

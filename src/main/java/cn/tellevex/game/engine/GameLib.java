@@ -995,7 +995,7 @@ public final class GameLib
     boolean scriptMode = ((Boolean)callFrame.get(0)).booleanValue();
     Scene scene = GameMainLogic.getInstance().getScene();
     if (scene != null) {
-      scene.setSceneMode(scriptMode ? (byte)2 : (byte)0);
+      scene.setSceneMode(scriptMode ? Scene.MODE_SCRIPT : Scene.MODE_NORMAL);
     }
     return 0;
   }
