@@ -12,6 +12,7 @@ import cn.tellevex.game.effect.RainTop;
 import cn.tellevex.game.effect.SnowSide;
 import cn.tellevex.game.effect.SnowTop;
 import cn.tellevex.game.effect.WinEffect;
+import cn.tellevex.game.main.GameKeyboard;
 import cn.tellevex.game.main.GameMainLogic;
 import cn.tellevex.game.main.GameMusic;
 import cn.tellevex.game.main.GameView;
@@ -799,7 +800,7 @@ public final class GameLib
     IWindow parent = (IWindow)callFrame.get(0);
     byte effect = (byte)BaseLib.rawTonumber(callFrame.get(1)).longValue();
     WinEffect winEffect = new WinEffect(effect);
-    if ((effect == 22) || (effect == 21))
+    if ((effect == WinEffect.WIN_EFFECT_SHADE_FDLB) || (effect == WinEffect.WIN_EFFECT_SHADE_FBLD))
     {
       LuaTable lt = (LuaTable)callFrame.get(2);
       int startY = (int)BaseLib.rawTonumber(lt.rawget("startY")).longValue();
@@ -1008,7 +1009,7 @@ public final class GameLib
     if (player != null)
     {
       player.setScriptAct(true);
-      player.keyEventHandler(key, 0);
+      player.keyEventHandler(key, GameKeyboard.KEY_PRESSED);
     }
     return 0;
   }
