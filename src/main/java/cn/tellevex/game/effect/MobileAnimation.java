@@ -1,5 +1,6 @@
 package cn.tellevex.game.effect;
 
+import cn.tellevex.game.engine.DeviceInfo;
 import cn.tellevex.game.main.GameMainLogic;
 import cn.tellevex.game.main.GameView;
 import cn.tellevex.game.main.TMFunctions;
@@ -39,10 +40,10 @@ public class MobileAnimation extends AbstractWindow implements IWindow {
 		for (int i = 0; i < actframe.length; i++) {
 			int camx = gc.getCameraX() >> 10;
 			int camy = gc.getCameraY() >> 10;
-			int x = TMFunctions.RandomPositive(600) + camx;
+			int x = TMFunctions.RandomPositive(DeviceInfo.WIDTH) + camx;
 			int y;
 			if (up) {
-				y = TMFunctions.RandomPositive(180) + camy + 360;
+				y = TMFunctions.RandomPositive(180) + camy + DeviceInfo.HEIGHT;
 			} else {
 				y = -TMFunctions.RandomPositive(180) + camy;
 			}
@@ -71,22 +72,22 @@ public class MobileAnimation extends AbstractWindow implements IWindow {
 			if (up) {
 				y -= (byte) (v[i] & 0xFF);
 				if (y < camy) {
-					y = camy + 360;
-				} else if (y > (camy + 360 + 180)) {
-					y = camy + TMFunctions.RandomPositive(360);
+					y = camy + DeviceInfo.HEIGHT;
+				} else if (y > (camy + DeviceInfo.HEIGHT + 180)) {
+					y = camy + TMFunctions.RandomPositive(DeviceInfo.HEIGHT);
 				}
 			} else {
 				y += (byte) (v[i] & 0xFF);
-				if (y > (camy + 360)) {
+				if (y > (camy + DeviceInfo.HEIGHT)) {
 					y = camy;
 				} else if (y < (camy - 180)) {
-					y = camy + TMFunctions.RandomPositive(360);
+					y = camy + TMFunctions.RandomPositive(DeviceInfo.HEIGHT);
 				}
 			}
 			
 			if (x < camx) {
-				x = camx + 600;
-			} else if (x > (camx + 600)) {
+				x = camx + DeviceInfo.WIDTH;
+			} else if (x > (camx + DeviceInfo.WIDTH)) {
 				x = camx;
 			}
 

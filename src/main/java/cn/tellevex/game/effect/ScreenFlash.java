@@ -1,5 +1,6 @@
 package cn.tellevex.game.effect;
 
+import cn.tellevex.game.engine.DeviceInfo;
 import cn.tellevex.game.main.GameMainLogic;
 import cn.zaldelor.engine.ICanvas;
 import cn.zaldelor.window.AbstractWindow;
@@ -34,7 +35,7 @@ public class ScreenFlash extends AbstractWindow implements IWindow{
 			close();
 		}else if(times % 2 != 0){
 			g.setColor(color);
-			g.fillRect(0, 0, 600, 360);
+			g.fillRect(0, 0, DeviceInfo.WIDTH, DeviceInfo.HEIGHT);
 		}
 	}
 	

@@ -505,8 +505,8 @@ public final class GameLib
   
   private static int getDeviceInfo(LuaCallFrame callFrame, int nArguments)
   {
-    callFrame.push(new Long(600L));
-    callFrame.push(new Long(360L));
+    callFrame.push(new Long(DeviceInfo.WIDTH));
+    callFrame.push(new Long(DeviceInfo.HEIGHT));
     return 2;
   }
   
@@ -672,7 +672,7 @@ public final class GameLib
     default: 
       return winEffect;
     case 0: 
-      winEffect = new RainSide(600, 360);
+      winEffect = new RainSide(DeviceInfo.WIDTH, DeviceInfo.HEIGHT);
       obj1 = ltEffect.rawget("wind");
       if (obj1 != null) {
         ((RainSide)winEffect).setWindDirection((int)BaseLib.rawTonumber(obj1).longValue());
@@ -687,7 +687,7 @@ public final class GameLib
       }
       return winEffect;
     case 1: 
-      winEffect = new RainTop(600, 360);
+      winEffect = new RainTop(DeviceInfo.WIDTH, DeviceInfo.HEIGHT);
       obj1 = ltEffect.rawget("color");
       if (obj1 != null) {
         ((RainTop)winEffect).setColor((int)BaseLib.rawTonumber(obj1).longValue());
@@ -698,7 +698,7 @@ public final class GameLib
       }
       return winEffect;
     case 2: 
-      winEffect = new SnowSide(600, 360);
+      winEffect = new SnowSide(DeviceInfo.WIDTH, DeviceInfo.HEIGHT);
       obj1 = ltEffect.rawget("color");
       if (obj1 != null) {
         ((SnowSide)winEffect).setColor((int)BaseLib.rawTonumber(obj1).longValue());
@@ -709,7 +709,7 @@ public final class GameLib
       }
       return winEffect;
     case 3: 
-      winEffect = new SnowTop(600, 360);
+      winEffect = new SnowTop(DeviceInfo.WIDTH, DeviceInfo.HEIGHT);
       obj1 = ltEffect.rawget("color");
       if (obj1 != null) {
         ((SnowTop)winEffect).setColor((int)BaseLib.rawTonumber(obj1).longValue());
