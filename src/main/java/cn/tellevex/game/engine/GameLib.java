@@ -281,7 +281,7 @@ public final class GameLib
     LuaTable t = (LuaTable)callFrame.get(0);
     int x = 0;
     int y = 0;
-    byte dir = 8;
+    byte dir = Constant.RIGHT;
     boolean visable = true;
     byte level = 0;
     LuaTable prop = null;
@@ -300,7 +300,7 @@ public final class GameLib
       {
         String direction = BaseLib.rawTostring(t.rawget("direction"));
         if (direction.toLowerCase().equals("left")) {
-          dir = 4;
+          dir = Constant.LEFT;
         }
       }
       if (t.rawget("visable") != null) {
@@ -385,7 +385,7 @@ public final class GameLib
     int subtype = -1;
     int x = 0;
     int y = 0;
-    byte dir = 8;
+    byte dir = Constant.RIGHT;
     int action = -1;
     boolean visable = true;
     int count = 1;
@@ -425,7 +425,7 @@ public final class GameLib
     {
       String direction = BaseLib.rawTostring(t.rawget("direction"));
       if (direction.toLowerCase().equals("left")) {
-        dir = 4;
+        dir = Constant.LEFT;
       }
     }
     obj = t.rawget("visable");
@@ -930,8 +930,8 @@ public final class GameLib
   private static int actorThrew(LuaCallFrame callFrame, int nArguments)
   {
     GameCharacter actor = (GameCharacter)callFrame.get(0);
-    int vx = 15360;
-    int vy = 49152;
+    int vx = Constant.STEP_X;
+    int vy = Constant.STEP_Y;
     if (nArguments >= 3)
     {
       vx = (int)BaseLib.rawTonumber(callFrame.get(1)).longValue() << 10;
