@@ -770,7 +770,7 @@ public final class GameLib
       }
       i += 1;
     }
-    player.tipString(sb.toString(), 0, 16711680L);
+    player.tipString(sb.toString(), 0, 0xFF0000L);
     return 0;
   }
   
