@@ -35,11 +35,11 @@ public class MobileAnimation extends AbstractWindow implements IWindow {
 	}
 
 	private void init() {
-		GameView gc = GameMainLogic.getInstance().getGameView();
+		GameView gv = GameMainLogic.getInstance().getGameView();
 
 		for (int i = 0; i < actframe.length; i++) {
-			int camx = gc.getCameraX() >> 10;
-			int camy = gc.getCameraY() >> 10;
+			int camx = gv.getCameraX() >> 10;
+			int camy = gv.getCameraY() >> 10;
 			int x = TMFunctions.RandomPositive(DeviceInfo.WIDTH) + camx;
 			int y;
 			if (up) {
@@ -60,11 +60,11 @@ public class MobileAnimation extends AbstractWindow implements IWindow {
 
 	@Override
 	public final void draw(ICanvas g) {
-		GameView gc = GameMainLogic.getInstance().getGameView();
+		GameView gv = GameMainLogic.getInstance().getGameView();
 
 		for (int i = 0; i < actframe.length; i++) {
-			int camx = gc.getCameraX() >> 10;
-			int camy = gc.getCameraY() >> 10;
+			int camx = gv.getCameraX() >> 10;
+			int camy = gv.getCameraY() >> 10;
 
 			int x = ((pos[i] >> 16) & 0xFFFF) + (byte) ((v[i] >> 8) & 0xFF);
 			int y = (short) (pos[i] & 0xFFFF);

@@ -54,13 +54,13 @@ public class ScreenShake extends AbstractWindow implements IWindow {
 	private void shake() {
 		final GameMainLogic gl = GameMainLogic.getInstance();
 		if (!gl.contains(this)) {
-			final GameView gc = gl.getGameView();
-			x = gc.getCameraX();
-			y = gc.getCameraY();
-			allowOutScreen = gc.isEnableOutScreen();
-			focus = gc.getFocus();
-			gc.setFocus(null);
-			gc.enableOutScreen(true);
+			final GameView gv = gl.getGameView();
+			x = gv.getCameraX();
+			y = gv.getCameraY();
+			allowOutScreen = gv.isEnableOutScreen();
+			focus = gv.getFocus();
+			gv.setFocus(null);
+			gv.enableOutScreen(true);
 			//如果已经add过了，就不用再处理了
 			gl.add(this);
 		}
@@ -72,9 +72,9 @@ public class ScreenShake extends AbstractWindow implements IWindow {
 	
 	private void resume() {
 		final GameMainLogic gl = GameMainLogic.getInstance();
-		final GameView gc = gl.getGameView();
-		gc.enableOutScreen(allowOutScreen);
-		gc.setFocus(focus);
+		final GameView gv = gl.getGameView();
+		gv.enableOutScreen(allowOutScreen);
+		gv.setFocus(focus);
 		times = 0;
 		shaking = false;
 		close();
@@ -92,11 +92,11 @@ public class ScreenShake extends AbstractWindow implements IWindow {
 
 	public void draw(ICanvas g) {
 		final GameMainLogic gl = GameMainLogic.getInstance();
-		final GameView gc = gl.getGameView();
+		final GameView gv = gl.getGameView();
 		
 		//摄像机移动到原来的位置
 		if (times <= 0) {
-			gc.shake(x, y);
+			gv.shake(x, y);
 			resume();
 		} else {
 			times--;
@@ -110,9 +110,9 @@ public class ScreenShake extends AbstractWindow implements IWindow {
 				tempy = y + 2;
 			}
 			if (type == SHAKE_LTRB) {
-				gc.shake(tempx, tempy);
+				gv.shake(tempx, tempy);
 			} else {
-				gc.shake(x, tempy);
+				gv.shake(x, tempy);
 			}
 			shaking = true;
 		}

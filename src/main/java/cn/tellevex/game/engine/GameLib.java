@@ -137,11 +137,11 @@ public final class GameLib
   private static int mapLock(LuaCallFrame callFrame, int nArguments)
   {
     boolean locked = ((Boolean)callFrame.get(0)).booleanValue();
-    GameView gc = GameMainLogic.getInstance().getGameView();
+    GameView gv = GameMainLogic.getInstance().getGameView();
     if (locked) {
-      gc.lockCamera();
+      gv.lockCamera();
     } else {
-      gc.unlockCamera();
+      gv.unlockCamera();
     }
     return 0;
   }
@@ -348,7 +348,7 @@ public final class GameLib
     GameMainLogic gl = GameMainLogic.getInstance();
     LuaClosure luaExecutor = (LuaClosure)gl.getLuaState().getEnvironment().rawget("gameMapGroup");
     LuaTable maps = (LuaTable)gl.getLuaState().call(luaExecutor, null, null, null);
-    LuaTable maps1 = (LuaTable)maps.rawget(1);
+    LuaTable mapPoints = (LuaTable)maps.rawget(1);
     StringBuffer sb = new StringBuffer();
     sb.append(GameMainLogic.getString(200));
     int len = t.len();
@@ -361,7 +361,7 @@ public final class GameLib
       {
         bAddNew = true;
         player.addMap(map);
-        LuaTable lt = (LuaTable)maps1.rawget(map + 1);
+        LuaTable lt = (LuaTable)mapPoints.rawget(map + 1);
         LuaTable ltNames = (LuaTable)lt.rawget("name");
         String name = BaseLib.rawTostring(ltNames.rawget(1));
         sb.append(name);
@@ -666,57 +666,57 @@ public final class GameLib
       return winEffect;
     }
     int effect = (int)BaseLib.rawTonumber(ltEffect.rawget("effect")).longValue();
-    Object obj1;
+    Object obj;
     switch (effect)
     {
     default: 
       return winEffect;
     case 0: 
       winEffect = new RainSide(DeviceInfo.WIDTH, DeviceInfo.HEIGHT);
-      obj1 = ltEffect.rawget("wind");
-      if (obj1 != null) {
-        ((RainSide)winEffect).setWindDirection((int)BaseLib.rawTonumber(obj1).longValue());
+      obj = ltEffect.rawget("wind");
+      if (obj != null) {
+        ((RainSide)winEffect).setWindDirection((int)BaseLib.rawTonumber(obj).longValue());
       }
-      obj1 = ltEffect.rawget("color");
-      if (obj1 != null) {
-        ((RainSide)winEffect).setColor((int)BaseLib.rawTonumber(obj1).longValue());
+      obj = ltEffect.rawget("color");
+      if (obj != null) {
+        ((RainSide)winEffect).setColor((int)BaseLib.rawTonumber(obj).longValue());
       }
-      obj1 = ltEffect.rawget("frequence");
-      if (obj1 != null) {
-        ((RainSide)winEffect).setFrequence((int)BaseLib.rawTonumber(obj1).longValue());
+      obj = ltEffect.rawget("frequence");
+      if (obj != null) {
+        ((RainSide)winEffect).setFrequence((int)BaseLib.rawTonumber(obj).longValue());
       }
       return winEffect;
     case 1: 
       winEffect = new RainTop(DeviceInfo.WIDTH, DeviceInfo.HEIGHT);
-      obj1 = ltEffect.rawget("color");
-      if (obj1 != null) {
-        ((RainTop)winEffect).setColor((int)BaseLib.rawTonumber(obj1).longValue());
+      obj = ltEffect.rawget("color");
+      if (obj != null) {
+        ((RainTop)winEffect).setColor((int)BaseLib.rawTonumber(obj).longValue());
       }
-      obj1 = ltEffect.rawget("frequence");
-      if (obj1 != null) {
-        ((RainTop)winEffect).setFrequence((int)BaseLib.rawTonumber(obj1).longValue());
+      obj = ltEffect.rawget("frequence");
+      if (obj != null) {
+        ((RainTop)winEffect).setFrequence((int)BaseLib.rawTonumber(obj).longValue());
       }
       return winEffect;
     case 2: 
       winEffect = new SnowSide(DeviceInfo.WIDTH, DeviceInfo.HEIGHT);
-      obj1 = ltEffect.rawget("color");
-      if (obj1 != null) {
-        ((SnowSide)winEffect).setColor((int)BaseLib.rawTonumber(obj1).longValue());
+      obj = ltEffect.rawget("color");
+      if (obj != null) {
+        ((SnowSide)winEffect).setColor((int)BaseLib.rawTonumber(obj).longValue());
       }
-      obj1 = ltEffect.rawget("frequence");
-      if (obj1 != null) {
-        ((SnowSide)winEffect).setSum((int)BaseLib.rawTonumber(obj1).longValue());
+      obj = ltEffect.rawget("frequence");
+      if (obj != null) {
+        ((SnowSide)winEffect).setSum((int)BaseLib.rawTonumber(obj).longValue());
       }
       return winEffect;
     case 3: 
       winEffect = new SnowTop(DeviceInfo.WIDTH, DeviceInfo.HEIGHT);
-      obj1 = ltEffect.rawget("color");
-      if (obj1 != null) {
-        ((SnowTop)winEffect).setColor((int)BaseLib.rawTonumber(obj1).longValue());
+      obj = ltEffect.rawget("color");
+      if (obj != null) {
+        ((SnowTop)winEffect).setColor((int)BaseLib.rawTonumber(obj).longValue());
       }
-      obj1 = ltEffect.rawget("frequence");
-      if (obj1 != null) {
-        ((SnowTop)winEffect).setFrequence((int)BaseLib.rawTonumber(obj1).longValue());
+      obj = ltEffect.rawget("frequence");
+      if (obj != null) {
+        ((SnowTop)winEffect).setFrequence((int)BaseLib.rawTonumber(obj).longValue());
       }
       return winEffect;
     case 4: 
