@@ -252,7 +252,7 @@ public final class GameMainLogic extends AbstractWindow implements IWindow
 	{
 		switch (evt)
 		{
-		case 0:
+		case IWindow.EVT_WIN:
 			wins.removeAllElements();
 			drawIndex = 0;
 			getWindows(this);
@@ -279,7 +279,7 @@ public final class GameMainLogic extends AbstractWindow implements IWindow
 				focusView.onFocusChanged(true);
 			}
 			int type = ((Integer) value).intValue();
-			if (type == 0)
+			if (type == IWindow.WIN_CLOSE)
 			{
 				if (win == gamePause)
 				{
