@@ -6,6 +6,7 @@ import cn.tellevex.game.domain.GameCharacter;
 import cn.tellevex.game.domain.Player;
 import cn.tellevex.game.domain.Scene;
 import cn.tellevex.game.engine.GameLib;
+import cn.tellevex.game.util.Constant;
 import cn.tellevex.game.window.GameExit;
 import cn.tellevex.game.window.GameHelpAbout;
 import cn.tellevex.game.window.GameLoad;
@@ -301,7 +302,7 @@ public final class GameMainLogic extends AbstractWindow implements IWindow
 		FileInputStream fis = null;
 		try
 		{
-			fis = context.openFileInput("TM_WolfManS1");
+			fis = context.openFileInput(Constant.RMS_NAME);
 		} catch (Exception e)
 		{
 		} finally
@@ -328,7 +329,7 @@ public final class GameMainLogic extends AbstractWindow implements IWindow
 		{
 			try
 			{
-				fos = context.openFileOutput("TM_WolfManS1", 0);
+				fos = context.openFileOutput(Constant.RMS_NAME, 0);
 				DataOutputStream dos = new DataOutputStream(fos);
 				dos.writeByte(storyState);
 				player.save(dos);
@@ -361,7 +362,7 @@ public final class GameMainLogic extends AbstractWindow implements IWindow
 			{
 				return;
 			}
-			fis = context.openFileInput("TM_WolfManS1");
+			fis = context.openFileInput(Constant.RMS_NAME);
 
 			DataInputStream dis = new DataInputStream(fis);
 			storyState = dis.readByte();
@@ -391,7 +392,7 @@ public final class GameMainLogic extends AbstractWindow implements IWindow
 		storyState = 0;
 		player.newPlayer();
 		Context context = gameView.getContext();
-		context.deleteFile("TM_WolfManS1");
+		context.deleteFile(Constant.RMS_NAME);
 		LuaClosure luaExecutor = (LuaClosure) luaState.getEnvironment().rawget("newPlayer");
 		luaState.call(luaExecutor, null, null, null);
 	}
@@ -404,7 +405,7 @@ public final class GameMainLogic extends AbstractWindow implements IWindow
 		LuaTable t = (LuaTable) luaState.call(luaExecutor, title, null, null);
 		title.init(t);
 		add(title);
-		if ("CM".equals("G+"))
+		if (Constant.SP.equals("G+"))
 		{
 			loadGameSound(0);
 		}
