@@ -399,7 +399,7 @@ public final class GameMainLogic extends AbstractWindow implements IWindow
 
 	public void loadTitle()
 	{
-		changeGameState(0);
+		changeGameState(Constant.GAME_STATE_PAUSE);
 		GameTitle title = new GameTitle();
 		LuaClosure luaExecutor = (LuaClosure) luaState.getEnvironment().rawget("gameTitle");
 		LuaTable t = (LuaTable) luaState.call(luaExecutor, title, null, null);
@@ -415,7 +415,7 @@ public final class GameMainLogic extends AbstractWindow implements IWindow
 	{
 		if (type == 0)
 		{
-			changeGameState(0);
+			changeGameState(Constant.GAME_STATE_PAUSE);
 			if (soundOn)
 			{
 				music.play(true);
@@ -432,7 +432,7 @@ public final class GameMainLogic extends AbstractWindow implements IWindow
 		{
 			music.stopSound();
 		}
-		changeGameState(1);
+		changeGameState(Constant.GAME_STATE_PLAYING);
 		removeAll();
 		gamePause = null;
 		scene = null;

@@ -5,6 +5,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 
+import cn.tellevex.game.util.Constant;
 import cn.zaldelor.lua.ResourceManager;
 
 public class GameMusic
@@ -31,7 +32,7 @@ public class GameMusic
 	{
 		int index = 0;
 		GameMainLogic gl = GameMainLogic.getInstance();
-		if (gl.getState() == 1)
+		if (gl.getState() == Constant.GAME_STATE_PLAYING)
 		{
 			index = 1;
 		}
@@ -56,7 +57,7 @@ public class GameMusic
 	{
 		int index = 0;
 		GameMainLogic gl = GameMainLogic.getInstance();
-		if (gl.getState() == 1)
+		if (gl.getState() == Constant.GAME_STATE_PLAYING)
 		{
 			index = 1;
 		}
