@@ -101,7 +101,7 @@ public class GameKeyboard {
 	
 	public int next() {
 		if (!hasMoreKeys) {
-			return 0xFFFF;
+			return NO_KEY;
 		}
 			
 		// read current event

@@ -23,7 +23,7 @@ public class GameMusic
 
 	public GameMusic()
 	{
-		playSound = -1;
+		playSound = NO_SOUND;
 		mMediaPlayerArr = new MediaPlayer[MAX_ELEMENTS];
 		file = new String[MAX_ELEMENTS];
 	}
@@ -127,7 +127,7 @@ public class GameMusic
 	public int getVolumeLevel()
 	{
 		int i = 0;
-		if (playSound == -1)
+		if (playSound == NO_SOUND)
 		{
 			i = 0;
 		} else
@@ -156,7 +156,7 @@ public class GameMusic
 	 */
 	public void stopSound()
 	{
-		if (playSound != -1 && mMediaPlayerArr[playSound] != null)
+		if (playSound != NO_SOUND && mMediaPlayerArr[playSound] != null)
 		{
 			if (mMediaPlayerArr[playSound].isPlaying())
 			{
@@ -164,7 +164,7 @@ public class GameMusic
 			}
 			mMediaPlayerArr[playSound].release();
 			mMediaPlayerArr[playSound] = null;
-			playSound = -1;
+			playSound = NO_SOUND;
 		}
 	}
 
@@ -175,7 +175,7 @@ public class GameMusic
 	 */
 	public void unloadSound(int soundIndex)
 	{
-		if (soundIndex != -1 && mMediaPlayerArr[soundIndex] != null)
+		if (soundIndex != NO_SOUND && mMediaPlayerArr[soundIndex] != null)
 		{
 			mMediaPlayerArr[soundIndex].release();
 			mMediaPlayerArr[soundIndex] = null;
