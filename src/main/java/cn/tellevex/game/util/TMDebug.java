@@ -37,13 +37,13 @@ public class TMDebug {
 		g.setClip(0, 0, viewWidth, GameText.TXT_H);
 		g.fillRect(0, 0, viewWidth, GameText.TXT_H);
 		g.setColor(0xFFFFFF);
-		g.drawString(new StringBuilder().append(memoryFree >> 10).append("/").append((memoryTotal - memoryFree) >> 10).append("/").append(memoryTotal >> 10).append("KB.").toString(), 0, 0, ICanvas.TOP | ICanvas.LEFT);
+		g.drawString((memoryFree >> 10) + "/" + ((memoryTotal - memoryFree) >> 10) + "/" + (memoryTotal >> 10) + "KB.", 0, 0, ICanvas.TOP | ICanvas.LEFT);
 
 		if (time > 1024) { // 避免除以零
 			fps = (10000 * frames / time);
 			fps_integer = fps / 10;
 			fps_decimal = fps % 10;
-			g.drawString(new StringBuilder().append(fps_integer).append(".").append(fps_decimal).append("fps").toString(), viewWidth, 0, ICanvas.TOP | ICanvas.RIGHT);
+			g.drawString(fps_integer + "." + fps_decimal + "fps", viewWidth, 0, ICanvas.TOP | ICanvas.RIGHT);
 		}
 
 		g.setColor(0);
@@ -51,9 +51,9 @@ public class TMDebug {
 		g.fillRect(0, viewHeight - GameText.TXT_H, viewWidth, GameText.TXT_H);
 		g.setColor(0xFFFFFF);
 		if (lastKeyCode != 0) {
-			g.drawString(new StringBuilder().append("keyCode: ").append(lastKeyCode).toString(), 0, viewHeight, ICanvas.BOTTOM | ICanvas.LEFT);
+			g.drawString("keyCode: " + lastKeyCode, 0, viewHeight, ICanvas.BOTTOM | ICanvas.LEFT);
 		}
-		g.drawString(new StringBuilder().append(viewWidth).append("x").append(viewHeight).append("px").toString(), viewWidth, viewHeight, ICanvas.BOTTOM | ICanvas.RIGHT);
+		g.drawString(viewWidth + "x" + viewHeight + "px", viewWidth, viewHeight, ICanvas.BOTTOM | ICanvas.RIGHT);
 		g.restore();
 	}
 
