@@ -52,11 +52,11 @@ public class WinEffect extends AbstractWindow implements IWindow {
 			w = 60;
 			break;
 		case WIN_EFFECT_SPOKE2:
-			w = (int)TMFunctions.sqrt(DeviceInfo.WIDTH*DeviceInfo.WIDTH+DeviceInfo.HEIGHT*DeviceInfo.HEIGHT);
+			w = TMFunctions.sqrt(DeviceInfo.WIDTH*DeviceInfo.WIDTH+DeviceInfo.HEIGHT*DeviceInfo.HEIGHT);
 			h = 180;
 			break;
 		case WIN_EFFECT_SPOKE4:
-			w = (int)TMFunctions.sqrt(DeviceInfo.WIDTH*DeviceInfo.WIDTH+DeviceInfo.HEIGHT*DeviceInfo.HEIGHT);
+			w = TMFunctions.sqrt(DeviceInfo.WIDTH*DeviceInfo.WIDTH+DeviceInfo.HEIGHT*DeviceInfo.HEIGHT);
 			h = 90;
 			break;
 		case WIN_EFFECT_PLUS:
