@@ -109,8 +109,8 @@ public class EnergyBall {
 		int angleDisity = _density;
 		int centerX = _centerX;
 		int centerY = _centerY;
-		int angle = 0;
-		int endAngle = angle + 90;
+		int angle = C_DRAW_ROUND_START_ANGLE;
+		int endAngle = angle + C_DRAW_ROUND_END_ANGLE;
 		int[][] newData = _newData;
 		int[][] oldData = _oldData;
 		
