@@ -38,7 +38,7 @@ public class WinEffect extends AbstractWindow implements IWindow {
 	private int startY;
 	private int endY;
 	private int tick;
-	private int shadeTime;
+	private int shadeStep;
 	private int w;
 	private int h;
 	
@@ -97,7 +97,7 @@ public class WinEffect extends AbstractWindow implements IWindow {
 		this.endY = endY;
 		this.brightTime = brightTime;
 		this.darkTime = darkTime;
-		this.shadeTime = 100/shadeTime;
+		this.shadeStep = 100/shadeTime;
 	}
 	
 	@Override
@@ -254,7 +254,7 @@ public class WinEffect extends AbstractWindow implements IWindow {
 			break;
 		case WIN_EFFECT_SHADE_FBLD:
 			if(stage == 1){
-				w += shadeTime;
+				w += shadeStep;
 				if(w <= 0){
 					stage = 0;
 					tick = brightTime;
@@ -267,7 +267,7 @@ public class WinEffect extends AbstractWindow implements IWindow {
 			}else{
 				if(tick-- < 0){
 					stage = 1;
-					shadeTime = -shadeTime;
+					shadeStep = -shadeStep;
 				}
 			}
 			g.fillRect(0, 0, DeviceInfo.WIDTH, startY);
@@ -276,7 +276,7 @@ public class WinEffect extends AbstractWindow implements IWindow {
 			break;
 		case WIN_EFFECT_SHADE_FDLB:
 			if(stage == 1){
-				w -= shadeTime;
+				w -= shadeStep;
 				if(w <= 0){
 					stage = 0;
 					tick = brightTime;
@@ -289,7 +289,7 @@ public class WinEffect extends AbstractWindow implements IWindow {
 			}else{
 				if(tick-- < 0){
 					stage = 1;
-					shadeTime = -shadeTime;
+					shadeStep = -shadeStep;
 				}
 			}
 			g.fillRect(0, 0, DeviceInfo.WIDTH, startY);
