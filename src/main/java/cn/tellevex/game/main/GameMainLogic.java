@@ -180,7 +180,7 @@ public final class GameMainLogic extends AbstractWindow implements IWindow
 		notifyKeyEvent(key, evt);
 	}
 
-	private void getWindows(IWindow win)
+	private void collectWindows(IWindow win)
 	{
 		if (win != this)
 		{
@@ -198,7 +198,7 @@ public final class GameMainLogic extends AbstractWindow implements IWindow
 		{
 			for (IWindow child : win.getChilds())
 			{
-				getWindows(child);
+				collectWindows(child);
 			}
 		}
 	}
@@ -256,7 +256,7 @@ public final class GameMainLogic extends AbstractWindow implements IWindow
 		case IWindow.EVT_WIN:
 			wins.removeAllElements();
 			drawIndex = 0;
-			getWindows(this);
+			collectWindows(this);
 			IWindow focusView = null;
 			int i;
 			for (i = tickIndex; i < wins.size(); i++)
