@@ -103,11 +103,11 @@ public class FormActivity extends Activity {
 					TextView label = new TextView(this);
 					RelativeLayout.LayoutParams lablel = new RelativeLayout.LayoutParams(
 							FR,WC);
-					lablel.addRule(RelativeLayout.BELOW,i+1);
+					lablel.addRule(RelativeLayout.BELOW,i+OK_ID);
 					label.setLayoutParams(lablel);
 					label.setText(bundle.getString("text" + i));
 					label.setTextColor(Color.WHITE);
-					label.setId(i + 1 + 1);
+					label.setId(i + OK_ID + 1);
 					formLayout.addView(label);
 					break;
 				}
@@ -115,10 +115,10 @@ public class FormActivity extends Activity {
 					EditText textfield = new EditText(this);
 					RelativeLayout.LayoutParams textfieldp = new RelativeLayout.LayoutParams(
 							FR,WC);
-					textfieldp.addRule(RelativeLayout.BELOW,i+1);
+					textfieldp.addRule(RelativeLayout.BELOW,i+OK_ID);
 					textfieldp.width = screenWidth * 2 / 3;
 					textfield.setLayoutParams(textfieldp);
-					textfield.setId(i + 1 + 1);
+					textfield.setId(i + OK_ID + 1);
 					textfield.setText(bundle.getString("text" + i));
 					formLayout.addView(textfield);
 					break;
@@ -127,7 +127,7 @@ public class FormActivity extends Activity {
 					EditText textfield = new EditText(this);
 					RelativeLayout.LayoutParams textfieldp = new RelativeLayout.LayoutParams(
 							FR,WC);
-					textfieldp.addRule(RelativeLayout.BELOW,i+1);
+					textfieldp.addRule(RelativeLayout.BELOW,i+OK_ID);
 					textfieldp.width = screenWidth * 2 / 3;
 					textfield.setLayoutParams(textfieldp);								
 					textfield.setKeyListener(new DigitsKeyListener(
@@ -136,7 +136,7 @@ public class FormActivity extends Activity {
 								));
 					textfield.setText(bundle.getString("text" + i));
 					formLayout.addView(textfield);
-					textfield.setId(i + 1 + 1);	 		
+					textfield.setId(i + OK_ID + 1);	 		
 				}
 			}
 		}
@@ -150,7 +150,7 @@ public class FormActivity extends Activity {
 	 */
 	public View get(int index)
 	{
-		return findViewById(index + 1 + 1);
+		return findViewById(index + OK_ID + 1);
 	}
 	private class MyClick implements DialogInterface.OnClickListener{
 		public void onClick(DialogInterface dialog, int which) {
