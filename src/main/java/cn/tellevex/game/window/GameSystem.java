@@ -9,6 +9,7 @@ import cn.tellevex.game.domain.Item;
 import cn.tellevex.game.domain.Player;
 import cn.tellevex.game.domain.Skill;
 import cn.tellevex.game.main.FormActivity;
+import cn.tellevex.game.main.GameKeyboard;
 import cn.tellevex.game.main.GameMainLogic;
 import cn.tellevex.game.main.GameView;
 import cn.zaldelor.engine.Animation;
@@ -326,19 +327,19 @@ public class GameSystem extends AbstractWindow implements IWindow {
 
   @Override
   public void keyEventHandler(int key, int evt) {
-    if (evt == 1) {
+    if (evt == GameKeyboard.KEY_RELEASED) {
       return;
     }
     switch (evt) {
 
-      case 2: {
+      case GameKeyboard.POINTER_PRESSED: {
         int py = key & 0xffff;
         int px = (key >> 16) & 0xffff;
 
         // 返回按钮
         if (py < 20 && px > 550) {
-          key = 8;
-          evt = 0;
+          key = GameKeyboard.KEY_BACK;
+          evt = GameKeyboard.KEY_PRESSED;
           break;
         }else if (py < 20 && px < 50){
           // 游戏充值
@@ -362,7 +363,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
               }
               sIndex = (byte) i;
               key = 53;
-              evt = 0;
+              evt = GameKeyboard.KEY_PRESSED;
               break;
             }
           }
@@ -371,7 +372,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
         break;
       }
 
-      case 3:
+      case GameKeyboard.POINTER_RELEASED:
         if (drawTouch) {
           int px = (key >> 16) & 0xffff;
           int py = key & 0xffff;
@@ -666,7 +667,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
         }
         drawTouch = false;
         break;
-      case 4: {
+      case GameKeyboard.POINTER_DRAGGED: {
         int py = key & 0xffff;
         int px = (key >> 16) & 0xffff;
 
@@ -766,22 +767,22 @@ public class GameSystem extends AbstractWindow implements IWindow {
       }
     }
 
-    if (drawTouch && gameTouch != null && evt != 4) {
+    if (drawTouch && gameTouch != null && evt != GameKeyboard.POINTER_DRAGGED) {
       int ret = gameTouch.translateKey(key, evt);
-      if (ret != 65535) {
+      if (ret != GameKeyboard.NO_KEY) {
         key = ret;
-        evt = 0;
+        evt = GameKeyboard.KEY_PRESSED;
       }
     }
 
-    if (evt != 0) {
+    if (evt != GameKeyboard.KEY_PRESSED) {
       if (gameText != null) {
         gameText.keyEventHandler(key, evt);
       }
     } else {
       switch (key) {
-        case 0:
-        case 2:
+        case GameKeyboard.KEY_SOFT_LEFT:
+        case GameKeyboard.KEY_FIRE:
         case 53:
           switch (uiType) {
             case 0: {
@@ -976,16 +977,16 @@ public class GameSystem extends AbstractWindow implements IWindow {
               break;
           }
           break;
-        case 1:
-        case 8:
+        case GameKeyboard.KEY_SOFT_RIGHT:
+        case GameKeyboard.KEY_BACK:
           close();
           if (npc != null)
             npc.action(true);
           break;
-        case 3:
-        case 4:
-        case 5:
-        case 6:
+        case GameKeyboard.KEY_LEFT:
+        case GameKeyboard.KEY_RIGHT:
+        case GameKeyboard.KEY_UP:
+        case GameKeyboard.KEY_DOWN:
         case 50:
         case 52:
         case 54:
@@ -1001,19 +1002,19 @@ public class GameSystem extends AbstractWindow implements IWindow {
       case 0: {
         byte tmp = sIndex;
         switch (key) {
-          case 3:
+          case GameKeyboard.KEY_LEFT:
           case 52:
             sIndex--;
             break;
-          case 4:
+          case GameKeyboard.KEY_RIGHT:
           case 54:
             sIndex++;
             break;
-          case 5:
+          case GameKeyboard.KEY_UP:
           case 50:
             sIndex = (byte) ((sIndex - ICON_COL + ICON_COL * ICON_ROW) % (ICON_COL * ICON_ROW));
             break;
-          case 6:
+          case GameKeyboard.KEY_DOWN:
           case 56:
             sIndex = (byte) ((sIndex + ICON_COL) % (ICON_COL * ICON_ROW));
             break;
@@ -1040,7 +1041,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
       case 1:
       case 50:
         switch (key) {
-          case 3:
+          case GameKeyboard.KEY_LEFT:
           case 52:
             sIndex--;
             if (focus == 0) {
@@ -1060,7 +1061,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
             }
             break;
 
-          case 4:
+          case GameKeyboard.KEY_RIGHT:
           case 54:
             if (focus == 0) {
               if (sIndex + 1 < player.getBag().length) {
@@ -1079,7 +1080,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
             }
             break;
 
-          case 5:
+          case GameKeyboard.KEY_UP:
           case 50:
             if (focus == 0) {
               if (sIndex - ICON_COL < 0) {
@@ -1101,7 +1102,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
             }
             break;
 
-          case 6:
+          case GameKeyboard.KEY_DOWN:
           case 56:
             if (focus == 0) {
               if (sIndex + ICON_COL < player.getBag().length) {
@@ -1136,13 +1137,13 @@ public class GameSystem extends AbstractWindow implements IWindow {
       case 2:
       case 23:
         if (gameText != null) {
-          gameText.keyEventHandler(key, 0);
+          gameText.keyEventHandler(key, GameKeyboard.KEY_PRESSED);
         }
         break;
       case 3:
         offY = 0;
         switch (key) {
-          case 3:
+          case GameKeyboard.KEY_LEFT:
           case 52:
             if (focus == 0) {
               sIndex--;
@@ -1156,7 +1157,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
               sIndex = (byte) (sIndex > 3 ? sIndex - 4 : sIndex);
             }
             break;
-          case 4:
+          case GameKeyboard.KEY_RIGHT:
           case 54:
             if (focus == 0) {
               if (sIndex + 1 < player.getBag().length)
@@ -1167,7 +1168,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
               sIndex = (byte) (sIndex < 4 ? sIndex + 4 : sIndex);
             }
             break;
-          case 5:
+          case GameKeyboard.KEY_UP:
           case 50:
             if (focus == 0) {
               if (sIndex - ICON_COL < 0) {
@@ -1186,7 +1187,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
               sIndex -= 1;
             }
             break;
-          case 6:
+          case GameKeyboard.KEY_DOWN:
           case 56:
             if (focus == 0) {
               if (sIndex + ICON_COL < player.getBag().length) {
@@ -1212,7 +1213,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
         break;
       case 6:
         switch (key) {
-          case 4:
+          case GameKeyboard.KEY_RIGHT:
           case 54:
             if (player.getSkills() != null) {
               Skill skill = (Skill) player.getSkills().elementAt(sIndex);
@@ -1221,7 +1222,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
               }
             }
             break;
-          case 5:
+          case GameKeyboard.KEY_UP:
           case 50:
             if (sIndex != 0) {
               sIndex--;
@@ -1231,7 +1232,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
               offX = 585;
             }
             break;
-          case 6:
+          case GameKeyboard.KEY_DOWN:
           case 56:
             if (sIndex != player.getSkills().size() - 1) {
               sIndex++;
@@ -1245,7 +1246,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
         break;
       case 8:
         switch (key) {
-          case 3:
+          case GameKeyboard.KEY_LEFT:
           case 52:
             if (focus == 0) {
               sIndex--;
@@ -1261,7 +1262,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
                 sIndex = 0;
             }
             break;
-          case 4:
+          case GameKeyboard.KEY_RIGHT:
           case 54:
             if (focus == 0) {
               if (sIndex + 1 < player.getBag().length) {
@@ -1276,7 +1277,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
                 sIndex = 4;
             }
             break;
-          case 5:
+          case GameKeyboard.KEY_UP:
           case 50:
             if (focus == 0) {
               sIndex -= ICON_COL;
@@ -1293,7 +1294,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
               cIndex = -1;
             }
             break;
-          case 6:
+          case GameKeyboard.KEY_DOWN:
           case 56:
             if (focus == 0) {
               if (sIndex + ICON_COL < player.getBag().length) {
@@ -1317,7 +1318,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
         break;
       case 21:
         switch (key) {
-          case 3:
+          case GameKeyboard.KEY_LEFT:
           case 52:
             if (focus == 0) {
               sIndex--;
@@ -1333,7 +1334,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
                 sIndex = 0;
             }
             break;
-          case 4:
+          case GameKeyboard.KEY_RIGHT:
           case 54:
             if (focus == 0) {
               if (sIndex + 1 < player.getBag().length)
@@ -1346,7 +1347,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
                 sIndex = 4;
             }
             break;
-          case 5:
+          case GameKeyboard.KEY_UP:
           case 50:
             if (focus == 0) {
               sIndex -= ICON_COL;
@@ -1360,7 +1361,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
               }
             }
             break;
-          case 6:
+          case GameKeyboard.KEY_DOWN:
           case 56:
             if (focus == 0) {
               if (sIndex + ICON_COL < player.getBag().length) {
@@ -1380,8 +1381,8 @@ public class GameSystem extends AbstractWindow implements IWindow {
         break;
       case 22:
         switch (key) {
-          case 3:
-          case 5:
+          case GameKeyboard.KEY_LEFT:
+          case GameKeyboard.KEY_UP:
           case 50:
           case 52:
             num++;
@@ -1393,8 +1394,8 @@ public class GameSystem extends AbstractWindow implements IWindow {
               add(tip);
             }
             break;
-          case 4:
-          case 6:
+          case GameKeyboard.KEY_RIGHT:
+          case GameKeyboard.KEY_DOWN:
           case 54:
           case 56:
             num--;
@@ -1405,7 +1406,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
         break;
       case 51:
         switch (key) {
-          case 3:
+          case GameKeyboard.KEY_LEFT:
           case 52:
             sIndex--;
             if (sIndex < 0) {
@@ -1415,7 +1416,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
               dIndex = (byte) ((sIndex / ICON_COL) * ICON_COL);
             }
             break;
-          case 4:
+          case GameKeyboard.KEY_RIGHT:
           case 54:
             if (sIndex + 1 < player.getBag().length) {
               sIndex++;
@@ -1424,7 +1425,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
               dIndex += ICON_COL;
             }
             break;
-          case 5:
+          case GameKeyboard.KEY_UP:
           case 50:
             if (sIndex >= ICON_COL) {
               sIndex -= ICON_COL;
@@ -1433,7 +1434,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
               }
             }
             break;
-          case 6:
+          case GameKeyboard.KEY_DOWN:
           case 56:
             if (sIndex + ICON_COL < player.getBag().length) {
               sIndex += ICON_COL;
