@@ -991,13 +991,13 @@ public class GameSystem extends AbstractWindow implements IWindow {
         case 52:
         case 54:
         case 56:
-          mouseMoved(key);
+          moveCursor(key);
           break;
       }
     }
   }
 
-  private void mouseMoved(int key) {
+  private void moveCursor(int key) {
     switch (uiType) {
       case 0: {
         byte tmp = sIndex;
