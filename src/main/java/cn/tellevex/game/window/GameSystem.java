@@ -12,6 +12,7 @@ import cn.tellevex.game.main.FormActivity;
 import cn.tellevex.game.main.GameKeyboard;
 import cn.tellevex.game.main.GameMainLogic;
 import cn.tellevex.game.main.GameView;
+import cn.tellevex.game.util.Constant;
 import cn.zaldelor.engine.Animation;
 import cn.zaldelor.engine.BitmapRef;
 import cn.zaldelor.engine.ICanvas;
@@ -2070,9 +2071,9 @@ public class GameSystem extends AbstractWindow implements IWindow {
       sbInfo.append(" ");
       sbInfo.append(player.getHp());
       if (item != null && item.getItemclass() == 1) {
-        value = item.getEffect(0);
+        value = item.getEffect(Constant.PROP_HP);
         if (tmp != null) {
-          value -= tmp.getEffect(0);
+          value -= tmp.getEffect(Constant.PROP_HP);
         }
 
         if (value > 0) {
@@ -2090,9 +2091,9 @@ public class GameSystem extends AbstractWindow implements IWindow {
       sbInfo.append(" ");
       sbInfo.append(player.getMp());
       if (item != null && item.getItemclass() == 1) {
-        value = item.getEffect(2);
+        value = item.getEffect(Constant.PROP_MP);
         if (tmp != null) {
-          value -= tmp.getEffect(2);
+          value -= tmp.getEffect(Constant.PROP_MP);
         }
 
         if (value > 0) {
@@ -2110,9 +2111,9 @@ public class GameSystem extends AbstractWindow implements IWindow {
       sbInfo.append(" ");
       sbInfo.append(player.getMaxHp());
       if (item != null && item.getItemclass() == 1) {
-        value = item.getEffect(1);
+        value = item.getEffect(Constant.PROP_MAX_HP);
         if (tmp != null) {
-          value -= tmp.getEffect(1);
+          value -= tmp.getEffect(Constant.PROP_MAX_HP);
         }
         if (value > 0) {
           sbInfo.append("\\c000000008000");
@@ -2129,9 +2130,9 @@ public class GameSystem extends AbstractWindow implements IWindow {
       sbInfo.append(" ");
       sbInfo.append(player.getMaxMp());
       if (item != null && item.getItemclass() == 1) {
-        value = item.getEffect(3);
+        value = item.getEffect(Constant.PROP_MAX_MP);
         if (tmp != null) {
-          value -= tmp.getEffect(3);
+          value -= tmp.getEffect(Constant.PROP_MAX_MP);
         }
         if (value > 0) {
           sbInfo.append("\\c000000008000");
@@ -2148,9 +2149,9 @@ public class GameSystem extends AbstractWindow implements IWindow {
       sbInfo.append(" ");
       sbInfo.append(player.getPhyDmg());
       if (item != null && item.getItemclass() == 1) {
-        value = item.getEffect(5);
+        value = item.getEffect(Constant.PROP_PHY_DMG);
         if (tmp != null) {
-          value -= tmp.getEffect(5);
+          value -= tmp.getEffect(Constant.PROP_PHY_DMG);
         }
         if (value > 0) {
           sbInfo.append("\\c000000008000");
@@ -2167,9 +2168,9 @@ public class GameSystem extends AbstractWindow implements IWindow {
       sbInfo.append(" ");
       sbInfo.append(player.getPhyDef());
       if (item != null && item.getItemclass() == 1) {
-        value = item.getEffect(6);
+        value = item.getEffect(Constant.PROP_PHY_DEF);
         if (tmp != null) {
-          value -= tmp.getEffect(6);
+          value -= tmp.getEffect(Constant.PROP_PHY_DEF);
         }
         if (value > 0) {
           sbInfo.append("\\c000000008000");
@@ -2186,9 +2187,9 @@ public class GameSystem extends AbstractWindow implements IWindow {
       sbInfo.append(" ");
       sbInfo.append(player.getPhyCrit());
       if (item != null && item.getItemclass() == 1) {
-        value = item.getEffect(7);
+        value = item.getEffect(Constant.PROP_PHY_CRIT);
         if (tmp != null) {
-          value -= tmp.getEffect(7);
+          value -= tmp.getEffect(Constant.PROP_PHY_CRIT);
         }
         if (value > 0) {
           sbInfo.append("\\c000000008000");
@@ -2205,9 +2206,9 @@ public class GameSystem extends AbstractWindow implements IWindow {
       sbInfo.append(" ");
       sbInfo.append(player.getPhyTenacity());
       if (item != null && item.getItemclass() == 1) {
-        value = item.getEffect(8);
+        value = item.getEffect(Constant.PROP_PHY_TENACITY);
         if (tmp != null) {
-          value -= tmp.getEffect(8);
+          value -= tmp.getEffect(Constant.PROP_PHY_TENACITY);
         }
         if (value > 0) {
           sbInfo.append("\\c000000008000");
@@ -2224,9 +2225,9 @@ public class GameSystem extends AbstractWindow implements IWindow {
       sbInfo.append(" ");
       sbInfo.append(player.getMagicDmg());
       if (item != null && item.getItemclass() == 1) {
-        value = item.getEffect(9);
+        value = item.getEffect(Constant.PROP_MAGIC_DMG);
         if (tmp != null) {
-          value -= tmp.getEffect(9);
+          value -= tmp.getEffect(Constant.PROP_MAGIC_DMG);
         }
         if (value > 0) {
           sbInfo.append("\\c000000008000");
@@ -2243,9 +2244,9 @@ public class GameSystem extends AbstractWindow implements IWindow {
       sbInfo.append(" ");
       sbInfo.append(player.getMagicDef());
       if (item != null && item.getItemclass() == 1) {
-        value = item.getEffect(10);
+        value = item.getEffect(Constant.PROP_MAGIC_DEF);
         if (tmp != null) {
-          value -= tmp.getEffect(10);
+          value -= tmp.getEffect(Constant.PROP_MAGIC_DEF);
         }
         if (value > 0) {
           sbInfo.append("\\c000000008000");
@@ -2262,9 +2263,9 @@ public class GameSystem extends AbstractWindow implements IWindow {
       sbInfo.append(" ");
       sbInfo.append(player.getMagicCrit());
       if (item != null && item.getItemclass() == 1) {
-        value = item.getEffect(11);
+        value = item.getEffect(Constant.PROP_MAGIC_CRIT);
         if (tmp != null) {
-          value -= tmp.getEffect(11);
+          value -= tmp.getEffect(Constant.PROP_MAGIC_CRIT);
         }
         if (value > 0) {
           sbInfo.append("\\c000000008000");
@@ -2281,9 +2282,9 @@ public class GameSystem extends AbstractWindow implements IWindow {
       sbInfo.append(" ");
       sbInfo.append(player.getMagicTenacity());
       if (item != null && item.getItemclass() == 1) {
-        value = item.getEffect(12);
+        value = item.getEffect(Constant.PROP_MAGIC_TENACITY);
         if (tmp != null) {
-          value -= tmp.getEffect(12);
+          value -= tmp.getEffect(Constant.PROP_MAGIC_TENACITY);
         }
         if (value > 0) {
           sbInfo.append("\\c000000008000");
@@ -2300,9 +2301,9 @@ public class GameSystem extends AbstractWindow implements IWindow {
       sbInfo.append(" ");
       sbInfo.append(player.getPropCrit());
       if (item != null && item.getItemclass() == 1) {
-        value = item.getEffect(15);
+        value = item.getEffect(Constant.PROP_CRIT);
         if (tmp != null) {
-          value -= tmp.getEffect(15);
+          value -= tmp.getEffect(Constant.PROP_CRIT);
         }
         if (value > 0) {
           sbInfo.append("\\c000000008000");
@@ -2319,9 +2320,9 @@ public class GameSystem extends AbstractWindow implements IWindow {
       sbInfo.append(" ");
       sbInfo.append(player.getPropFatal());
       if (item != null && item.getItemclass() == 1) {
-        value = item.getEffect(16);
+        value = item.getEffect(Constant.PROP_FATAL);
         if (tmp != null) {
-          value -= tmp.getEffect(16);
+          value -= tmp.getEffect(Constant.PROP_FATAL);
         }
         if (value > 0) {
           sbInfo.append("\\c000000008000");
