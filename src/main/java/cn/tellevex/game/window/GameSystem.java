@@ -526,19 +526,19 @@ public class GameSystem extends AbstractWindow implements IWindow {
                     if (skill != null && skill.isActive()) {
                       switch (cIndex) {
                         case 0:
-                          player.addShortcut(7, 3, sIndex);
+                          player.addShortcut(7, Player.SHORTCUT_SKILL, sIndex);
                           break;
                         case 1:
-                          player.addShortcut(9, 3, sIndex);
+                          player.addShortcut(9, Player.SHORTCUT_SKILL, sIndex);
                           break;
                         case 2:
-                          player.addShortcut(10, 3, sIndex);
+                          player.addShortcut(10, Player.SHORTCUT_SKILL, sIndex);
                           break;
                         case 3:
-                          player.addShortcut(0, 3, sIndex);
+                          player.addShortcut(0, Player.SHORTCUT_SKILL, sIndex);
                           break;
                         case 4:
-                          player.addShortcut(11, 3, sIndex);
+                          player.addShortcut(11, Player.SHORTCUT_SKILL, sIndex);
                           break;
                       }
                     }
@@ -554,19 +554,19 @@ public class GameSystem extends AbstractWindow implements IWindow {
                   if (item != null && item.getItemclass() == 0) {
                     switch (cIndex) {
                       case 0:
-                        player.addShortcut(7, 2, sIndex);
+                        player.addShortcut(7, Player.SHORTCUT_ITEM, sIndex);
                         break;
                       case 1:
-                        player.addShortcut(9, 2, sIndex);
+                        player.addShortcut(9, Player.SHORTCUT_ITEM, sIndex);
                         break;
                       case 2:
-                        player.addShortcut(10, 2, sIndex);
+                        player.addShortcut(10, Player.SHORTCUT_ITEM, sIndex);
                         break;
                       case 3:
-                        player.addShortcut(0, 2, sIndex);
+                        player.addShortcut(0, Player.SHORTCUT_ITEM, sIndex);
                         break;
                       case 4:
-                        player.addShortcut(11, 2, sIndex);
+                        player.addShortcut(11, Player.SHORTCUT_ITEM, sIndex);
                         break;
                     }
                   }
@@ -856,19 +856,19 @@ public class GameSystem extends AbstractWindow implements IWindow {
                 if (skill != null && skill.isActive()) {
                   switch (cIndex) {
                     case 0:
-                      player.addShortcut(7, 3, sIndex);
+                      player.addShortcut(7, Player.SHORTCUT_SKILL, sIndex);
                       break;
                     case 1:
-                      player.addShortcut(9, 3, sIndex);
+                      player.addShortcut(9, Player.SHORTCUT_SKILL, sIndex);
                       break;
                     case 2:
-                      player.addShortcut(10, 3, sIndex);
+                      player.addShortcut(10, Player.SHORTCUT_SKILL, sIndex);
                       break;
                     case 3:
-                      player.addShortcut(0, 3, sIndex);
+                      player.addShortcut(0, Player.SHORTCUT_SKILL, sIndex);
                       break;
                     case 4:
-                      player.addShortcut(11, 3, sIndex);
+                      player.addShortcut(11, Player.SHORTCUT_SKILL, sIndex);
                       break;
                   }
                 }
@@ -878,19 +878,19 @@ public class GameSystem extends AbstractWindow implements IWindow {
                 if (item != null && item.getItemclass() == 0) {
                   switch (cIndex) {
                     case 0:
-                      player.addShortcut(7, 2, sIndex);
+                      player.addShortcut(7, Player.SHORTCUT_ITEM, sIndex);
                       break;
                     case 1:
-                      player.addShortcut(9, 2, sIndex);
+                      player.addShortcut(9, Player.SHORTCUT_ITEM, sIndex);
                       break;
                     case 2:
-                      player.addShortcut(10, 2, sIndex);
+                      player.addShortcut(10, Player.SHORTCUT_ITEM, sIndex);
                       break;
                     case 3:
-                      player.addShortcut(0, 2, sIndex);
+                      player.addShortcut(0, Player.SHORTCUT_ITEM, sIndex);
                       break;
                     case 4:
-                      player.addShortcut(11, 2, sIndex);
+                      player.addShortcut(11, Player.SHORTCUT_ITEM, sIndex);
                       break;
                   }
                 }
@@ -1719,13 +1719,13 @@ public class GameSystem extends AbstractWindow implements IWindow {
           int sctype = (0xf000 & key) >> 12;
           int value = key & 0xfff;
           switch (sctype) {
-            case 2:
+            case Player.SHORTCUT_ITEM:
               item = player.getBag()[value];
               if (item != null && item.getItemclass() == 0) {
                 icon = item.getIconId();
               }
               break;
-            case 3: {
+            case Player.SHORTCUT_SKILL: {
               Skill skill = player.getSkill(value);
               if (skill != null) {
                 icon = skill.getIconId();
