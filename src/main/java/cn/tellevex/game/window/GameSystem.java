@@ -55,7 +55,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
   private int touchX;
   private int touchY;
   private GameNPC npc;
-  private Vector vector;
+  private Vector activeSkills;
   private int num;
   private int maxNum;
   private Item item;
@@ -267,10 +267,10 @@ public class GameSystem extends AbstractWindow implements IWindow {
         sysAni = Animation.load("I_System.xani");
         background = ResourceManager.getBitmapRef("I_BackGround.png");    // 加载背景图片
         if (player.getSkills() != null) {
-          vector = new Vector(2, 2);
+          activeSkills = new Vector(2, 2);
           for (int i = 0; i < player.getSkills().size(); i++) {
             Skill skill = (Skill) player.getSkills().elementAt(i);
-            if (skill.isActive()) vector.addElement(skill);
+            if (skill.isActive()) activeSkills.addElement(skill);
           }
         }
 
@@ -1765,7 +1765,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
         // 主动技能
         for (int i = 0; i < 5; i++) {
           Skill skill;
-          if (vector != null && i < vector.size() && (skill = (Skill) vector.elementAt(i)) != null) {
+          if (activeSkills != null && i < activeSkills.size() && (skill = (Skill) activeSkills.elementAt(i)) != null) {
             im.draw(g, ICON_SIZE * i + x + 1, y + 1, skill.getIconId(), 0);
           } else {
             g.setColor(0x2A1508);
