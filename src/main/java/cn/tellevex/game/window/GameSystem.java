@@ -161,8 +161,8 @@ public class GameSystem extends AbstractWindow implements IWindow {
         sb.append("：");
         sb.append(player.getExp());
         sb.append("/");
-        int shengji = player.getLevel();
-        sb.append((shengji + 49) * (shengji + 1));
+        int level = player.getLevel();
+        sb.append((level + 49) * (level + 1));
         sb.append("\n");
         sb.append(GameMainLogic.getString(16));
         sb.append("：");
@@ -1697,27 +1697,27 @@ public class GameSystem extends AbstractWindow implements IWindow {
         y += GameText.TXT_H + 10;
         // 快捷栏
         for (int i = 0; i < 5; i++) {
-          short key = 0;
+          short shortcut = 0;
           int icon = -1;
           switch (i) {
             case 0:
-              key = player.getShortcut()[7];
+              shortcut = player.getShortcut()[7];
               break;
             case 1:
-              key = player.getShortcut()[9];
+              shortcut = player.getShortcut()[9];
               break;
             case 2:
-              key = player.getShortcut()[10];
+              shortcut = player.getShortcut()[10];
               break;
             case 3:
-              key = player.getShortcut()[0];
+              shortcut = player.getShortcut()[0];
               break;
             case 4:
-              key = player.getShortcut()[11];
+              shortcut = player.getShortcut()[11];
               break;
           }
-          int sctype = (0xf000 & key) >> 12;
-          int value = key & 0xfff;
+          int sctype = (0xf000 & shortcut) >> 12;
+          int value = shortcut & 0xfff;
           switch (sctype) {
             case Player.SHORTCUT_ITEM:
               item = player.getBag()[value];
