@@ -466,8 +466,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
                         if (dIndex + index == touchIndex) {
                           item = player.getBag()[sIndex];                  // 物品实例
                           if (item == null) return;
-                          int type = item.getItemclass();
-                          menu = new GameMenu(type, false, uiType);
+                          menu = new GameMenu(item.getItemclass(), false, uiType);
                           add(menu);
                         }
                       } else {
@@ -700,8 +699,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
                 touchY = py;
                 drawTouch = false;
               } else if (touchY - py > 20) {
-                GameMainLogic gl = GameMainLogic.getInstance();
-                if (dIndex / ICON_COL + ICON_ROW < (gl.getPlayer().getBag().length + (ICON_COL - 1))
+                if (dIndex / ICON_COL + ICON_ROW < (GameMainLogic.getInstance().getPlayer().getBag().length + (ICON_COL - 1))
                     / ICON_COL)
                   dIndex += ICON_COL;
                 touchY = py;
@@ -722,8 +720,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
                 touchY = py;
                 drawTouch = false;
               } else if (touchY - py > 20) {
-                GameMainLogic gl = GameMainLogic.getInstance();
-                if (dIndex / ICON_COL + ICON_ROW < (gl.getPlayer().getBag().length + (ICON_COL - 1))
+                if (dIndex / ICON_COL + ICON_ROW < (GameMainLogic.getInstance().getPlayer().getBag().length + (ICON_COL - 1))
                     / ICON_COL)
                   dIndex += ICON_COL;
                 touchY = py;
@@ -826,8 +823,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
                 if (focus == 0) {
                   item = player.getBag()[sIndex];                  // 物品实例
                   if (item == null) return;
-                  int type = item.getItemclass();
-                  menu = new GameMenu(type, false, uiType);
+                  menu = new GameMenu(item.getItemclass(), false, uiType);
                 } else {
                   item = player.getEquips()[sIndex];                  // 物品实例
                   if (item == null) return;
@@ -2387,9 +2383,8 @@ public class GameSystem extends AbstractWindow implements IWindow {
           }
           case 3:
             if (item != null) {
-              boolean result = item.use();
               GameTip tip;
-              if (result) {
+              if (item.use()) {
                 tip =
                     new GameTip(20, 120, GameMainLogic.getString(6), null,
                         null, 5034997);
@@ -2564,8 +2559,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
             add(gs);
           } else if (handler == 6) {
             if (item != null) {
-              boolean result2 = item.upgrade();
-              if (result2) {
+              if (item.upgrade()) {
                 gt =
                     new GameTip(20, 120, GameMainLogic.getString(99), null,
                         null, 5034997);
@@ -2945,8 +2939,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
           GameTip tip =
                   new GameTip(20, 120, GameMainLogic.getString(103),
                           null, null, 5034997);
-          GameMainLogic gl = GameMainLogic.getInstance();
-          gl.getScene().add(tip);
+          GameMainLogic.getInstance().getScene().add(tip);
           close();//充值成功后关闭充值窗口
           break;
       }
