@@ -606,19 +606,19 @@ public class GameSystem extends AbstractWindow implements IWindow {
                     if (cIndex == -1) {
                       GameTip tip =
                           new GameTip(drawX, drawY, GameMainLogic.getString(45),
-                              null, null, 5034997);
+                              null, null, GameText.COLOR_BLUE);
                       add(tip);
                     } else if (cIndex >= item.getInlay().length) {
                       GameTip tip =
                           new GameTip(drawX, drawY,
                               GameMainLogic.getString(46),
-                              null, null, 5034997);
+                              null, null, GameText.COLOR_BLUE);
                       add(tip);
                     } else if (item.getInlay()[cIndex] != null) {
                       GameTip tip =
                           new GameTip(drawX, drawY,
                               GameMainLogic.getString(47), null,
-                              null, 5034997);
+                              null, GameText.COLOR_BLUE);
                       add(tip);
                     } else {
                       menu = new GameMenu(4);
@@ -748,7 +748,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
                 num = maxNum;
                 GameTip tip =
                     new GameTip(20, 120, GameMainLogic.getString(51), null, null,
-                        5034997);
+                        GameText.COLOR_BLUE);
                 add(tip);
               }
             } else if ((py - touchY > 20 && py - touchY <= 25) || (touchX - px > 20 && touchX - px <= 25)) {
@@ -801,7 +801,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
                 }
                 case 8:
                   gt = new GameTip(20, 120, GameMainLogic.getString(44),
-                      GameMainLogic.getString(2), GameMainLogic.getString(3), 5034997);
+                      GameMainLogic.getString(2), GameMainLogic.getString(3), GameText.COLOR_BLUE);
                   gt.setHandler(100);
                   add(gt);
                   break;
@@ -903,19 +903,19 @@ public class GameSystem extends AbstractWindow implements IWindow {
                 if (cIndex == -1) {
                   GameTip tip =
                       new GameTip(drawX, drawY, GameMainLogic.getString(45),
-                          null, null, 5034997);
+                          null, null, GameText.COLOR_BLUE);
                   add(tip);
                 } else if (cIndex >= item.getInlay().length) {
                   GameTip tip =
                       new GameTip(drawX, drawY,
                           GameMainLogic.getString(46),
-                          null, null, 5034997);
+                          null, null, GameText.COLOR_BLUE);
                   add(tip);
                 } else if (item.getInlay()[cIndex] != null) {
                   GameTip tip =
                       new GameTip(drawX, drawY,
                           GameMainLogic.getString(47), null, null,
-                          5034997);
+                          GameText.COLOR_BLUE);
                   add(tip);
                 } else {
                   menu = new GameMenu(4);
@@ -936,7 +936,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
               if (item.getStrengthLevel() >= 10) {
                 GameTip tip =
                     new GameTip(20, 120, GameMainLogic.getString(40),
-                        null, null, 5034997);
+                        null, null, GameText.COLOR_BLUE);
                 add(tip);
                 return;
               }
@@ -944,7 +944,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
               if (player.getMoney() < item.getStrengthLevel() * 100) {
                 GameTip tip =
                     new GameTip(20, 120, GameMainLogic.getString(48),
-                        null, null, 5034997);
+                        null, null, GameText.COLOR_BLUE);
                 add(tip);
                 return;
               }
@@ -955,11 +955,11 @@ public class GameSystem extends AbstractWindow implements IWindow {
               if (item.strengthen(num)) {
                 tip =
                     new GameTip(20, 120, GameMainLogic.getString(49), null,
-                        null, 5034997);
+                        null, GameText.COLOR_BLUE);
               } else {
                 tip =
                     new GameTip(20, 120, GameMainLogic.getString(50),
-                        null, null, 5034997);
+                        null, null, GameText.COLOR_BLUE);
               }
               add(tip);
               num = 0;
@@ -1387,7 +1387,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
               num = maxNum;
               GameTip tip =
                   new GameTip(20, 120, GameMainLogic.getString(51), null, null,
-                      5034997);
+                      GameText.COLOR_BLUE);
               add(tip);
             }
             break;
@@ -1633,7 +1633,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
           y += GameText.TXT_H + 8;
           ICON_ROW = (byte) ((360 - y - GameText.TXT_H * 4 - 5) / h);
           if (sIndex - dIndex >= 0 && sIndex - dIndex < ICON_ROW) {
-            g.setColor(15897600);
+            g.setColor(GameText.COLOR_YELLOW1);
             g.fillRoundRect((width_skill >> 1) - 8, (sIndex - dIndex) * h + y + 9, 600 - ICON_SIZE,
                 h + 1, 8, 8);
           }
@@ -1662,7 +1662,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
             sysAni.draw(g, 600 - ICON_SIZE * 2, (sIndex - dIndex) * h + y + (h >> 1) + 7, 13, frame,
                 0, false);
           }
-          g.setColor(15897600);
+          g.setColor(GameText.COLOR_YELLOW1);
           String strDesc = ((Skill) skills.elementAt(sIndex)).getDesc();
           int width = GameText.SMALL_FONT.stringWidth(strDesc);
           GameText.drawString(g, GameMainLogic.getString(163), width_skill >> 1,
@@ -2374,7 +2374,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
             }
             if (empty == -1) {
               GameTip tip =
-                  new GameTip(20, 120, GameMainLogic.getString(89), null, null, 5034997);
+                  new GameTip(20, 120, GameMainLogic.getString(89), null, null, GameText.COLOR_BLUE);
               add(tip);
               break;
             }
@@ -2387,11 +2387,11 @@ public class GameSystem extends AbstractWindow implements IWindow {
               if (item.use()) {
                 tip =
                     new GameTip(20, 120, GameMainLogic.getString(6), null,
-                        null, 5034997);
+                        null, GameText.COLOR_BLUE);
               } else {
                 tip =
                     new GameTip(20, 120, GameMainLogic.getString(7), null,
-                        null, 5034997);
+                        null, GameText.COLOR_BLUE);
               }
               add(tip);
             }
@@ -2416,7 +2416,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
             if (item.getLevel() == 5) {
               GameTip tip =
                   new GameTip(20, 120, GameMainLogic.getString(42),
-                      null, null, 5034997);
+                      null, null, GameText.COLOR_BLUE);
               add(tip);
             } else {
               StringBuffer sb = new StringBuffer();
@@ -2431,7 +2431,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
               gt =
                   new GameTip(20, 120, sb.toString(),
                       GameMainLogic.getString(2),
-                      GameMainLogic.getString(3), 5034997);
+                      GameMainLogic.getString(3), GameText.COLOR_BLUE);
               gt.setHandler(operate);
               add(gt);
             }
@@ -2441,7 +2441,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
               item.transmute();
               GameTip tip =
                   new GameTip(20, 120, GameMainLogic.getString(93),
-                      null, null, 5034997);
+                      null, null, GameText.COLOR_BLUE);
               add(tip);
             }
             break;
@@ -2510,7 +2510,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
             info.init(gs.item.getItemInfo(), 10, GameText.TXT_H + 14 + ICON_SIZE, 575,
                 360 - GameText.TXT_H * 3 - 26);
             info.setTxtMode(0, 0, 0x2A1508);
-            info.initScrollBar(0, new Long(15897600L), 4, 0, new Long(15897600L), 4);
+            info.initScrollBar(0, new Long(GameText.COLOR_YELLOW1), 4, 0, new Long(GameText.COLOR_YELLOW1), 4);
             gs.gameText = info;
             gs.addComponent(info);
             add(gs);
@@ -2526,7 +2526,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
             gt =
                 new GameTip(20, 120, GameMainLogic.getString(95),
                     GameMainLogic.getString(2),
-                    GameMainLogic.getString(3), 5034997);
+                    GameMainLogic.getString(3), GameText.COLOR_BLUE);
             gt.setHandler(operate);
             add(gt);
             break;
@@ -2535,12 +2535,12 @@ public class GameSystem extends AbstractWindow implements IWindow {
               gt =
                   new GameTip(20, 120, GameMainLogic.getString(97),
                       GameMainLogic.getString(2),
-                      GameMainLogic.getString(3), 5034997);
+                      GameMainLogic.getString(3), GameText.COLOR_BLUE);
               gt.setHandler(1);
             } else {
               gt =
                   new GameTip(20, 120, GameMainLogic.getString(98),
-                      null, null, 5034997);
+                      null, null, GameText.COLOR_BLUE);
             }
             add(gt);
             break;
@@ -2562,12 +2562,12 @@ public class GameSystem extends AbstractWindow implements IWindow {
               if (item.upgrade()) {
                 gt =
                     new GameTip(20, 120, GameMainLogic.getString(99), null,
-                        null, 5034997);
+                        null, GameText.COLOR_BLUE);
               } else {
                 gt =
                     new GameTip(20, 120, GameMainLogic.getString(100),
                         GameMainLogic.getString(2),
-                        GameMainLogic.getString(3), 5034997);
+                        GameMainLogic.getString(3), GameText.COLOR_BLUE);
                 gt.setHandler(1);
               }
               add(gt);
@@ -2938,7 +2938,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
           player.setDiamond(player.getDiamond() + n);
           GameTip tip =
                   new GameTip(20, 120, GameMainLogic.getString(103),
-                          null, null, 5034997);
+                          null, null, GameText.COLOR_BLUE);
           GameMainLogic.getInstance().getScene().add(tip);
           close();//充值成功后关闭充值窗口
           break;
