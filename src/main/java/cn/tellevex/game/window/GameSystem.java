@@ -227,7 +227,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
         gameText = new GameText();
         gameText.init(sb.toString(), 20, GameText.TXT_H + 13, 560, 360 - (GameText.TXT_H + 12) * 2);
         gameText.setTxtMode(0, 0, 0x2A1508);
-        gameText.initScrollBar(0, new Long(268432179L), 16, 0, new Long(268432179L), 4);
+        gameText.initScrollBar(0, new Long(0x0FFFF333L), 16, 0, new Long(0x0FFFF333L), 4);
       case 6:
         sysAni = Animation.load("I_System.xani");                 // 系统动画
         background = ResourceManager.getBitmapRef("I_BackGround.png");    // 加载背景图片
@@ -1486,10 +1486,10 @@ public class GameSystem extends AbstractWindow implements IWindow {
         // 标题
         if (uiType == 1)
           GameText.drawString(g, GameMainLogic.getString(60), 300, 4,
-              661408186368L, 1);
+              0x99FF000000L, 1);
         else
           GameText.drawString(g, GameMainLogic.getString(61), 300, 4,
-              661408186368L, 1);
+              0x99FF000000L, 1);
 
         if (focus == 1) {
           drawBag(g, 16, 190, -1, 0);
@@ -1509,7 +1509,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
       case 2:
         // 标题
         GameText.drawString(g, GameMainLogic.getString(52), 300, 4,
-            661408186368L, 1);
+            0x99FF000000L, 1);
         if (gameText != null) {
           gameText.draw(g);
         }
@@ -1525,7 +1525,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
         drawBack(g);
 
         GameText.drawString(g, GameMainLogic.getString(53), 300, 4,
-            661408186368L, 1);
+            0x99FF000000L, 1);
 
         // 绘制装备和装备属性
         int strW = GameText.SMALL_FONT.stringWidth(GameMainLogic.getString(20) + "9999 +999") + 8;
@@ -1561,10 +1561,10 @@ public class GameSystem extends AbstractWindow implements IWindow {
           if (tmpItem != null) {
             im.draw(g, x1 + 1, y + 1, tmpItem.getIconId(), 0);
           } else {
-            g.setColor(16771213);
+            g.setColor(0xFFE88D);
             g.fillTransparentRect(x1, y, ICON_SIZE, ICON_SIZE, 0, 80);
           }
-          g.setColor(11762468);
+          g.setColor(0xB37B24);
           g.drawRect(x1, y, ICON_SIZE, ICON_SIZE);
 
           if (focus == 1 && sIndex == i) {
@@ -1596,7 +1596,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
         }
         sysAni.draw(g, 590, GameText.TXT_H + 5 + playerH, line_act[0], line_frame, 0, false);
         drawBack(g);
-        GameText.drawString(g, GameMainLogic.getString(54), 300, 4, 661408186368L, 1);
+        GameText.drawString(g, GameMainLogic.getString(54), 300, 4, 0x99FF000000L, 1);
         g.setClip(10, GameText.TXT_H + 13, 580, playerH - 10);
         long color = 0L;
         for (int i = 0; i < strInfo.length; i++) {
@@ -1624,7 +1624,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
         int width_skill = GameText.SMALL_FONT.stringWidth(GameMainLogic.getString(73));
         frame = sysAni.nextFrame(14, frame);
         int y = GameText.TXT_H;
-        GameText.drawString(g, GameMainLogic.getString(55), 300, 4, 661408186368L, 1);
+        GameText.drawString(g, GameMainLogic.getString(55), 300, 4, 0x99FF000000L, 1);
         y += 12;
         g.setColor(0x2A1508);
         g.drawString(GameMainLogic.getString(74) + player.getSkillPoints(), width_skill >> 1, y, 0);
@@ -1666,7 +1666,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
           String strDesc = ((Skill) skills.elementAt(sIndex)).getDesc();
           int width = GameText.SMALL_FONT.stringWidth(strDesc);
           GameText.drawString(g, GameMainLogic.getString(163), width_skill >> 1,
-              ICON_ROW * h + y + ((h - GameText.TXT_H) >> 1), 46269832795136L, 0);
+              ICON_ROW * h + y + ((h - GameText.TXT_H) >> 1), 0x2A1508F29400L, 0);
           g.setColor(0x2A1508);
           // 描述过长时滚动显示
           if (width > 570) {
@@ -1688,7 +1688,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
       }
       case 8: {
         int y = GameText.TXT_H;
-        GameText.drawString(g, GameMainLogic.getString(56), 300, 4, 661408186368L, 1);
+        GameText.drawString(g, GameMainLogic.getString(56), 300, 4, 0x99FF000000L, 1);
         int x = 15;
         y += GameText.TXT_H + 10;
         // 快捷栏
@@ -1735,7 +1735,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
             g.setColor(0x2A1508);
             g.fillTransparentRect(x + ICON_SIZE * i, y, ICON_SIZE, ICON_SIZE, 0, 80);
           }
-          g.setColor(8580351);
+          g.setColor(0x82ECFF);
           g.drawRect(ICON_SIZE * i + x, y, ICON_SIZE, ICON_SIZE);
         }
         g.setColor(0xff0000);
@@ -1767,7 +1767,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
             g.setColor(0x2A1508);
             g.fillTransparentRect(x + ICON_SIZE * i, y, ICON_SIZE, ICON_SIZE, 0, 80);
           }
-          g.setColor(8580351);
+          g.setColor(0x82ECFF);
           g.drawRect(ICON_SIZE * i + x, y, ICON_SIZE, ICON_SIZE);
         }
         if (focus == 1) {
@@ -1791,7 +1791,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
 
         drawBack(g);
         GameText.drawString(g, GameMainLogic.getString(57), 300, 4,
-            661408186368L, 1);
+            0x99FF000000L, 1);
 
         if (item != null) {
           // 绘制装备名
@@ -1813,7 +1813,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
               g.setColor(0x2A1508);
               g.fillRect(ICON_SIZE * i + x, y, ICON_SIZE, ICON_SIZE);
             }
-            g.setColor(8580351);
+            g.setColor(0x82ECFF);
             g.drawRect(ICON_SIZE * i + x, y, ICON_SIZE, ICON_SIZE);
           }
 
@@ -1832,7 +1832,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
       case 22:
         drawBack(g);
         GameText.drawString(g, GameMainLogic.getString(58), 300, 4,
-            661408186368L, 1);
+            0x99FF000000L, 1);
         if (item != null) {
           im.draw(g, 10, GameText.TXT_H + 14, item.getIconId(), 0);
           g.setColor(COLOR[item.getLevel()]);
@@ -1862,7 +1862,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
         drawBack(g);
         // 标题
         GameText.drawString(g, GameMainLogic.getString(59), 300, 4,
-            661408186368L, 1);
+            0x99FF000000L, 1);
         if (item != null) {
           im.draw(g, 10, GameText.TXT_H + 14, item.getIconId(), 0);
           g.setColor(COLOR[item.getLevel()]);
@@ -1874,14 +1874,14 @@ public class GameSystem extends AbstractWindow implements IWindow {
         drawBack(g);
         // 标题
         GameText.drawString(g, GameMainLogic.getString(62), 300, 4,
-            661408186368L, 1);
+            0x99FF000000L, 1);
         drawBag(g, 16, GameText.TXT_H + 16, -1, 3);
         break;
     }
     if (drawTouch && gameTouch != null) {
       gameTouch.draw(g);
     }
-    GameText.drawString(g, "返回", 550, 3, 16777215L, 1);
+    GameText.drawString(g, "返回", 550, 3, 0xFFFFFFL, 1);
     if (uiType ==1){
        GameText.drawString(g, "充值金币", 50, 3, 16777215L, 1);
     }
@@ -1915,7 +1915,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
         g.setColor(0x2A1508);
         g.fillRect(tempX, tempY, ICON_SIZE, ICON_SIZE);
       }
-      g.setColor(8580351);
+      g.setColor(0x82ECFF);
       g.drawRect(tempX, tempY, ICON_SIZE, ICON_SIZE);
     }
     tempX = x + ((sIndex - dShopIndex) % ICON_COL) * ICON_SIZE;
@@ -1971,7 +1971,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
       } else {
         g.fillTransparentRect(tempX, tempY, ICON_SIZE, ICON_SIZE, 0, 80);
       }
-      g.setColor(4031684);
+      g.setColor(0x3D84C4);
       g.drawRect(tempX, tempY, ICON_SIZE, ICON_SIZE);
     }
     tempX = x + ((sIndex - dIndex) % ICON_COL) * ICON_SIZE;
@@ -2045,7 +2045,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
       startY = y + height - mark_e_h;
     else
       startY = y + ((height - mark_e_h) / mark) * startIndex;
-    g.setColor(268432179);
+    g.setColor(0x0FFFF333);
     g.fillRect(x, startY, width, mark_e_h);
     g.drawRect(x, y, width, height);
     g.drawRect(x + 1, y + 1, width - 2, height - 2);
@@ -2638,7 +2638,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
       g.fillRoundRect(drawX, drawY, w, h, 10, 10);
       g.fillTriangle(x1, y, x1, y - 10, x2, y - 10);
       
-      g.setColor(11858941);
+      g.setColor(0xB4F3FD);
       g.drawRoundRect(drawX, drawY, w, h, 10, 10);
       g.drawRect(drawX, drawY, w, h);
       g.drawLine(x1, y, x1, y - 10);
@@ -2707,7 +2707,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
       g.setColor(0x2A1508);
       g.fillRoundRect(drawX, drawY, w, h, 10, 10);
       g.fillTriangle(x1, y + ICON_SIZE, x1, drawY, x2, drawY);
-      g.setColor(11858941);
+      g.setColor(0xB4F3FD);
       g.drawRoundRect(drawX, drawY, w, h, 10, 10);
       g.drawLine(x1, y + ICON_SIZE, x1, drawY);
       g.drawLine(x1, y + ICON_SIZE, x2, drawY);
@@ -2726,7 +2726,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
 
   private void drawSelectedIcon(ICanvas g, int x, int y, boolean flash) {
     if (!flash || GameMainLogic.getCurrentTicks() % 5 != 0) {
-      g.setColor(1653629);
+      g.setColor(0x193B7D);
       g.drawRect(x - 2, y - 2, ICON_SIZE + 4, ICON_SIZE + 4);
       g.setColor(0xFFFFFF);
       g.drawRect(x - 1, y - 1, ICON_SIZE + 2, ICON_SIZE + 2);
