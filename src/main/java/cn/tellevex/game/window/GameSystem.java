@@ -8,6 +8,7 @@ import cn.tellevex.game.domain.GameNPC;
 import cn.tellevex.game.domain.Item;
 import cn.tellevex.game.domain.Player;
 import cn.tellevex.game.domain.Skill;
+import cn.tellevex.game.engine.DeviceInfo;
 import cn.tellevex.game.main.FormActivity;
 import cn.tellevex.game.main.GameKeyboard;
 import cn.tellevex.game.main.GameMainLogic;
@@ -112,12 +113,12 @@ public class GameSystem extends AbstractWindow implements IWindow {
           }
         }
         pos = new int[ICON_ROW * ICON_COL];
-        int w = 600 / ICON_COL;
-        int h = (360 - GameText.TXT_H) / ICON_ROW;
+        int w = DeviceInfo.WIDTH / ICON_COL;
+        int h = (DeviceInfo.HEIGHT - GameText.TXT_H) / ICON_ROW;
         for (int i = 0; i < pos.length; i++) {
           pos[i] = ((i % ICON_COL + 1) * w - (w >> 1)) << 16 | ((i / ICON_COL + 1) * h - (h >> 1));
         }
-        offX = 600;
+        offX = DeviceInfo.WIDTH;
         break;
       case 1:
         focus = 1;
@@ -225,7 +226,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
         sb.append(player.getPropFatal());
 
         gameText = new GameText();
-        gameText.init(sb.toString(), 20, GameText.TXT_H + 13, 560, 360 - (GameText.TXT_H + 12) * 2);
+        gameText.init(sb.toString(), 20, GameText.TXT_H + 13, 560, DeviceInfo.HEIGHT - (GameText.TXT_H + 12) * 2);
         gameText.setTxtMode(0, 0, 0x2A1508);
         gameText.initScrollBar(0, new Long(0x0FFFF333L), 16, 0, new Long(0x0FFFF333L), 4);
       case 6:
@@ -249,7 +250,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
         }
         ICON_COL = 11;                  // 屏幕宽度=600
         playerH = 135;                          // 人物信息高度
-        ICON_ROW = (byte) ((360 - (GameText.TXT_H * 3 + ICON_SIZE * 2 + 13 + ICON_SIZE / 3 + 8
+        ICON_ROW = (byte) ((DeviceInfo.HEIGHT - (GameText.TXT_H * 3 + ICON_SIZE * 2 + 13 + ICON_SIZE / 3 + 8
             + 8)) / ICON_SIZE); // 屏幕高度=360
 
         drawTouch = true;
@@ -298,7 +299,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
         break;
       case 51:
         ICON_COL = 11;          // 屏幕宽度=600
-        ICON_ROW = (byte) ((360 - (GameText.TXT_H + 5) - 8 - 16) / ICON_SIZE); // 屏幕高度=360
+        ICON_ROW = (byte) ((DeviceInfo.HEIGHT - (GameText.TXT_H + 5) - 8 - 16) / ICON_SIZE); // 屏幕高度=360
         // Animation
         im = ImageModule.load("I_Icon.xmod");     // 加载图标资源文件
         sysAni = Animation.load("I_System.xani");
@@ -491,8 +492,8 @@ public class GameSystem extends AbstractWindow implements IWindow {
               index = ((py - GameText.TXT_H * 2 - 20 - ((h - GameText.TXT_H) >> 1))) / h;
               if (index >= 0 && index < ICON_ROW) {
                 if (dIndex + index == touchIndex) {
-                  x = 600 - ICON_SIZE * 3;
-                  if (x <= px && px <= 600 - ICON_SIZE) {
+                  x = DeviceInfo.WIDTH - ICON_SIZE * 3;
+                  if (x <= px && px <= DeviceInfo.WIDTH - ICON_SIZE) {
                     if (player.getSkills() == null) return;
                     Skill skill = (Skill) player.getSkills().elementAt(sIndex);
                     if (skill == null) return;
@@ -1452,7 +1453,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
     }
     switch (uiType) {
       case 0:
-        g.fillTransparentRect(0, 0, 600, 360, 0, 80);
+        g.fillTransparentRect(0, 0, DeviceInfo.WIDTH, DeviceInfo.HEIGHT, 0, 80);
 
         offX -= 100;
         if (offX < 0) offX = 0;
@@ -1529,7 +1530,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
 
         // 绘制装备和装备属性
         int strW = GameText.SMALL_FONT.stringWidth(GameMainLogic.getString(20) + "9999 +999") + 8;
-        int x = (600 - strW - 8 >> 1) + 8;
+        int x = (DeviceInfo.WIDTH - strW - 8 >> 1) + 8;
         int y;
         player.getAni().draw(g, x, GameText.TXT_H + playerH, player.getActId(), player.getFrame(), 0, false);
 
@@ -1539,7 +1540,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
           if (i < 4){
             x = ICON_SIZE;
           }else{
-            x = 600 - strW - 37 - ICON_SIZE;
+            x = DeviceInfo.WIDTH - strW - 37 - ICON_SIZE;
           }
 
           int x1;
@@ -1551,9 +1552,9 @@ public class GameSystem extends AbstractWindow implements IWindow {
             }
           } else {
             if (i < 6) {
-              x1 = 600 - strW - 37 - ICON_SIZE * 2;
+              x1 = DeviceInfo.WIDTH - strW - 37 - ICON_SIZE * 2;
             } else {
-              x1 = 600 - strW - 27 - ICON_SIZE;
+              x1 = DeviceInfo.WIDTH - strW - 27 - ICON_SIZE;
             }
           }
 
@@ -1572,10 +1573,10 @@ public class GameSystem extends AbstractWindow implements IWindow {
           }
         }
 
-        g.setClip(600 - strW + 4, GameText.TXT_H + 13, strW - 12, playerH - 10);
+        g.setClip(DeviceInfo.WIDTH - strW + 4, GameText.TXT_H + 13, strW - 12, playerH - 10);
         long color = 0x2A1508;
         for (int i = 0; i < strInfo.length; i++) {
-          color = GameText.drawString(g, strInfo[i], 600 - strW + 4, GameText.TXT_H * (i + 1)
+          color = GameText.drawString(g, strInfo[i], DeviceInfo.WIDTH - strW + 4, GameText.TXT_H * (i + 1)
               + 13 - offY, color, 0);
         }
         offY += 2;
@@ -1631,10 +1632,10 @@ public class GameSystem extends AbstractWindow implements IWindow {
         Vector skills = player.getSkills();
         if (skills != null) {
           y += GameText.TXT_H + 8;
-          ICON_ROW = (byte) ((360 - y - GameText.TXT_H * 4 - 5) / h);
+          ICON_ROW = (byte) ((DeviceInfo.HEIGHT - y - GameText.TXT_H * 4 - 5) / h);
           if (sIndex - dIndex >= 0 && sIndex - dIndex < ICON_ROW) {
             g.setColor(GameText.COLOR_YELLOW1);
-            g.fillRoundRect((width_skill >> 1) - 8, (sIndex - dIndex) * h + y + 9, 600 - ICON_SIZE,
+            g.fillRoundRect((width_skill >> 1) - 8, (sIndex - dIndex) * h + y + 9, DeviceInfo.WIDTH - ICON_SIZE,
                 h + 1, 8, 8);
           }
           int rows = skills.size();
@@ -1655,11 +1656,11 @@ public class GameSystem extends AbstractWindow implements IWindow {
           }
           int marks = rows - ICON_ROW;
           if (pages > 1) {
-            drawScollbar(g, 600 - ICON_SIZE / 2 - 4, y + ((h - GameText.TXT_H) >> 1), 16,
+            drawScollbar(g, DeviceInfo.WIDTH - ICON_SIZE / 2 - 4, y + ((h - GameText.TXT_H) >> 1), 16,
                 ICON_ROW * h - (h >> 1), pages, marks, dIndex);
           }
           if (sIndex - dIndex >= 0 && sIndex - dIndex < ICON_ROW) {
-            sysAni.draw(g, 600 - ICON_SIZE * 2, (sIndex - dIndex) * h + y + (h >> 1) + 7, 13, frame,
+            sysAni.draw(g, DeviceInfo.WIDTH - ICON_SIZE * 2, (sIndex - dIndex) * h + y + (h >> 1) + 7, 13, frame,
                 0, false);
           }
           g.setColor(GameText.COLOR_YELLOW1);
@@ -1939,7 +1940,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
       marks += 1;
     }
 
-    if (pages > 1) drawScollbar(g, 600 - ICON_SIZE / 2 - 4, y, 16, ICON_ROW * ICON_SIZE, pages, marks,
+    if (pages > 1) drawScollbar(g, DeviceInfo.WIDTH - ICON_SIZE / 2 - 4, y, 16, ICON_ROW * ICON_SIZE, pages, marks,
         dShopIndex / ICON_COL);
   }
 
@@ -2004,7 +2005,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
       marks += 1;
     }
 
-    if (pages > 1) drawScollbar(g, 600 - ICON_SIZE / 2 - 4, y, 16, ICON_ROW * ICON_SIZE, pages, marks,
+    if (pages > 1) drawScollbar(g, DeviceInfo.WIDTH - ICON_SIZE / 2 - 4, y, 16, ICON_ROW * ICON_SIZE, pages, marks,
         dIndex / ICON_COL);
   }
 
@@ -2018,15 +2019,15 @@ public class GameSystem extends AbstractWindow implements IWindow {
       sysAni.draw(g, (i << 3) + 10, 352, line_act[1], line_frame, 0, false);
     }
 
-    int h = 360 - (GameText.TXT_H + 5) - 16 - 8;
+    int h = DeviceInfo.HEIGHT - (GameText.TXT_H + 5) - 16 - 8;
     count = h >> 3;
 
     for (int i = 0; i < count; i++) {
       sysAni.draw(g, 2, (i << 3) + (GameText.TXT_H + 13), line_act[2], line_frame, 0, false);
       sysAni.draw(g, 598, (i << 3) + (GameText.TXT_H + 13), line_act[3], line_frame, 0, false);
     }
-    sysAni.draw(g, 2, 360 - GameText.TXT_H - 21, line_act[2], line_frame, 0, false);
-    sysAni.draw(g, 598, 360 - GameText.TXT_H - 21, line_act[3], line_frame, 0, false);
+    sysAni.draw(g, 2, DeviceInfo.HEIGHT - GameText.TXT_H - 21, line_act[2], line_frame, 0, false);
+    sysAni.draw(g, 598, DeviceInfo.HEIGHT - GameText.TXT_H - 21, line_act[3], line_frame, 0, false);
 
     sysAni.draw(g, 2, GameText.TXT_H + 5, cornor_act[0], cornor_frame, 0, false);
     sysAni.draw(g, 598, GameText.TXT_H + 5, cornor_act[1], cornor_frame, 0, false);
@@ -2508,7 +2509,7 @@ public class GameSystem extends AbstractWindow implements IWindow {
             gs.init();
             GameText info = new GameText();
             info.init(gs.item.getItemInfo(), 10, GameText.TXT_H + 14 + ICON_SIZE, 575,
-                360 - GameText.TXT_H * 3 - 26);
+                DeviceInfo.HEIGHT - GameText.TXT_H * 3 - 26);
             info.setTxtMode(0, 0, 0x2A1508);
             info.initScrollBar(0, new Long(GameText.COLOR_YELLOW1), 4, 0, new Long(GameText.COLOR_YELLOW1), 4);
             gs.gameText = info;
