@@ -559,8 +559,7 @@ public class GameMenu extends AbstractWindow implements IWindow {
                                 gl.loadGameHelpAbout(1);
                                 break;
                             case 6:
-                                GameMainLogic gll = GameMainLogic.getInstance();
-                                gll.getGameView().getGameActivity().finish();
+                                gl.getGameView().getGameActivity().finish();
                                 GameMainLogic.getInstance().exitGame();
                                 break;
                             default:
