@@ -723,8 +723,7 @@ public class GameMenu extends AbstractWindow implements IWindow {
                                 add(gameTip);
                                 break;
                             case 5:
-                                GameMainLogic ggg = GameMainLogic.getInstance();
-                                ggg.getGameView().getGameActivity().finish();
+                                gl.getGameView().getGameActivity().finish();
                                 GameMainLogic.getInstance().exitGame();
                                 break;
                         default:
