@@ -933,7 +933,7 @@ public class GameMenu extends AbstractWindow implements IWindow {
     /**
      * <p>描述: 游戏调试</p>
      */
-    public void inputPlayerName() {
+    public void inputDebugStart() {
         GameView gv = GameMainLogic.getInstance().getGameView();
         StringBuffer buffer = new StringBuffer();
 
