@@ -187,9 +187,9 @@ public class GameMap extends AbstractWindow implements IWindow {
             frame = ((Animation) pObj).setActCurrentFrame((int) closeid, 0);
         }
         long point = ((long)x) & 0xffff;
-        point |= (long) ((y << 16) & 0xffff0000);
-        point |= ((long)closeid << 32) & 0x0000ffff00000000L;
-        point |= ((long)frame << 48) & 0x7fff000000000000L;
+        point |= (y << 16) & 0xffff0000;
+        point |= (closeid << 32) & 0x0000ffff00000000L;
+        point |= (frame << 48) & 0x7fff000000000000L;
         points[id] = point;
         int len = names.len();
         for (int i = 1; i <= len; i++) {
@@ -396,7 +396,7 @@ public class GameMap extends AbstractWindow implements IWindow {
 
     private void addPoint(int id, int x, int y, String name) {
         long point = ((long)x) & 0xffff;
-        point |= (long) ((y << 16) & 0xffff0000);
+        point |= (y << 16) & 0xffff0000;
         points[id] = point;
         pNames[0][id] = name;
     }
@@ -482,14 +482,14 @@ public class GameMap extends AbstractWindow implements IWindow {
             for (int i = 0; i < points.length; i++) {
                 int x = (int) ((points[i] & 0xffffL)) + offX;
                 int y = (int) ((points[i] >> 16 & 0xffffL)) + offY;
-                long id = (int) ((points[i] >> 32 & 0xffffL));
-                long frame = (int) ((points[i] >> 48 & 0x7fffL));
+                long id = points[i] >> 32 & 0xffffL;
+                long frame = points[i] >> 48 & 0x7fffL;
                 if (isAnimation) {                                       
                     frame = ((Animation) (pObj)).nextFrame((int) id, (int) frame);                    
                     ((Animation) (pObj)).draw(g, x, y, (int) (id), (int) frame, 0, false);
                     
                     points[i] &= 0x8000ffffffffffffL;
-                    points[i] |= ((long)frame << 48) & 0x7fff000000000000L;
+                    points[i] |= (frame << 48) & 0x7fff000000000000L;
                     
                 } else {
                     ((ImageModule) (pObj)).draw(g, x, y, (int) (id), 3);
