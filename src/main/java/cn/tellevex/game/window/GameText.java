@@ -80,7 +80,7 @@ public class GameText extends AbstractWindow implements IWindow {
         txtW = width;
         txtH = height;
         rowHeight = TXT_H;
-        rowsPerPage = (int) (height / TXT_H);
+        rowsPerPage = height / TXT_H;
         Vector vS = new Vector();
         for (int i = 0; i < str.length; i++) {
             if (str[i].length() == 0) {
@@ -104,7 +104,7 @@ public class GameText extends AbstractWindow implements IWindow {
         txtW = width;
         txtH = height;
         rowHeight = TXT_H;
-        rowsPerPage = (int) (height / TXT_H);
+        rowsPerPage = height / TXT_H;
         int l = str.length();
         int index = 0, flag = 0;
         Vector v = new Vector();
