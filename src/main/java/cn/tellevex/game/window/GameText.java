@@ -268,9 +268,7 @@ public class GameText extends AbstractWindow implements IWindow {
                             tdx = txtDrawX;
                         }
                     }
-                    String s = txtStrs[lid];
-                    int txtDrawY = this.txtDrawY;
-                    color = drawText(g, s, tdx, txtDrawY + rowHeight * i, color,
+                    color = drawText(g, txtStrs[lid], tdx, txtDrawY + rowHeight * i, color,
                             align);
                 }
             }
@@ -462,8 +460,7 @@ public class GameText extends AbstractWindow implements IWindow {
 
     private static long drawText(ICanvas g, String s, int x, int y, long fntColor,
                                  int align) {
-        long color = fntColor;
-        return drawString(g, s, x, y, color, align);
+        return drawString(g, s, x, y, fntColor, align);
     }
 
     public static long drawString(ICanvas g, String s, int x, int y, long fntColor,
