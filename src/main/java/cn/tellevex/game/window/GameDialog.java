@@ -3,6 +3,7 @@ package cn.tellevex.game.window;
 import cn.tellevex.game.domain.GameNPC;
 import cn.tellevex.game.domain.Player;
 import cn.tellevex.game.domain.Scene;
+import cn.tellevex.game.main.GameKeyboard;
 import cn.tellevex.game.main.GameMainLogic;
 import cn.tellevex.game.main.TMFunctions;
 import cn.tellevex.game.util.Constant;
@@ -104,7 +105,7 @@ public class GameDialog extends AbstractWindow implements IWindow{
 		if(evt == 1 || evt == 3 || evt == 4) return;
 		else if(evt == 2) key = 53;
 		switch(key){
-		case 2:
+		case GameKeyboard.KEY_FIRE:
 		case 53:
 			int length = getLength();
 			if(clipW < length) clipW = length;

@@ -1,5 +1,6 @@
 package cn.tellevex.game.window;
 
+import cn.tellevex.game.main.GameKeyboard;
 import cn.tellevex.game.main.GameMainLogic;
 import cn.zaldelor.lua.LuaClosure;
 import cn.zaldelor.window.AbstractWindow;
@@ -30,14 +31,14 @@ public class GameExit extends AbstractWindow implements IWindow{
 			int px = (key >> 16) & 0xFFFF;
 			int py = (key & 0xFFFF);
 			if(py > 360-GameText.TXT_H * 3 / 2){
-				if(px <= 75) key = 0;
-				else if(px >= 525) key = 1;
+				if(px <= 75) key = GameKeyboard.KEY_SOFT_LEFT;
+				else if(px >= 525) key = GameKeyboard.KEY_SOFT_RIGHT;
 			}
 		}
-		if(key == 1 || key == 8){
+		if(key == GameKeyboard.KEY_SOFT_RIGHT || key == GameKeyboard.KEY_BACK){
 			this.close();
 			if(type == 1) gl.exitGame();
-		}else if(key == 0) {//确定键
+		}else if(key == GameKeyboard.KEY_SOFT_LEFT) {//确定键
 			if(type==0) this.close();
 			gl.exitGame();
 		}

@@ -1,5 +1,6 @@
 package cn.tellevex.game.window;
 
+import cn.tellevex.game.main.GameKeyboard;
 import cn.tellevex.game.main.GameMainLogic;
 import cn.zaldelor.engine.ICanvas;
 import cn.zaldelor.lua.BaseLib;
@@ -54,9 +55,9 @@ public class GameHelpAbout extends AbstractWindow implements IWindow{
 		int px = (key >> 16) & 0xFFFF;
 		int py = (key & 0xFFFF);
 		if(px>500&&py>260){
-			key = 8;
+			key = GameKeyboard.KEY_BACK;
 		}
-		if(key == 1 || key == 8){
+		if(key == GameKeyboard.KEY_SOFT_RIGHT || key == GameKeyboard.KEY_BACK){
 			this.close();
 		}
 		if(ts!=null){

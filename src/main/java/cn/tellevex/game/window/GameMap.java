@@ -1,6 +1,7 @@
 package cn.tellevex.game.window;
 
 import cn.tellevex.game.domain.Player;
+import cn.tellevex.game.main.GameKeyboard;
 import cn.tellevex.game.main.GameMainLogic;
 import cn.tellevex.game.main.GameMusic;
 import cn.tellevex.game.main.TMFunctions;
@@ -268,7 +269,7 @@ public class GameMap extends AbstractWindow implements IWindow {
                 }
             }
             switch (evt == 2 || evt == 4 ? -1 : key) {
-                case 4:
+                case GameKeyboard.KEY_RIGHT:
                 case 56://南
                     if (type == 0) {
                         choseMap((byte) 8);
@@ -277,7 +278,7 @@ public class GameMap extends AbstractWindow implements IWindow {
                         move = 8;
                     }
                     break;
-                case 5:
+                case GameKeyboard.KEY_UP:
                 case 50://北
                     if (type == 0) {
                         choseMap((byte) 16);
@@ -286,7 +287,7 @@ public class GameMap extends AbstractWindow implements IWindow {
                         move = 16;
                     }
                     break;
-                case 6:
+                case GameKeyboard.KEY_DOWN:
                 case 54://东
                     if (type == 0) {
                         choseMap((byte) 32);
@@ -295,7 +296,7 @@ public class GameMap extends AbstractWindow implements IWindow {
                         move = 32;
                     }
                     break;
-                case 3:
+                case GameKeyboard.KEY_LEFT:
                 case 52://西
                     if (type == 0) {
                         choseMap((byte) 4);
@@ -304,7 +305,7 @@ public class GameMap extends AbstractWindow implements IWindow {
                         move = 4;
                     }
                     break;
-                case 2:
+                case GameKeyboard.KEY_FIRE:
                 case 53://进入关卡
                     {
                         Player p = gl.getPlayer();

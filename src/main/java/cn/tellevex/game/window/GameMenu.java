@@ -7,6 +7,7 @@ import cn.tellevex.game.domain.Item;
 import cn.tellevex.game.domain.Player;
 import cn.tellevex.game.domain.Scene;
 import cn.tellevex.game.main.FormActivity;
+import cn.tellevex.game.main.GameKeyboard;
 import cn.tellevex.game.main.GameMainLogic;
 import cn.tellevex.game.main.GameView;
 import cn.zaldelor.engine.Animation;
@@ -468,8 +469,8 @@ public class GameMenu extends AbstractWindow implements IWindow {
         }
 
         switch (key) {
-            case 3:
-            case 5:
+            case GameKeyboard.KEY_LEFT:
+            case GameKeyboard.KEY_UP:
             case 50:
             case 52:
                 menuSelected--;
@@ -485,8 +486,8 @@ public class GameMenu extends AbstractWindow implements IWindow {
                 }
                 resumeMenuBar(menuSelected);
                 break;
-            case 4:
-            case 6:
+            case GameKeyboard.KEY_RIGHT:
+            case GameKeyboard.KEY_DOWN:
             case 54:
             case 56:
                 menuSelected++;
@@ -499,8 +500,8 @@ public class GameMenu extends AbstractWindow implements IWindow {
                 }
                 resumeMenuBar(menuSelected);
                 break;
-            case 0:
-            case 2:
+            case GameKeyboard.KEY_SOFT_LEFT:
+            case GameKeyboard.KEY_FIRE:
             case 53:
                 if (type == 0) {
                     if ("CM".equals("CT")) {
@@ -757,8 +758,8 @@ public class GameMenu extends AbstractWindow implements IWindow {
                     close();
                 }
                 break;
-            case 1:
-            case 8:
+            case GameKeyboard.KEY_SOFT_RIGHT:
+            case GameKeyboard.KEY_BACK:
                 if (type != 0) {
                     event(1, this, new Integer(0));
                     close();

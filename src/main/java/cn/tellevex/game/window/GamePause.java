@@ -1,5 +1,6 @@
 package cn.tellevex.game.window;
 
+import cn.tellevex.game.main.GameKeyboard;
 import cn.tellevex.game.main.GameMainLogic;
 import cn.zaldelor.engine.ICanvas;
 import cn.zaldelor.lua.LuaClosure;
@@ -26,14 +27,14 @@ public class GamePause extends AbstractWindow implements IWindow {
 			if (evt == 2) {
 				if(py > 360-GameText.TXT_H * 3 / 2 && px >= 525){
 					//点击返回
-					key = 1;
+					key = GameKeyboard.KEY_SOFT_RIGHT;
 				}
 			} 
 		} 
 
 		switch(key){
-		case 1:
-		case 8:
+		case GameKeyboard.KEY_SOFT_RIGHT:
+		case GameKeyboard.KEY_BACK:
 			close();
 		break;
 		}		

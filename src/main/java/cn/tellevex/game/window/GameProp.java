@@ -1,6 +1,7 @@
 package cn.tellevex.game.window;
 
 import cn.tellevex.game.domain.Player;
+import cn.tellevex.game.main.GameKeyboard;
 import cn.tellevex.game.main.GameMainLogic;
 import cn.zaldelor.engine.ICanvas;
 import cn.zaldelor.window.AbstractWindow;
@@ -155,12 +156,12 @@ public class GameProp extends AbstractWindow implements IWindow {
 			return;
 		}
 		switch (key) {
-		case 1:
+		case GameKeyboard.KEY_SOFT_RIGHT:
 			// 关闭界面
 			this.close();
 			break;
-		case 0:
-		case 2:
+		case GameKeyboard.KEY_SOFT_LEFT:
+		case GameKeyboard.KEY_FIRE:
 		case 53:
 			if (this.uiType == 0) {
 				if (this.sIndex == 0) {
@@ -175,8 +176,8 @@ public class GameProp extends AbstractWindow implements IWindow {
 				}
 			}
 			break;
-		case 5:
-		case 6:
+		case GameKeyboard.KEY_UP:
+		case GameKeyboard.KEY_DOWN:
 		case 50:
 		case 56:
 			if (this.uiType == 0) {

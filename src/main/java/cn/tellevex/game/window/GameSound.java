@@ -1,5 +1,6 @@
 package cn.tellevex.game.window;
 
+import cn.tellevex.game.main.GameKeyboard;
 import cn.tellevex.game.main.GameMainLogic;
 import cn.tellevex.game.main.GameMusic;
 import cn.zaldelor.engine.Animation;
@@ -91,21 +92,21 @@ public class GameSound extends AbstractWindow implements IWindow {
 				}
 			}
 			if ((px > 500) && (py > 260)) {
-				key = 8;
+				key = GameKeyboard.KEY_BACK;
 			}
 		}
 		if (this.type == 0) {
-			if (key == 0) {
+			if (key == GameKeyboard.KEY_SOFT_LEFT) {
 				gl.getMusic().play(false);
 				gl.setSoundOn(true);
 				this.close();
-			} else if (key == 1 || key == 8) {
+			} else if (key == GameKeyboard.KEY_SOFT_RIGHT || key == GameKeyboard.KEY_BACK) {
 				this.close();
 			}
 		} else if (this.type == 1) {
 			switch (key) {
 			case 52:
-			case 3:
+			case GameKeyboard.KEY_LEFT:
 				int vol = gl.getMusic().getVolumeLevel();
 				vol -= 20;
 				this.sound.setVolumeLevel(vol);
@@ -116,7 +117,7 @@ public class GameSound extends AbstractWindow implements IWindow {
 				this.initVolumeAnimation();
 				break;
 			case 54:
-			case 4:
+			case GameKeyboard.KEY_RIGHT:
 				vol = gl.getMusic().getVolumeLevel() + 20;
 				if (vol > 100) {
 					vol = 100;
@@ -128,11 +129,11 @@ public class GameSound extends AbstractWindow implements IWindow {
 				this.sound.setVolumeLevel(vol);
 				this.initVolumeAnimation();
 				break;
-			case 8:
-			case 0:
+			case GameKeyboard.KEY_BACK:
+			case GameKeyboard.KEY_SOFT_LEFT:
 			case 53:
-			case 1:
-			case 2:
+			case GameKeyboard.KEY_SOFT_RIGHT:
+			case GameKeyboard.KEY_FIRE:
 				this.close();
 				break;
 			}

@@ -1,5 +1,6 @@
 package cn.tellevex.game.window;
 
+import cn.tellevex.game.main.GameKeyboard;
 import cn.tellevex.game.main.GameMainLogic;
 import cn.zaldelor.engine.Animation;
 import cn.zaldelor.engine.BitmapRef;
@@ -174,8 +175,8 @@ public class GameText extends AbstractWindow implements IWindow {
             }
             switch (key) {
                 // 向后翻页
-                case 3:
-                case 6:
+                case GameKeyboard.KEY_LEFT:
+                case GameKeyboard.KEY_DOWN:
                 case 52:
                 case 56: {
                     if (currentPage < pages - 1) {
@@ -184,8 +185,8 @@ public class GameText extends AbstractWindow implements IWindow {
                 }
                 break;
                 // 向前翻页
-                case 4:
-                case 5:
+                case GameKeyboard.KEY_RIGHT:
+                case GameKeyboard.KEY_UP:
                 case 50:
                 case 54: {
                     if (currentPage > 0) {

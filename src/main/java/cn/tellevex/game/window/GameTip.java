@@ -1,6 +1,7 @@
 package cn.tellevex.game.window;
 
 import cn.tellevex.game.domain.GameNPC;
+import cn.tellevex.game.main.GameKeyboard;
 import cn.tellevex.game.main.GameMainLogic;
 import cn.zaldelor.engine.Animation;
 import cn.zaldelor.engine.ICanvas;
@@ -95,15 +96,15 @@ public class GameTip extends AbstractWindow implements IWindow {
                 int py = key & 0xffff;
                 if (py > y + height - GameText.TXT_H * 2 && py <= y + height) {
                     if (px < drawX + 75 && px >= drawX) {
-                        key = 0;
+                        key = GameKeyboard.KEY_SOFT_LEFT;
                     } else if (px > 600 - drawX - 75
                             && px <= 600 - drawX) {
-                        key = 1;
+                        key = GameKeyboard.KEY_SOFT_RIGHT;
                     }
                 }
             }
             switch (key) {
-                case 0: {
+                case GameKeyboard.KEY_SOFT_LEFT: {
                     if (ok != null) {
                         int result = handler << 16 | key & 0xffff;
                         event(1, this, new Integer(result));
@@ -113,7 +114,7 @@ public class GameTip extends AbstractWindow implements IWindow {
                     }
                 }
                 break;
-                case 1: {
+                case GameKeyboard.KEY_SOFT_RIGHT: {
                     if (cancel != null) {
                         int result = handler << 16 | key & 0xffff;
                         event(1, this, new Integer(result));

@@ -1,6 +1,7 @@
 package cn.tellevex.game.window;
 
 import cn.tellevex.game.domain.Player;
+import cn.tellevex.game.main.GameKeyboard;
 import cn.tellevex.game.main.GameMainLogic;
 import cn.zaldelor.engine.Animation;
 import cn.zaldelor.engine.ICanvas;
@@ -52,7 +53,7 @@ public class GameTouch {
 			lastKey = k;
 		} else {
 			int tk = translateKey(key);
-			if (lastKey != tk || (tk == 4) || (tk == 3)) {
+			if (lastKey != tk || (tk == GameKeyboard.KEY_RIGHT) || (tk == GameKeyboard.KEY_LEFT)) {
 				lastKey = tk;
 				k = lastKey;
 			}
@@ -78,23 +79,23 @@ public class GameTouch {
 					+ (py - CENTER_DIR[1]) * (py - CENTER_DIR[1])) > RADIUS_IN) {
 				state = STATE_DIR;
 				if (dltX >= 0 && dltY <= 0) {
-					return (dltX << 1) + dltY > 0 ? 4
-							: 5;
+					return (dltX << 1) + dltY > 0 ? GameKeyboard.KEY_RIGHT
+							: GameKeyboard.KEY_UP;
 				} else if (dltX <= 0 && dltY <= 0) {
-					return (dltX << 1) > dltY ? 5
-							: 3;
+					return (dltX << 1) > dltY ? GameKeyboard.KEY_UP
+							: GameKeyboard.KEY_LEFT;
 				} else if (dltX <= 0 && dltY >= 0) {
-					return (dltX << 1) + dltY > 0 ? 6
-							: 3;
+					return (dltX << 1) + dltY > 0 ? GameKeyboard.KEY_DOWN
+							: GameKeyboard.KEY_LEFT;
 				} else if (dltX >= 0 && dltY >= 0) {
-					return (dltX << 1) > dltY ? 4
-							: 6;
+					return (dltX << 1) > dltY ? GameKeyboard.KEY_RIGHT
+							: GameKeyboard.KEY_DOWN;
 				}
 			}
 		} else if (((px - CENTER_FIRE[0]) * (px - CENTER_FIRE[0])
 				+ (py - CENTER_FIRE[1]) * (py - CENTER_FIRE[1])) <= RADIUS_S) {
 			state = STATE_FIRE;
-			return 2;
+			return GameKeyboard.KEY_FIRE;
 		} else if (((px - CENTER_JUMP[0]) * (px - CENTER_JUMP[0])
 				+ (py - CENTER_JUMP[1]) * (py - CENTER_JUMP[1])) <= RADIUS_S) {
 			state = STATE_JUMP;
