@@ -102,8 +102,8 @@ public class GameDialog extends AbstractWindow implements IWindow{
 	 * @param evt
 	 */
 	public void keyEventHandler(int key, int evt){
-		if(evt == 1 || evt == 3 || evt == 4) return;
-		else if(evt == 2) key = 53;
+		if(evt == GameKeyboard.KEY_RELEASED || evt == GameKeyboard.POINTER_RELEASED || evt == GameKeyboard.POINTER_DRAGGED) return;
+		else if(evt == GameKeyboard.POINTER_PRESSED) key = 53;
 		switch(key){
 		case GameKeyboard.KEY_FIRE:
 		case 53:

@@ -24,10 +24,10 @@ public class GameExit extends AbstractWindow implements IWindow{
 	 * @param evt
 	 */
 	public void keyEventHandler(int key, int evt){
-		if(evt == 1 || evt == 3 || evt == 4) return;
+		if(evt == GameKeyboard.KEY_RELEASED || evt == GameKeyboard.POINTER_RELEASED || evt == GameKeyboard.POINTER_DRAGGED) return;
 		
 		GameMainLogic gl = GameMainLogic.getInstance();
-		if(evt == 2){
+		if(evt == GameKeyboard.POINTER_PRESSED){
 			int px = (key >> 16) & 0xFFFF;
 			int py = (key & 0xFFFF);
 			if(py > 360-GameText.TXT_H * 3 / 2){

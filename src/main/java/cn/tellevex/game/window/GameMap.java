@@ -204,16 +204,16 @@ public class GameMap extends AbstractWindow implements IWindow {
 
     public void keyEventHandler(int key, int evt) {
         //按键
-        if (evt == 1) {
+        if (evt == GameKeyboard.KEY_RELEASED) {
             move = 0;
         } else {
             GameMainLogic gl = GameMainLogic.getInstance();
             //拖动屏幕
-            if (evt == 2) {
+            if (evt == GameKeyboard.POINTER_PRESSED) {
                 oriX = (key >> 16) & 0xffff;
                 oriY = key & 0xffff;
                 bTouched = true;
-            } else if (evt == 4) {
+            } else if (evt == GameKeyboard.POINTER_DRAGGED) {
                 int dltX = ((key >> 16) & 0xffff) - oriX;
                 int dltY = (key & 0xffff) - oriY;
                 // 移动超过7像素则不再算作点击
@@ -234,7 +234,7 @@ public class GameMap extends AbstractWindow implements IWindow {
 						offY = 260 - background.getBitmap().getHeight();
 					}
 				}
-            } else if (evt == 3) {
+            } else if (evt == GameKeyboard.POINTER_RELEASED) {
                 if (!bTouched) {
                     return;
                 }
@@ -268,7 +268,7 @@ public class GameMap extends AbstractWindow implements IWindow {
                     }
                 }
             }
-            switch (evt == 2 || evt == 4 ? -1 : key) {
+            switch (evt == GameKeyboard.POINTER_PRESSED || evt == GameKeyboard.POINTER_DRAGGED ? -1 : key) {
                 case GameKeyboard.KEY_RIGHT:
                 case 56://南
                     if (type == 0) {

@@ -419,26 +419,26 @@ public class GameMenu extends AbstractWindow implements IWindow {
      */
     public void keyEventHandler(int key, int evt) {
 
-        if (evt == 1) {
+        if (evt == GameKeyboard.KEY_RELEASED) {
             return;
         }
         GameMainLogic gl = GameMainLogic.getInstance();
-        if (evt == 2) {
+        if (evt == GameKeyboard.POINTER_PRESSED) {
             bTouchDown = true;
         }
 
-        if (!bTouchDown && evt != 0) {
+        if (!bTouchDown && evt != GameKeyboard.KEY_PRESSED) {
             return;
         }
 
-        if (evt == 3) {
+        if (evt == GameKeyboard.POINTER_RELEASED) {
             bTouchDown = false;
         }
 
         // 判断用户是否点击了菜单项
         int px = (key >> 16) & 0xffff;
         int py = key & 0xffff;
-        if (evt != 0) {
+        if (evt != GameKeyboard.KEY_PRESSED) {
             key = -1;//触摸坐标不作按键，点中菜单项才执行
             int w = (width > 0 ? width : 200);
             if (x - (w >> 1) <= px && px <= x + (w >> 1)) {
@@ -454,14 +454,14 @@ public class GameMenu extends AbstractWindow implements IWindow {
                 if (index >= 0 && index < items.size()) {
                     menuSelected = (byte) index;
                     // 触摸松开 表明用户选定操作
-                    if (evt == 3) {
+                    if (evt == GameKeyboard.POINTER_RELEASED) {
                         key = 53;
                     }
                 }
             }
         }
 
-        if (gameTouch != null&&(evt != 4) ){
+        if (gameTouch != null&&(evt != GameKeyboard.POINTER_DRAGGED) ){
             int ret = gameTouch.translateKey(key, evt);
             if (ret != 65535) {
                 key = ret;

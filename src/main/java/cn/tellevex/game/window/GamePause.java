@@ -19,12 +19,12 @@ public class GamePause extends AbstractWindow implements IWindow {
           gl.getLuaState().call(luaExecutor, this, null, null);
 	}
 	public void keyEventHandler(int key,int evt){
-		if (evt == 1||evt == 3||evt == 4) {
+		if (evt == GameKeyboard.KEY_RELEASED||evt == GameKeyboard.POINTER_RELEASED||evt == GameKeyboard.POINTER_DRAGGED) {
 			return ;
-		} else if (evt == 2) {
+		} else if (evt == GameKeyboard.POINTER_PRESSED) {
 			int px = (key >> 16) & 0xffff;
 			int py = key & 0xffff;
-			if (evt == 2) {
+			if (evt == GameKeyboard.POINTER_PRESSED) {
 				if(py > 360-GameText.TXT_H * 3 / 2 && px >= 525){
 					//点击返回
 					key = GameKeyboard.KEY_SOFT_RIGHT;

@@ -152,7 +152,7 @@ public class GameProp extends AbstractWindow implements IWindow {
 	}
 
 	public void keyEventHandler(int key, int evt) {
-		if (evt == 1) {
+		if (evt == GameKeyboard.KEY_RELEASED) {
 			return;
 		}
 		switch (key) {
@@ -184,7 +184,7 @@ public class GameProp extends AbstractWindow implements IWindow {
 				this.sIndex = (byte) ((this.sIndex + 1) % 2);
 			} else {
 				if (this.gameText != null) {
-					this.gameText.keyEventHandler(key, 0);
+					this.gameText.keyEventHandler(key, GameKeyboard.KEY_PRESSED);
 				}
 			}
 			break;

@@ -75,11 +75,11 @@ public class GameSound extends AbstractWindow implements IWindow {
 	}
 
 	public void keyEventHandler(int key, int evt) {
-		if ((evt == 1) || (evt == 3) || (evt == 4)) {
+		if ((evt == GameKeyboard.KEY_RELEASED) || (evt == GameKeyboard.POINTER_RELEASED) || (evt == GameKeyboard.POINTER_DRAGGED)) {
 			return;
 		}
 		GameMainLogic gl = GameMainLogic.getInstance();
-		if (evt == 2) {
+		if (evt == GameKeyboard.POINTER_PRESSED) {
 			// 触摸坐标映射为按键
 			int px = (key >> 16) & 0xffff;
 			int py = key & 0xffff;

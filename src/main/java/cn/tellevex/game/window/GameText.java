@@ -159,10 +159,10 @@ public class GameText extends AbstractWindow implements IWindow {
     }
 
     public void keyEventHandler(int key, int evt) {
-        if (evt != 1 && evt != 3) {
-            if (evt == 2) {
+        if (evt != GameKeyboard.KEY_RELEASED && evt != GameKeyboard.POINTER_RELEASED) {
+            if (evt == GameKeyboard.POINTER_PRESSED) {
                 dragY = key & 0xffff;
-            } else if (evt == 4) {
+            } else if (evt == GameKeyboard.POINTER_DRAGGED) {
                 // 拖动超过50时，才响应为滑动事件
                 int processY = key & 0xffff;
                 if (processY - dragY > 50) {

@@ -85,12 +85,12 @@ public class GameTip extends AbstractWindow implements IWindow {
     }
 
     public void keyEventHandler(int key, int evt) {
-        if (evt != 1 && evt != 3 && evt != 4) {
+        if (evt != GameKeyboard.KEY_RELEASED && evt != GameKeyboard.POINTER_RELEASED && evt != GameKeyboard.POINTER_DRAGGED) {
             if (ok == null && cancel == null) {
                 close();
                 return;
             }
-            if (evt == 2) {
+            if (evt == GameKeyboard.POINTER_PRESSED) {
                 // 点击位置换算为确定/取消按键
                 int px = (key >> 16) & 0xffff;
                 int py = key & 0xffff;

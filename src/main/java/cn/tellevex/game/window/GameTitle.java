@@ -2,6 +2,7 @@ package cn.tellevex.game.window;
 
 import cn.tellevex.game.effect.WinEffect;
 import cn.tellevex.game.engine.GameLib;
+import cn.tellevex.game.main.GameKeyboard;
 import cn.tellevex.game.main.GameMainLogic;
 import cn.tellevex.game.main.GameMusic;
 import cn.zaldelor.engine.Animation;
@@ -207,8 +208,8 @@ public class GameTitle extends AbstractWindow implements IWindow {
 				// 数字键0
 				if (key == 48)
 					process = types.size() - 1;
-			} else if ((evt == 0)
-					|| (evt == 2)) {
+			} else if ((evt == GameKeyboard.KEY_PRESSED)
+					|| (evt == GameKeyboard.POINTER_PRESSED)) {
 				this.close();
 				GameMainLogic.getInstance().loadGameMenu(0);
 			}

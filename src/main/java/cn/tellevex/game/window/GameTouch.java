@@ -46,7 +46,7 @@ public class GameTouch {
 	public int translateKey(int key, int evt) {
 		int k = 0xFFFF;
 
-		if (evt == 3) {
+		if (evt == GameKeyboard.POINTER_RELEASED) {
 			state = STATE_NONE;
 			drawX = CENTER_DIR[0];
 			drawY = CENTER_DIR[1];
