@@ -463,7 +463,7 @@ public class GameMenu extends AbstractWindow implements IWindow {
 
         if (gameTouch != null&&(evt != GameKeyboard.POINTER_DRAGGED) ){
             int ret = gameTouch.translateKey(key, evt);
-            if (ret != 65535) {
+            if (ret != GameKeyboard.NO_KEY) {
                 key = ret;
             }
         }

@@ -44,7 +44,7 @@ public class GameTouch {
 	}
 
 	public int translateKey(int key, int evt) {
-		int k = 0xFFFF;
+		int k = GameKeyboard.NO_KEY;
 
 		if (evt == GameKeyboard.POINTER_RELEASED) {
 			state = STATE_NONE;
@@ -105,7 +105,7 @@ public class GameTouch {
 						: 51;
 			}
 		}
-		return 0xFFFF;
+		return GameKeyboard.NO_KEY;
 	}
 
 	public void draw(ICanvas g) {
