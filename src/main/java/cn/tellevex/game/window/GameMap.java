@@ -5,6 +5,7 @@ import cn.tellevex.game.main.GameKeyboard;
 import cn.tellevex.game.main.GameMainLogic;
 import cn.tellevex.game.main.GameMusic;
 import cn.tellevex.game.main.TMFunctions;
+import cn.tellevex.game.util.Constant;
 import cn.zaldelor.engine.Animation;
 import cn.zaldelor.engine.BitmapRef;
 import cn.zaldelor.engine.ICanvas;
@@ -88,7 +89,7 @@ public class GameMap extends AbstractWindow implements IWindow {
             } else {
                 gt.init(pDesc[1][selected], 20, 270, 560, (BOTTOM - 18));
             }
-            gl.changeGameState(0);
+            gl.changeGameState(Constant.GAME_STATE_PAUSE);
             GameMusic music = gl.getMusic();
             if (GameMainLogic.getInstance().isSoundOn()) {
                 music.play(true);

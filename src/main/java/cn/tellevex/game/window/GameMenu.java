@@ -10,6 +10,7 @@ import cn.tellevex.game.main.FormActivity;
 import cn.tellevex.game.main.GameKeyboard;
 import cn.tellevex.game.main.GameMainLogic;
 import cn.tellevex.game.main.GameView;
+import cn.tellevex.game.util.Constant;
 import cn.zaldelor.engine.Animation;
 import cn.zaldelor.engine.ICanvas;
 import cn.zaldelor.engine.ImageModule;
@@ -354,7 +355,7 @@ public class GameMenu extends AbstractWindow implements IWindow {
     public void init() {
         GameMainLogic gl = GameMainLogic.getInstance();
         if (type == 0) {
-            gl.changeGameState(0);
+            gl.changeGameState(Constant.GAME_STATE_PAUSE);
             if (gl.isSoundOn()) {
                 gl.getMusic().play(true);
             }
