@@ -413,8 +413,8 @@ public class GameTitle extends AbstractWindow implements IWindow {
 	@Override
 	public void event(int evt, Object win, Object value) {
 		super.event(evt, win, value);
-		if (evt == 0) {
-			if (((Integer) value).intValue() == 0) {
+		if (evt == EVT_WIN) {
+			if (((Integer) value).intValue() == WIN_CLOSE) {
 				if (win == gameSound) {
 
 					gameLoad = new GameLoad(0, 0);
