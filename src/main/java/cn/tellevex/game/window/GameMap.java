@@ -466,7 +466,7 @@ public class GameMap extends AbstractWindow implements IWindow {
 				moveFrame--;
 			}
 			if (background != null) {
-				g.drawImage(background.getBitmap(), offX, offY, 20);
+				g.drawImage(background.getBitmap(), offX, offY, ICanvas.TOP | ICanvas.LEFT);
 			}
 		}
         super.draw(g);
@@ -494,7 +494,7 @@ public class GameMap extends AbstractWindow implements IWindow {
                     points[i] |= (frame << 48) & 0x7fff000000000000L;
                     
                 } else {
-                    ((ImageModule) (pObj)).draw(g, x, y, (int) (id), 3);
+                    ((ImageModule) (pObj)).draw(g, x, y, (int) (id), ICanvas.HCENTER | ICanvas.VCENTER);
                 }
                 //画字
                 if (i == selected) {
@@ -520,7 +520,7 @@ public class GameMap extends AbstractWindow implements IWindow {
                 selectedFrame = ((Animation) (pObj)).nextFrame(selected_id, selectedFrame);
                 ((Animation) (pObj)).draw(g, selectX, selectY, selected_id, selectedFrame, 0, false);
             } else {
-                ((ImageModule) (pObj)).draw(g, selectX, selectY, selected_id, 3);
+                ((ImageModule) (pObj)).draw(g, selectX, selectY, selected_id, ICanvas.HCENTER | ICanvas.VCENTER);
             }
 
         } else {

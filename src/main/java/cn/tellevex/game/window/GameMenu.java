@@ -77,7 +77,7 @@ public class GameMenu extends AbstractWindow implements IWindow {
             } else {
                 id = ( (Integer) itemBar.elementAt(index)).intValue();
             }
-            ( (ImageModule) bar).draw(g, x, y, id, 20);
+            ( (ImageModule) bar).draw(g, x, y, id, ICanvas.TOP | ICanvas.LEFT);
         }
         // 动画菜单背景：高16位为动作，低16位为帧
         else if (barType == 2) {

@@ -186,7 +186,7 @@ public class GameSound extends AbstractWindow implements IWindow {
 				}
 				break;
 			case 1:
-				((ImageModule) this.ui).draw(g, this.x, this.y, index, 3);
+				((ImageModule) this.ui).draw(g, this.x, this.y, index, ICanvas.HCENTER | ICanvas.VCENTER);
 				break;
 			case 2:
 				this.frame = ((Animation) this.ui).nextFrame(index, this.frame);

@@ -307,7 +307,7 @@ public class GameText extends AbstractWindow implements IWindow {
                         mark_e_h = mark_h / (screen_c - 1);
                     }
                     g.drawImage(((BitmapRef) cursor).getBitmap(), txtDrawX + txtW + 3,
-                            txtDrawY + currentPage * mark_e_h, 1);
+                            txtDrawY + currentPage * mark_e_h, ICanvas.HCENTER);
                     break;
                 case 2:
                     if (screen_c == 1) {
@@ -316,7 +316,7 @@ public class GameText extends AbstractWindow implements IWindow {
                         mark_e_h = mark_h / (screen_c - 1);
                     }
                     ((ImageModule) cursor).draw(g, (txtDrawX + txtW + 3), txtDrawY
-                            + currentPage * mark_e_h, cursorId, 1);
+                            + currentPage * mark_e_h, cursorId, ICanvas.HCENTER);
                     break;
                 case 3:
                     if (screen_c == 1) {
@@ -338,11 +338,11 @@ public class GameText extends AbstractWindow implements IWindow {
                             txtDrawY + 4 + 1, scroll - 2, mark_h - 2);
                     break;
                 case 1:
-                    g.drawImage(((BitmapRef) scrollbar).getBitmap(), txtDrawX + txtW + 3, txtDrawY, 20);
+                    g.drawImage(((BitmapRef) scrollbar).getBitmap(), txtDrawX + txtW + 3, txtDrawY, ICanvas.TOP | ICanvas.LEFT);
                     break;
                 case 2:
                     ((ImageModule) scrollbar).draw(g, txtDrawX + txtW + 3, txtDrawY, scroll,
-                            20);
+                            ICanvas.TOP | ICanvas.LEFT);
                     break;
                 case 3:
                     ((Animation) scrollbar).draw(g, txtDrawX + txtW + 3, txtDrawY, scroll, scrollFrame, 0,
