@@ -109,8 +109,7 @@ public class GameTitle extends AbstractWindow implements IWindow {
 		this.keypressTip = tip;
 		this.x = x;
 		this.y = y;
-		this.color = bgColor;
-		this.color = ((this.color << 24) & 0xffffff000000L) | (color & 0xffffff);
+		this.color = (((long) bgColor << 24) & 0xffffff000000L) | (color & 0xffffff);
 		this.align = align;
 	}
 
