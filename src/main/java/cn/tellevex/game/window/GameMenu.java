@@ -937,7 +937,6 @@ public class GameMenu extends AbstractWindow implements IWindow {
      */
     public void inputDebugStart() {
         GameView gv = GameMainLogic.getInstance().getGameView();
-        StringBuffer buffer = new StringBuffer();
 
         int[] views = new int[6];
         views[1] = 2;
@@ -958,7 +957,6 @@ public class GameMenu extends AbstractWindow implements IWindow {
     }
 
     public String formCallback(Activity activity) {
-        GameView gv = GameMainLogic.getInstance().getGameView();
         GameMainLogic gl = GameMainLogic.getInstance();
         TextView textView = (TextView) ( (FormActivity) activity).get(1);
         try {
