@@ -505,7 +505,7 @@ public class GameMenu extends AbstractWindow implements IWindow {
             case GameKeyboard.KEY_FIRE:
             case 53:
                 if (type == 0) {
-                    if ("CM".equals("CT")) {
+                    if (Constant.SP.equals("CT")) {
                         switch (menuSelected) {
                             case 0:
                                 if (gl.checkLoadGame()) {
@@ -537,7 +537,7 @@ public class GameMenu extends AbstractWindow implements IWindow {
                             default:
                                 break;
                         }
-                    } else if ("CM".equals("CM")) {
+                    } else if (Constant.SP.equals("CM")) {
                         switch (menuSelected) {
                             case 0:
                                 if (gl.checkLoadGame()) {
@@ -567,7 +567,7 @@ public class GameMenu extends AbstractWindow implements IWindow {
                             default:
                                 break;
                         }
-                    } else if ("CM".equals("TM")) {
+                    } else if (Constant.SP.equals("TM")) {
                         switch (menuSelected) {
                             case 0:
                                 if (gl.checkLoadGame()) {
@@ -596,7 +596,7 @@ public class GameMenu extends AbstractWindow implements IWindow {
                             default:
                                 break;
                         }
-                    } else if ("CM".equals("AUER")) {
+                    } else if (Constant.SP.equals("AUER")) {
                         switch (menuSelected) {
                             case 0:
                                 if (gl.checkLoadGame()) {
@@ -625,7 +625,7 @@ public class GameMenu extends AbstractWindow implements IWindow {
                             default:
                                 break;
                         }
-                    } else if ("CM".equals("MM")) {
+                    } else if (Constant.SP.equals("MM")) {
                         switch (menuSelected) {
                             case 0:
                                 if (gl.checkLoadGame()) {

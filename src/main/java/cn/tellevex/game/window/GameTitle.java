@@ -5,6 +5,7 @@ import cn.tellevex.game.engine.GameLib;
 import cn.tellevex.game.main.GameKeyboard;
 import cn.tellevex.game.main.GameMainLogic;
 import cn.tellevex.game.main.GameMusic;
+import cn.tellevex.game.util.Constant;
 import cn.zaldelor.engine.Animation;
 import cn.zaldelor.engine.BitmapRef;
 import cn.zaldelor.engine.ICanvas;
@@ -330,7 +331,7 @@ public class GameTitle extends AbstractWindow implements IWindow {
 					GameMusic sound = GameMainLogic.getInstance().getMusic();
 					if (sound != null) {
 						sound.loadSound("title.mid");
-						if (!"CM".equals("CM")) {
+						if (!Constant.SP.equals("CM")) {
 							sound.play(true);
 							GameMainLogic.getInstance().setSoundOn(true);
 						}
