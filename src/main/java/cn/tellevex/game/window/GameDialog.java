@@ -3,6 +3,7 @@ package cn.tellevex.game.window;
 import cn.tellevex.game.domain.GameNPC;
 import cn.tellevex.game.domain.Player;
 import cn.tellevex.game.domain.Scene;
+import cn.tellevex.game.engine.DeviceInfo;
 import cn.tellevex.game.main.GameKeyboard;
 import cn.tellevex.game.main.GameMainLogic;
 import cn.tellevex.game.main.TMFunctions;
@@ -84,7 +85,7 @@ public class GameDialog extends AbstractWindow implements IWindow{
 			strName = TMFunctions.replace(strName, "@player", player.getName());
 			String content = BaseLib.rawTostring(t.rawget("content"));
 			content = TMFunctions.replace(content, "@player", player.getName());
-			dialogArr = GameText.getStrings(content, 600-GameText.TXT_W*2);
+			dialogArr = GameText.getStrings(content, DeviceInfo.WIDTH-GameText.TXT_W*2);
 		}
 	}
 	
@@ -120,14 +121,14 @@ public class GameDialog extends AbstractWindow implements IWindow{
 		drawContent(g);
 	}
 	private void drawContent(ICanvas g) {
-		GameText.drawString(g, strName,GameText.TXT_W,360-height+(GameText.TXT_H>>1), color, 0);
+		GameText.drawString(g, strName,GameText.TXT_W,DeviceInfo.HEIGHT-height+(GameText.TXT_H>>1), color, 0);
 		clipW += GameText.TXT_W;
-		int width = 600-GameText.TXT_W*2;
+		int width = DeviceInfo.WIDTH-GameText.TXT_W*2;
 		int clipRow = clipW / width; // 当前可显示到第几行
 		for(int i = 0; i < rows; i++){
 			if((rowIndex + i) >= dialogArr.length) break;
 			if(i > clipRow)	break;
-			int h = 360-height+(GameText.TXT_H>>1)+(i+1)*GameText.TXT_H;
+			int h = DeviceInfo.HEIGHT-height+(GameText.TXT_H>>1)+(i+1)*GameText.TXT_H;
 			if(clipRow == i&&clipW<=rows*width)	g.setClip(GameText.TXT_W, h, clipW%width, GameText.TXT_H);
 			color = GameText.drawString(g, dialogArr[rowIndex+i], GameText.TXT_W, h, color, 0);
 			g.restore();
@@ -135,7 +136,7 @@ public class GameDialog extends AbstractWindow implements IWindow{
 	}
 	private int getLength(){
 		int length = 0;
-		int width = 600-GameText.TXT_W*2;
+		int width = DeviceInfo.WIDTH-GameText.TXT_W*2;
 		if(rowIndex + rows < dialogArr.length){
 			length = width * rows;
 		}else {
@@ -149,32 +150,32 @@ public class GameDialog extends AbstractWindow implements IWindow{
 		if(headAni!=null){
 			headFrame = headAni.nextFrame(headAct, headFrame);
 			if(headAlign==4)
-				headAni.draw(g, 0, 360-height, headAct, headFrame, 0, false);
-			else headAni.draw(g, 600, 360-height, headAct, headFrame, 0, true);
+				headAni.draw(g, 0, DeviceInfo.HEIGHT-height, headAct, headFrame, 0, false);
+			else headAni.draw(g, DeviceInfo.WIDTH, DeviceInfo.HEIGHT-height, headAct, headFrame, 0, true);
 		}
-		g.fillTransparentRect(0, 360-height, 600, height, 0x122243, 70);
-		int w = 600-16;
+		g.fillTransparentRect(0, DeviceInfo.HEIGHT-height, DeviceInfo.WIDTH, height, 0x122243, 70);
+		int w = DeviceInfo.WIDTH-16;
 		int count = w >> 3;
 		for (int i = 0; i < count; i++) {
-			ani.draw(g, (i+1) << 3, 360-height, line_act[0], line_frame, 0, false);
-			ani.draw(g, (i+1) << 3, 360, line_act[1], line_frame, 0, false);
+			ani.draw(g, (i+1) << 3, DeviceInfo.HEIGHT-height, line_act[0], line_frame, 0, false);
+			ani.draw(g, (i+1) << 3, DeviceInfo.HEIGHT, line_act[1], line_frame, 0, false);
 		}
-		ani.draw(g, 600-16, 360-height, line_act[0], line_frame, 0, false);
-		ani.draw(g, 600-16, 360, line_act[1], line_frame, 0, false);
+		ani.draw(g, DeviceInfo.WIDTH-16, DeviceInfo.HEIGHT-height, line_act[0], line_frame, 0, false);
+		ani.draw(g, DeviceInfo.WIDTH-16, DeviceInfo.HEIGHT, line_act[1], line_frame, 0, false);
 		
 		int h = height -16;
 		count = h >> 3;
 		for (int i = 0; i < count; i++) {
-			ani.draw(g, 0, ((i+1) << 3) + (360-height), line_act[2], line_frame, 0, false);
-			ani.draw(g, 600, ((i+1) << 3) + (360-height), line_act[3], line_frame, 0, false);
+			ani.draw(g, 0, ((i+1) << 3) + (DeviceInfo.HEIGHT-height), line_act[2], line_frame, 0, false);
+			ani.draw(g, DeviceInfo.WIDTH, ((i+1) << 3) + (DeviceInfo.HEIGHT-height), line_act[3], line_frame, 0, false);
 		}
-		ani.draw(g, 0, 360-16, line_act[2], line_frame, 0, false);
-		ani.draw(g, 600, 360-16, line_act[3], line_frame, 0, false);
+		ani.draw(g, 0, DeviceInfo.HEIGHT-16, line_act[2], line_frame, 0, false);
+		ani.draw(g, DeviceInfo.WIDTH, DeviceInfo.HEIGHT-16, line_act[3], line_frame, 0, false);
 		
-		ani.draw(g, 0, 360-height, cornor_act[0], cornor_frame, 0, false);
-		ani.draw(g, 600, 360-height, cornor_act[1], cornor_frame, 0, false);
-		ani.draw(g, 0, 360, cornor_act[2], cornor_frame, 0, false);
-		ani.draw(g, 600, 360, cornor_act[3], cornor_frame, 0, false);
+		ani.draw(g, 0, DeviceInfo.HEIGHT-height, cornor_act[0], cornor_frame, 0, false);
+		ani.draw(g, DeviceInfo.WIDTH, DeviceInfo.HEIGHT-height, cornor_act[1], cornor_frame, 0, false);
+		ani.draw(g, 0, DeviceInfo.HEIGHT, cornor_act[2], cornor_frame, 0, false);
+		ani.draw(g, DeviceInfo.WIDTH, DeviceInfo.HEIGHT, cornor_act[3], cornor_frame, 0, false);
 	}
 
 	public void destroy() {

@@ -1,5 +1,6 @@
 package cn.tellevex.game.window;
 
+import cn.tellevex.game.engine.DeviceInfo;
 import cn.tellevex.game.main.GameKeyboard;
 import cn.tellevex.game.main.GameMainLogic;
 import cn.zaldelor.lua.LuaClosure;
@@ -30,7 +31,7 @@ public class GameExit extends AbstractWindow implements IWindow{
 		if(evt == GameKeyboard.POINTER_PRESSED){
 			int px = (key >> 16) & 0xFFFF;
 			int py = (key & 0xFFFF);
-			if(py > 360-GameText.TXT_H * 3 / 2){
+			if(py > DeviceInfo.HEIGHT-GameText.TXT_H * 3 / 2){
 				if(px <= 75) key = GameKeyboard.KEY_SOFT_LEFT;
 				else if(px >= 525) key = GameKeyboard.KEY_SOFT_RIGHT;
 			}

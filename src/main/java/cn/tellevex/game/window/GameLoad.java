@@ -1,6 +1,7 @@
 package cn.tellevex.game.window;
 
 import cn.tellevex.game.domain.Scene;
+import cn.tellevex.game.engine.DeviceInfo;
 import cn.tellevex.game.engine.GameLib;
 import cn.tellevex.game.main.GameMainLogic;
 import cn.tellevex.game.main.TMFunctions;
@@ -63,7 +64,7 @@ public class GameLoad extends AbstractWindow implements IWindow {
 		else if (type == 2)drawLoadGeneral(g);
 		else if (type == 3){
 			g.setColor(0);
-			g.fillRect(0, 0, 600,360);
+			g.fillRect(0, 0, DeviceInfo.WIDTH,DeviceInfo.HEIGHT);
 			loadPorgress++;
 			if (loadPorgress > level)	close();
 		}

@@ -1,6 +1,7 @@
 package cn.tellevex.game.window;
 
 import cn.tellevex.game.domain.Player;
+import cn.tellevex.game.engine.DeviceInfo;
 import cn.tellevex.game.main.GameKeyboard;
 import cn.tellevex.game.main.GameMainLogic;
 import cn.tellevex.game.main.GameMusic;
@@ -129,14 +130,14 @@ public class GameMap extends AbstractWindow implements IWindow {
                 LuaTable descs = (LuaTable) point.rawget("desc");
                 addPoint(id, x, y, openid, closeid, names, descs);
                 if (selected == id) {//定位
-                    if (x > 600 || y > 260) {//超出屏幕才移动
+                    if (x > DeviceInfo.WIDTH || y > 260) {//超出屏幕才移动
                         offX = 300 - x;
 						offX = offX > 0 ? 0 : offX;
 						offY = 180 - y;
 						offY = offY > 0 ? 0 : offY;
 						if (background != null) {
-							if (600 > offX + background.getBitmap().getWidth()) {
-								offX = 600 - background.getBitmap().getWidth();
+							if (DeviceInfo.WIDTH > offX + background.getBitmap().getWidth()) {
+								offX = DeviceInfo.WIDTH - background.getBitmap().getWidth();
 							}
 							if (260 > offY + background.getBitmap().getHeight()) {
 								offY = 260 - background.getBitmap().getHeight();
@@ -228,8 +229,8 @@ public class GameMap extends AbstractWindow implements IWindow {
                 oriX = ((key >> 16) & 0xffff);
                 oriY = (key & 0xffff);
                 if (background != null) {
-					if (600 > offX + background.getBitmap().getWidth()) {
-						offX = 600 - background.getBitmap().getWidth();
+					if (DeviceInfo.WIDTH > offX + background.getBitmap().getWidth()) {
+						offX = DeviceInfo.WIDTH - background.getBitmap().getWidth();
 					}
 					if (260 > offY + background.getBitmap().getHeight()) {
 						offY = 260 - background.getBitmap().getHeight();
@@ -414,8 +415,8 @@ public class GameMap extends AbstractWindow implements IWindow {
             tempY = 180 - y;
             tempY = tempY > 0 ? 0 : tempY;
             if (background != null) {
-                if (600 > tempX + background.getBitmap().getWidth()) {
-                    tempX = 600 - background.getBitmap().getWidth();
+                if (DeviceInfo.WIDTH > tempX + background.getBitmap().getWidth()) {
+                    tempX = DeviceInfo.WIDTH - background.getBitmap().getWidth();
                 }
                 if (260 > tempY + background.getBitmap().getHeight()) {
                     tempY = 260 - background.getBitmap().getHeight();
@@ -457,7 +458,7 @@ public class GameMap extends AbstractWindow implements IWindow {
 					offY -= 60;
 					break;
 			}
-			g.fillTransparentRect(0, 0, 600, 360, 0x122243, 70);
+			g.fillTransparentRect(0, 0, DeviceInfo.WIDTH, DeviceInfo.HEIGHT, 0x122243, 70);
 		}
         else{
 			if (moveFrame > 0) {
@@ -537,7 +538,7 @@ public class GameMap extends AbstractWindow implements IWindow {
     private void drawBottom(ICanvas g) {
         //背景
         g.setColor(0x76460c);//背景色
-		g.fillRect(0, 260, 600, BOTTOM);//底部框
+		g.fillRect(0, 260, DeviceInfo.WIDTH, BOTTOM);//底部框
 
         //画上下边
         int w = 584;
@@ -546,11 +547,11 @@ public class GameMap extends AbstractWindow implements IWindow {
 			//上边
 			ani.draw(g,  (i + 1) << 3, 260, line_act[0], line_frame, 0, false);
 			//下边
-			ani.draw(g,  (i + 1) << 3, 360, line_act[1], line_frame, 0, false);
+			ani.draw(g,  (i + 1) << 3, DeviceInfo.HEIGHT, line_act[1], line_frame, 0, false);
 		}
 		//尾巴
 		ani.draw(g, 584, 260, line_act[0], line_frame, 0, false);
-		ani.draw(g, 584, 360, line_act[1], line_frame, 0, false);
+		ani.draw(g, 584, DeviceInfo.HEIGHT, line_act[1], line_frame, 0, false);
 
 		//画左右边
 		int h = 84;
@@ -559,17 +560,17 @@ public class GameMap extends AbstractWindow implements IWindow {
 			//左边
 			ani.draw(g, 0, ((i + 1) << 3) + 260, line_act[2], line_frame, 0, false);
 			//右边
-			ani.draw(g, 600, ((i + 1) << 3) + 260, line_act[3], line_frame, 0, false);
+			ani.draw(g, DeviceInfo.WIDTH, ((i + 1) << 3) + 260, line_act[3], line_frame, 0, false);
 		}
 		//尾巴
 		ani.draw(g, 0, 344, line_act[2], line_frame, 0, false);
-		ani.draw(g, 600, 344, line_act[3], line_frame, 0, false);
+		ani.draw(g, DeviceInfo.WIDTH, 344, line_act[3], line_frame, 0, false);
 
         //画四角
 		ani.draw(g, 0, 260, cornor_act[0], cornor_frame, 0, false);
-		ani.draw(g, 600, 260, cornor_act[1], cornor_frame, 0, false);
-		ani.draw(g, 0, 360, cornor_act[2], cornor_frame, 0, false);
-		ani.draw(g, 600, 360, cornor_act[3], cornor_frame, 0, false);
+		ani.draw(g, DeviceInfo.WIDTH, 260, cornor_act[1], cornor_frame, 0, false);
+		ani.draw(g, 0, DeviceInfo.HEIGHT, cornor_act[2], cornor_frame, 0, false);
+		ani.draw(g, DeviceInfo.WIDTH, DeviceInfo.HEIGHT, cornor_act[3], cornor_frame, 0, false);
 
         if (gt != null) {
             gt.draw(g);

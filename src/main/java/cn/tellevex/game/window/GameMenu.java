@@ -6,6 +6,7 @@ import android.widget.TextView;
 import cn.tellevex.game.domain.Item;
 import cn.tellevex.game.domain.Player;
 import cn.tellevex.game.domain.Scene;
+import cn.tellevex.game.engine.DeviceInfo;
 import cn.tellevex.game.main.FormActivity;
 import cn.tellevex.game.main.GameKeyboard;
 import cn.tellevex.game.main.GameMainLogic;
@@ -245,7 +246,7 @@ public class GameMenu extends AbstractWindow implements IWindow {
                 x = 300;
                 y = GameText.TXT_H*3 ;
                 height = GameText.TXT_H*3/2;
-                menuNum = (byte) ((360 - y - GameText.TXT_H) / (height));
+                menuNum = (byte) ((DeviceInfo.HEIGHT - y - GameText.TXT_H) / (height));
                 backAni = Animation.load("I_System.xani");
                 break;
             case 4:
@@ -257,7 +258,7 @@ public class GameMenu extends AbstractWindow implements IWindow {
                 x = 300;
                 y = GameText.TXT_H*3 ;
                 height = GameText.TXT_H*3/2;
-                menuNum = (byte) ((360 - y - GameText.TXT_H) / (height));
+                menuNum = (byte) ((DeviceInfo.HEIGHT - y - GameText.TXT_H) / (height));
                 backAni = Animation.load("I_System.xani");
                 break;
             case 5:
@@ -269,7 +270,7 @@ public class GameMenu extends AbstractWindow implements IWindow {
                 x = 300;
                 y = GameText.TXT_H*3 ;
                 height = GameText.TXT_H*3/2;
-                menuNum = (byte) ((360 - y - GameText.TXT_H) / (height));
+                menuNum = (byte) ((DeviceInfo.HEIGHT - y - GameText.TXT_H) / (height));
                 backAni = Animation.load("I_System.xani");
                 break;
             case 6:
@@ -281,7 +282,7 @@ public class GameMenu extends AbstractWindow implements IWindow {
                 x = 300;
                 y = GameText.TXT_H*3 ;
                 height = GameText.TXT_H*3/2;
-                menuNum = (byte) ((360 - y - GameText.TXT_H) / (height));
+                menuNum = (byte) ((DeviceInfo.HEIGHT - y - GameText.TXT_H) / (height));
                 backAni = Animation.load("I_System.xani");
                 break;
             case 7:
@@ -293,7 +294,7 @@ public class GameMenu extends AbstractWindow implements IWindow {
                 x = 300;
                 y = GameText.TXT_H*3 ;
                 height = GameText.TXT_H*3/2;
-                menuNum = (byte) ((360 - y - GameText.TXT_H) / (height));
+                menuNum = (byte) ((DeviceInfo.HEIGHT - y - GameText.TXT_H) / (height));
                 backAni = Animation.load("I_System.xani");
                 break;
             case 8:
@@ -305,7 +306,7 @@ public class GameMenu extends AbstractWindow implements IWindow {
                 x = 300;
                 y = GameText.TXT_H*3 ;
                 height = GameText.TXT_H*3/2;
-                menuNum = (byte) ((360 - y - GameText.TXT_H) / (height));
+                menuNum = (byte) ((DeviceInfo.HEIGHT - y - GameText.TXT_H) / (height));
                 backAni = Animation.load("I_System.xani");
                 break;
             case 9:
@@ -317,7 +318,7 @@ public class GameMenu extends AbstractWindow implements IWindow {
                 x = 300;
                 y = GameText.TXT_H*3 ;
                 height = GameText.TXT_H*3/2;
-                menuNum = (byte) ((360 - y - GameText.TXT_H) / (height));
+                menuNum = (byte) ((DeviceInfo.HEIGHT - y - GameText.TXT_H) / (height));
                 backAni = Animation.load("I_System.xani");
                 break;
             case 10:
@@ -329,7 +330,7 @@ public class GameMenu extends AbstractWindow implements IWindow {
                 x = 300;
                 y = GameText.TXT_H*3 ;
                 height = GameText.TXT_H*3/2;
-                menuNum = (byte) ((360 - y - GameText.TXT_H) / (height));
+                menuNum = (byte) ((DeviceInfo.HEIGHT - y - GameText.TXT_H) / (height));
                 backAni = Animation.load("I_System.xani");
                 break;
             case 11:
@@ -341,7 +342,7 @@ public class GameMenu extends AbstractWindow implements IWindow {
                 x = 300;
                 y = GameText.TXT_H*3 ;
                 height = GameText.TXT_H*3/2;
-                menuNum = (byte) ((360 - y - GameText.TXT_H) / (height));
+                menuNum = (byte) ((DeviceInfo.HEIGHT - y - GameText.TXT_H) / (height));
                 backAni = Animation.load("I_System.xani");
                 break;
             default:
@@ -392,7 +393,7 @@ public class GameMenu extends AbstractWindow implements IWindow {
             }
             addItem(itemname, barid, selected);
         }
-        menuNum = (byte) ((360 - y - 2) /(height));
+        menuNum = (byte) ((DeviceInfo.HEIGHT - y - 2) /(height));
     }
 
     /**
@@ -836,18 +837,18 @@ public class GameMenu extends AbstractWindow implements IWindow {
         } else{
             num = menuNum;
         }
-        g.fillRect((600 - width )>>1,y-8,width, height*num+16);
+        g.fillRect((DeviceInfo.WIDTH - width )>>1,y-8,width, height*num+16);
 
         cornor_frame = backAni.nextFrame(cornor_act[0], cornor_frame);
         line_frame = backAni.nextFrame(line_act[0], line_frame);
         int count = width >> 3;
-        int drawX = (600 - width )>>1;
+        int drawX = (DeviceInfo.WIDTH - width )>>1;
         for (int i = 0; i < count; i++) {
             backAni.draw(g, drawX + (i << 3), y-8, line_act[0], line_frame, 0, false);  // 上
             backAni.draw(g, drawX + (i << 3), height*num+y+8, line_act[1], line_frame, 0, false); // 下
         }
 
-        int drawX1= ((600+width )>>1)-8;
+        int drawX1= ((DeviceInfo.WIDTH+width )>>1)-8;
         backAni.draw(g, drawX1, y-8, line_act[0], line_frame, 0, false);  // 上
         backAni.draw(g, drawX1, height*num+y+8, line_act[1], line_frame, 0, false); // 下
 
@@ -855,16 +856,16 @@ public class GameMenu extends AbstractWindow implements IWindow {
         int h = height*num + 16;
         count = h>>3;
         for (int i = 0; i < count; i++) { // 侧面
-            backAni.draw(g, (600 - width )>>1, y-8 + (i << 3), line_act[2], line_frame, 0, false); // 左
-            backAni.draw(g, (width+600 )>>1, y-8 + (i << 3), line_act[3], line_frame, 0, false); // 右
+            backAni.draw(g, (DeviceInfo.WIDTH - width )>>1, y-8 + (i << 3), line_act[2], line_frame, 0, false); // 左
+            backAni.draw(g, (width+DeviceInfo.WIDTH )>>1, y-8 + (i << 3), line_act[3], line_frame, 0, false); // 右
         }
-        backAni.draw(g, (600 - width )>>1, height*num+y, line_act[2], line_frame, 0, false);  // 左
-        backAni.draw(g, (width+600 )>>1, height*num+y, line_act[3], line_frame, 0, false); // 右
+        backAni.draw(g, (DeviceInfo.WIDTH - width )>>1, height*num+y, line_act[2], line_frame, 0, false);  // 左
+        backAni.draw(g, (width+DeviceInfo.WIDTH )>>1, height*num+y, line_act[3], line_frame, 0, false); // 右
 
-        backAni.draw(g, (600 - width )>>1, y-8, cornor_act[0], cornor_frame, 0, false);  // 左上
-        backAni.draw(g, (width+600 )>>1, y-8, cornor_act[1], cornor_frame, 0, false); // 右上
-        backAni.draw(g, (600 - width )>>1, height*num+y+8, cornor_act[2], cornor_frame, 0, false);  // 左下
-        backAni.draw(g, (width+600 )>>1, height*num+y+8, cornor_act[3], cornor_frame, 0, false); // 右下
+        backAni.draw(g, (DeviceInfo.WIDTH - width )>>1, y-8, cornor_act[0], cornor_frame, 0, false);  // 左上
+        backAni.draw(g, (width+DeviceInfo.WIDTH )>>1, y-8, cornor_act[1], cornor_frame, 0, false); // 右上
+        backAni.draw(g, (DeviceInfo.WIDTH - width )>>1, height*num+y+8, cornor_act[2], cornor_frame, 0, false);  // 左下
+        backAni.draw(g, (width+DeviceInfo.WIDTH )>>1, height*num+y+8, cornor_act[3], cornor_frame, 0, false); // 右下
     }
 
     /**

@@ -1,5 +1,6 @@
 package cn.tellevex.game.window;
 
+import cn.tellevex.game.engine.DeviceInfo;
 import cn.tellevex.game.main.GameKeyboard;
 import cn.tellevex.game.main.GameMainLogic;
 import cn.zaldelor.engine.ICanvas;
@@ -25,7 +26,7 @@ public class GamePause extends AbstractWindow implements IWindow {
 			int px = (key >> 16) & 0xffff;
 			int py = key & 0xffff;
 			if (evt == GameKeyboard.POINTER_PRESSED) {
-				if(py > 360-GameText.TXT_H * 3 / 2 && px >= 525){
+				if(py > DeviceInfo.HEIGHT-GameText.TXT_H * 3 / 2 && px >= 525){
 					//点击返回
 					key = GameKeyboard.KEY_SOFT_RIGHT;
 				}

@@ -1,6 +1,7 @@
 package cn.tellevex.game.window;
 
 import cn.tellevex.game.domain.Player;
+import cn.tellevex.game.engine.DeviceInfo;
 import cn.tellevex.game.main.GameKeyboard;
 import cn.tellevex.game.main.GameMainLogic;
 import cn.zaldelor.engine.ICanvas;
@@ -92,7 +93,7 @@ public class GameProp extends AbstractWindow implements IWindow {
 			sb.append("：");
 			sb.append(player.getMagicTenacity());
 			this.gameText = new GameText();
-			this.gameText.init(sb.toString(), 10, GameText.TXT_H + 13, 580, 360
+			this.gameText.init(sb.toString(), 10, GameText.TXT_H + 13, 580, DeviceInfo.HEIGHT
 					- (GameText.TXT_H + 12) * 2);
 			this.gameText.setTxtMode(0, 0, 34736);
 			this.gameText.initScrollBar(0, new Long(34736L), 4, 0,
@@ -106,19 +107,19 @@ public class GameProp extends AbstractWindow implements IWindow {
 
 	private void drawOKCancel(ICanvas g, String ok, String cancel) {
 		if (ok != null) {
-			GameText.drawString(g, ok, 8, 360 - GameText.TXT_H - 2,
+			GameText.drawString(g, ok, 8, DeviceInfo.HEIGHT - GameText.TXT_H - 2,
 					281252504089344L, 0);
 		}
 		if (cancel != null) {
 			GameText.drawString(g, cancel,
-					600 - GameText.TXT_W * 2 - 8, 360 - GameText.TXT_H - 2,
+					DeviceInfo.WIDTH - GameText.TXT_W * 2 - 8, DeviceInfo.HEIGHT - GameText.TXT_H - 2,
 					281252504089344L, 0);
 		}
 	}
 
 	public void draw(ICanvas g) {
 		g.setColor(0);
-		g.fillRect(0, 0, 600, 360);
+		g.fillRect(0, 0, DeviceInfo.WIDTH, DeviceInfo.HEIGHT);
 
 		switch (this.uiType) {
 		case 0:

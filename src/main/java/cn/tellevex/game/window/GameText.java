@@ -1,5 +1,6 @@
 package cn.tellevex.game.window;
 
+import cn.tellevex.game.engine.DeviceInfo;
 import cn.tellevex.game.main.GameKeyboard;
 import cn.tellevex.game.main.GameMainLogic;
 import cn.zaldelor.engine.Animation;
@@ -19,7 +20,7 @@ import java.util.Vector;
 public class GameText extends AbstractWindow implements IWindow {
 
     public static final Font SMALL_FONT = Font.getFont(0, 0, 16,
-            600);
+            DeviceInfo.WIDTH);
 
 
     // 默认字体大小
@@ -293,10 +294,10 @@ public class GameText extends AbstractWindow implements IWindow {
                         mark_h = (mark_h / (mark_e_h) + 1) * (mark_e_h);
                     }
                     if (mark_h / (mark_e_h) < screen_c) {
-                        mark_h = (360 - (txtDrawY << 1)) + mark_e_h;
+                        mark_h = (DeviceInfo.HEIGHT - (txtDrawY << 1)) + mark_e_h;
                     }
                     g.setColor((int) ((Long) cursor).longValue());
-                    g.fillRect(600 - ICON_SIZE / 2 - 4, (txtDrawY + currentPage * mark_e_h
+                    g.fillRect(DeviceInfo.WIDTH - ICON_SIZE / 2 - 4, (txtDrawY + currentPage * mark_e_h
                             + 4), scroll, mark_e_h);
                 }
                 break;
@@ -332,9 +333,9 @@ public class GameText extends AbstractWindow implements IWindow {
                 case 0:
                     g.setColor((int) (((Long) scrollbar).longValue()));
                     g
-                            .drawRect(600 - ICON_SIZE / 2 - 4, txtDrawY + 4,
+                            .drawRect(DeviceInfo.WIDTH - ICON_SIZE / 2 - 4, txtDrawY + 4,
                                     scroll, mark_h);
-                    g.drawRect(600 - ICON_SIZE / 2 - 4 + 1,
+                    g.drawRect(DeviceInfo.WIDTH - ICON_SIZE / 2 - 4 + 1,
                             txtDrawY + 4 + 1, scroll - 2, mark_h - 2);
                     break;
                 case 1:
@@ -362,11 +363,11 @@ public class GameText extends AbstractWindow implements IWindow {
     }
 
     public void setHCenter() {
-        txtDrawX = (600 - txtW) >> 1;
+        txtDrawX = (DeviceInfo.WIDTH - txtW) >> 1;
     }
 
     public void setVCenter() {
-        txtDrawY = (360 - getTxtHeight()) >> 1;
+        txtDrawY = (DeviceInfo.HEIGHT - getTxtHeight()) >> 1;
     }
 
     public static String[] getStrings(String str, int drawWidth) {

@@ -1,6 +1,7 @@
 package cn.tellevex.game.window;
 
 import cn.tellevex.game.domain.GameNPC;
+import cn.tellevex.game.engine.DeviceInfo;
 import cn.tellevex.game.main.GameKeyboard;
 import cn.tellevex.game.main.GameMainLogic;
 import cn.zaldelor.engine.Animation;
@@ -41,7 +42,7 @@ public class GameTip extends AbstractWindow implements IWindow {
         this.x = x;
         this.y = y;
         this.color = color;
-        tips = GameText.getStrings(tip, 600 - x * 2
+        tips = GameText.getStrings(tip, DeviceInfo.WIDTH - x * 2
                 - LINE_WIDTH * 4);
         this.flash = flash;
         ticks = 30;
@@ -57,14 +58,14 @@ public class GameTip extends AbstractWindow implements IWindow {
         this.ok = ok;
         this.cancel = cancel;
         this.color = color;
-        tips = GameText.getStrings(tip, 600 - x * 2
+        tips = GameText.getStrings(tip, DeviceInfo.WIDTH - x * 2
                 - LINE_WIDTH * 4);
         ticks = 0;
         init();
     }
 
     public void setTip(String tip, long timeMillis) {
-        tips = GameText.getStrings(tip, 600 - x * 2
+        tips = GameText.getStrings(tip, DeviceInfo.WIDTH - x * 2
                 - LINE_WIDTH * 4);
         ticks = (int) (timeMillis / 100L); //按游戏帧数定时
     }
@@ -97,8 +98,8 @@ public class GameTip extends AbstractWindow implements IWindow {
                 if (py > y + height - GameText.TXT_H * 2 && py <= y + height) {
                     if (px < drawX + 75 && px >= drawX) {
                         key = GameKeyboard.KEY_SOFT_LEFT;
-                    } else if (px > 600 - drawX - 75
-                            && px <= 600 - drawX) {
+                    } else if (px > DeviceInfo.WIDTH - drawX - 75
+                            && px <= DeviceInfo.WIDTH - drawX) {
                         key = GameKeyboard.KEY_SOFT_RIGHT;
                     }
                 }
@@ -158,9 +159,9 @@ public class GameTip extends AbstractWindow implements IWindow {
         if (ok != null || cancel != null) {
             height += GameText.TXT_H_H;
         }
-        g.fillTransparentRect(drawX, y, 600 - drawX * 2, height, 0x141824, 80);
+        g.fillTransparentRect(drawX, y, DeviceInfo.WIDTH - drawX * 2, height, 0x141824, 80);
 
-        int w = 600 - drawX * 2 - CORNOR * 2;
+        int w = DeviceInfo.WIDTH - drawX * 2 - CORNOR * 2;
         int count;
         if (w % LINE_LENGTH == 0) {
             count = w / LINE_LENGTH;
@@ -182,16 +183,16 @@ public class GameTip extends AbstractWindow implements IWindow {
         for (int i = 0; i < count; i++) {
             ani.draw(g, drawX, y + CORNOR + LINE_LENGTH * i, line_act[2],
                     line_frame, 0, false);
-            ani.draw(g, 600 - drawX, y
+            ani.draw(g, DeviceInfo.WIDTH - drawX, y
                     + CORNOR + LINE_LENGTH * i, line_act[3], line_frame, 0, false);
         }
 
         ani.draw(g, drawX, y, cornor_act[0], cornor_frame, 0, false);
-        ani.draw(g, 600 - drawX, y, cornor_act[1],
+        ani.draw(g, DeviceInfo.WIDTH - drawX, y, cornor_act[1],
                 cornor_frame, 0, false);
         ani.draw(g, drawX, y + height, cornor_act[2], cornor_frame, 0,
                 false);
-        ani.draw(g, 600 - drawX, y + height,
+        ani.draw(g, DeviceInfo.WIDTH - drawX, y + height,
                 cornor_act[3], cornor_frame, 0, false);
     }
 
@@ -217,7 +218,7 @@ public class GameTip extends AbstractWindow implements IWindow {
                     - LINE_WIDTH - (width >> 2), 0);
         }
         if (cancel != null) {
-            g.drawString(cancel, 600 - x - width * 5
+            g.drawString(cancel, DeviceInfo.WIDTH - x - width * 5
                     / 4, y + height - GameText.TXT_H - LINE_WIDTH
                     - (width >> 2), 0);
         }

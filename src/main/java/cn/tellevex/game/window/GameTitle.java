@@ -1,6 +1,7 @@
 package cn.tellevex.game.window;
 
 import cn.tellevex.game.effect.WinEffect;
+import cn.tellevex.game.engine.DeviceInfo;
 import cn.tellevex.game.engine.GameLib;
 import cn.tellevex.game.main.GameKeyboard;
 import cn.tellevex.game.main.GameMainLogic;
@@ -235,8 +236,8 @@ public class GameTitle extends AbstractWindow implements IWindow {
 
 				if (type == -1) {
 					BitmapRef image = (BitmapRef) logos.elementAt(process);
-					int x = (600 - image.getBitmap().getWidth()) >> 1;
-					int y = (360 - image.getBitmap().getHeight()) >> 1;
+					int x = (DeviceInfo.WIDTH - image.getBitmap().getWidth()) >> 1;
+					int y = (DeviceInfo.HEIGHT - image.getBitmap().getHeight()) >> 1;
 					g.drawImage(image.getBitmap(), x, y, 0);
 
 					if (System.currentTimeMillis() - this.stime > INTERVAL) {
@@ -270,8 +271,8 @@ public class GameTitle extends AbstractWindow implements IWindow {
 					int type = ((Integer) sTypes.elementAt(i)).intValue();
 					if (type == -1) {
 						BitmapRef image = (BitmapRef) sLogos.elementAt(i);
-						int x = (600 - image.getBitmap().getWidth()) >> 1;
-						int y = (360 - image.getBitmap().getHeight()) >> 1;
+						int x = (DeviceInfo.WIDTH - image.getBitmap().getWidth()) >> 1;
+						int y = (DeviceInfo.HEIGHT - image.getBitmap().getHeight()) >> 1;
 						g.drawImage(image.getBitmap(), x, y, 0);
 
 						finishTag = finishTag | (1 << i);
@@ -291,7 +292,7 @@ public class GameTitle extends AbstractWindow implements IWindow {
 					} else if (type == 0) {
 						long c = ((Long) sLogos.elementAt(i)).longValue();
 						g.setColor((int) c);
-						g.fillRect(0, 0, 600, 360);
+						g.fillRect(0, 0, DeviceInfo.WIDTH, DeviceInfo.HEIGHT);
 						finishTag = finishTag | (1 << i);
 					}
 				}
