@@ -32,7 +32,7 @@ public class GameExit extends AbstractWindow implements IWindow{
 			int px = (key >> 16) & 0xFFFF;
 			int py = (key & 0xFFFF);
 			if(py > DeviceInfo.HEIGHT-GameText.TXT_H * 3 / 2){
-				if(px <= 75) key = GameKeyboard.KEY_SOFT_LEFT;
+				if(px <= GameKeyboard.TOUCH_AREA) key = GameKeyboard.KEY_SOFT_LEFT;
 				else if(px >= 525) key = GameKeyboard.KEY_SOFT_RIGHT;
 			}
 		}
