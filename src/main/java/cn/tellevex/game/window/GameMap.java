@@ -243,7 +243,7 @@ public class GameMap extends AbstractWindow implements IWindow {
                 //点选地图
                 int px = (key >> 16) & 0xffff;
                 int py = key & 0xffff;
-                key = -1;//触摸坐标不作按键，点中地图点才进入关卡
+                key = Constant.NONE;//触摸坐标不作按键，点中地图点才进入关卡
 
                 for (int i = 0; i < points.length; i++) {
                     int x = (int) ((points[i] & 0xffffL)) + offX - 40;
@@ -270,7 +270,7 @@ public class GameMap extends AbstractWindow implements IWindow {
                     }
                 }
             }
-            switch (evt == GameKeyboard.POINTER_PRESSED || evt == GameKeyboard.POINTER_DRAGGED ? -1 : key) {
+            switch (evt == GameKeyboard.POINTER_PRESSED || evt == GameKeyboard.POINTER_DRAGGED ? Constant.NONE : key) {
                 case GameKeyboard.KEY_RIGHT:
                 case 56://南
                     if (type == 0) {

@@ -441,7 +441,7 @@ public class GameMenu extends AbstractWindow implements IWindow {
         int px = (key >> 16) & 0xffff;
         int py = key & 0xffff;
         if (evt != GameKeyboard.KEY_PRESSED) {
-            key = -1;//触摸坐标不作按键，点中菜单项才执行
+            key = Constant.NONE;//触摸坐标不作按键，点中菜单项才执行
             int w = (width > 0 ? width : 200);
             if (x - (w >> 1) <= px && px <= x + (w >> 1)) {
 

@@ -3,6 +3,7 @@ package cn.tellevex.game.window;
 import cn.tellevex.game.main.GameKeyboard;
 import cn.tellevex.game.main.GameMainLogic;
 import cn.tellevex.game.main.GameMusic;
+import cn.tellevex.game.util.Constant;
 import cn.zaldelor.engine.Animation;
 import cn.zaldelor.engine.ICanvas;
 import cn.zaldelor.engine.ImageModule;
@@ -83,7 +84,7 @@ public class GameSound extends AbstractWindow implements IWindow {
 			// 触摸坐标映射为按键
 			int px = (key >> 16) & 0xffff;
 			int py = key & 0xffff;
-			key = -1;
+			key = Constant.NONE;
 			if ((130 < py) && (py < 230)) {
 				if (px < 300) {
 					key = 52;
