@@ -274,37 +274,37 @@ public class GameMap extends AbstractWindow implements IWindow {
                 case GameKeyboard.KEY_RIGHT:
                 case 56://南
                     if (type == 0) {
-                        choseMap((byte) 8);
+                        choseMap(Constant.RIGHT);
                         reLocate();
                     } else {
-                        move = 8;
+                        move = Constant.RIGHT;
                     }
                     break;
                 case GameKeyboard.KEY_UP:
                 case 50://北
                     if (type == 0) {
-                        choseMap((byte) 16);
+                        choseMap(Constant.UP);
                         reLocate();
                     } else {
-                        move = 16;
+                        move = Constant.UP;
                     }
                     break;
                 case GameKeyboard.KEY_DOWN:
                 case 54://东
                     if (type == 0) {
-                        choseMap((byte) 32);
+                        choseMap(Constant.DOWN);
                         reLocate();
                     } else {
-                        move = 32;
+                        move = Constant.DOWN;
                     }
                     break;
                 case GameKeyboard.KEY_LEFT:
                 case 52://西
                     if (type == 0) {
-                        choseMap((byte) 4);
+                        choseMap(Constant.LEFT);
                         reLocate();
                     } else {
-                        move = 4;
+                        move = Constant.LEFT;
                     }
                     break;
                 case GameKeyboard.KEY_FIRE:
@@ -445,16 +445,16 @@ public class GameMap extends AbstractWindow implements IWindow {
         //移动地图
 		if(type == 1){
 			switch (move) {
-				case 4:
+				case Constant.LEFT:
 					offX += 60;
 					break;
-				case 8:
+				case Constant.RIGHT:
 					offX -= 60;
 					break;
-				case 16:
+				case Constant.UP:
 					offY += 60;
 					break;
-				case 32:
+				case Constant.DOWN:
 					offY -= 60;
 					break;
 			}

@@ -3,6 +3,7 @@ package cn.tellevex.game.window;
 import cn.tellevex.game.domain.Player;
 import cn.tellevex.game.main.GameKeyboard;
 import cn.tellevex.game.main.GameMainLogic;
+import cn.tellevex.game.util.Constant;
 import cn.zaldelor.engine.Animation;
 import cn.zaldelor.engine.ICanvas;
 import cn.zaldelor.engine.ImageModule;
@@ -101,7 +102,7 @@ public class GameTouch {
 			state = STATE_JUMP;
 			Player player = GameMainLogic.getInstance().getPlayer();
 			if (player != null) {
-				return (player.getDirection() & 4) != 0 ? 49
+				return (player.getDirection() & Constant.LEFT) != 0 ? 49
 						: 51;
 			}
 		}
