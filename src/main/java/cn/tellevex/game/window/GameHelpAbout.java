@@ -72,6 +72,6 @@ public class GameHelpAbout extends AbstractWindow implements IWindow{
 	
 	public void draw(ICanvas g){
 		super.draw(g);
-		GameText.drawString(g, "返回", 500, 260, 0x000000, 1);
+		GameText.drawString(g, "返回", 500, 260, 0x000000, ICanvas.HCENTER);
 	}
 }

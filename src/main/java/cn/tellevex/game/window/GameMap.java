@@ -504,16 +504,16 @@ public class GameMap extends AbstractWindow implements IWindow {
                 }
                 if (newMap == i) {
                     if (GameMainLogic.getCurrentTicks() % 8 < 4) {
-                        GameText.drawString(g, "\\c000033ff6600" + GameMainLogic.getString(167) + pNames[0][i], x, y - GameText.TXT_H, 0, 1);
+                        GameText.drawString(g, "\\c000033ff6600" + GameMainLogic.getString(167) + pNames[0][i], x, y - GameText.TXT_H, 0, ICanvas.HCENTER);
                     } else {
-                        GameText.drawString(g, "\\c00003333ff00" + GameMainLogic.getString(167) + pNames[0][i], x, y - GameText.TXT_H, 0, 1);
+                        GameText.drawString(g, "\\c00003333ff00" + GameMainLogic.getString(167) + pNames[0][i], x, y - GameText.TXT_H, 0, ICanvas.HCENTER);
                     }
                 } else {
                     Player p = GameMainLogic.getInstance().getPlayer();
                     if (p.isHaveMap(i)) {
-                        GameText.drawString(g, pNames[0][i], x, y - GameText.TXT_H, 0, 1);
+                        GameText.drawString(g, pNames[0][i], x, y - GameText.TXT_H, 0, ICanvas.HCENTER);
                     } else {
-                        GameText.drawString(g, pNames[1][i], x, y - GameText.TXT_H, 0, 1);
+                        GameText.drawString(g, pNames[1][i], x, y - GameText.TXT_H, 0, ICanvas.HCENTER);
                     }
                 }
             }

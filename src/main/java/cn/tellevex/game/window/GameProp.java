@@ -130,14 +130,14 @@ public class GameProp extends AbstractWindow implements IWindow {
 				color = 34736;
 			}
 			GameText.drawString(g, GameMainLogic.getString(33), 300, 180
-					- (GameText.TXT_H << 1), color, 1);
+					- (GameText.TXT_H << 1), color, ICanvas.HCENTER);
 			if (this.sIndex == 1) {
 				color = 15897600;
 			} else {
 				color = 34736;
 			}
 			GameText.drawString(g, GameMainLogic.getString(34), 300, 180, color,
-					1);
+					ICanvas.HCENTER);
 			drawOKCancel(g, GameMainLogic.getString(2), GameMainLogic
 					.getString(4));
 			break;

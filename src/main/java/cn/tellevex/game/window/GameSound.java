@@ -197,7 +197,7 @@ public class GameSound extends AbstractWindow implements IWindow {
 			default:
 				break;
 			}
-			GameText.drawString(g, "返回", 500, 260, 0L, 1);
+			GameText.drawString(g, "返回", 500, 260, 0L, ICanvas.HCENTER);
 		}
 	}
 

@@ -258,11 +258,11 @@ public class GameText extends AbstractWindow implements IWindow {
                 if (lid < txtStrs.length) {
                     int tdx;
                     switch (align) {
-                        case 8: {
+                        case ICanvas.RIGHT: {
                             tdx = txtDrawX + txtW;
                         }
                         break;
-                        case 1: {
+                        case ICanvas.HCENTER: {
                             tdx = txtDrawX + (txtW >> 1);
                         }
                         break;
@@ -468,9 +468,9 @@ public class GameText extends AbstractWindow implements IWindow {
     public static long drawString(ICanvas g, String s, int x, int y, long fntColor,
                                   int align) {
         long color = fntColor;
-        if (align == 1) {
+        if (align == ICanvas.HCENTER) {
             x -= getStringWidth(s) >> 1;
-        } else if (align == 8) {
+        } else if (align == ICanvas.RIGHT) {
             x -= getStringWidth(s);
         }
         // "\c" 后跟12位十六进制：描边颜色与字体颜色

@@ -202,7 +202,7 @@ public class GameTip extends AbstractWindow implements IWindow {
         if (tips.length == 1) {
             // 单列文字
             GameText.drawString(g, tips[0], 300, y
-                    + (GameText.TXT_H >> 1), tmpColor, 1);
+                    + (GameText.TXT_H >> 1), tmpColor, ICanvas.HCENTER);
         } else {
             for (int i = 0; i < tips.length; i++) {
                 tmpColor = GameText.drawString(g, tips[i], x + 8, y

@@ -14,7 +14,7 @@ public class GeneralWindow extends AbstractWindow implements IWindow {
 	private int type;// 窗口类型：0颜色 1图片 2图块 3动画 4文字
 	private Object win;// 窗口对象
 
-	private int align = 20;
+	private int align = ICanvas.TOP | ICanvas.LEFT;
 	private int frame;
 	private int id;
 
