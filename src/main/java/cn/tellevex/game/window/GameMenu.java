@@ -189,7 +189,7 @@ public class GameMenu extends AbstractWindow implements IWindow {
     public GameMenu(int itemType,boolean equiped,int uiType) {
         type = 2;
         barType = 0;
-        menuItemColor = 68279672097521856L;
+        menuItemColor = 0x00f2940000c0c0c0L;
         align = 1;
         if(equiped){
             operate = new byte[]{2, 4, 5, 6, 11, 0};
@@ -239,7 +239,7 @@ public class GameMenu extends AbstractWindow implements IWindow {
                 break;
             case 3:
                 barType = 0;
-                menuItemColor = 68279672097521856L;
+                menuItemColor = 0x00f2940000c0c0c0L;
                 align = 1;
                 operate = new byte[]{4, 5, 6, 7, 0};
                 addMenu(operate);
@@ -251,7 +251,7 @@ public class GameMenu extends AbstractWindow implements IWindow {
                 break;
             case 4:
                 barType = 0;
-                menuItemColor = 68279672097521856L;
+                menuItemColor = 0x00f2940000c0c0c0L;
                 align = 1;
                 operate = new byte[] {13, 0};
                 addMenu(operate);
@@ -263,7 +263,7 @@ public class GameMenu extends AbstractWindow implements IWindow {
                 break;
             case 5:
                 barType = 0;
-                menuItemColor = 68279672097521856L;
+                menuItemColor = 0x00f2940000c0c0c0L;
                 align = 1;
                 operate = new byte[] {14, 0};
                 addMenu(operate);
@@ -275,7 +275,7 @@ public class GameMenu extends AbstractWindow implements IWindow {
                 break;
             case 6:
                 barType = 0;
-                menuItemColor = 68279672097521856L;
+                menuItemColor = 0x00f2940000c0c0c0L;
                 align = 1;
                 operate = new byte[] {15, 0};
                 addMenu(operate);
@@ -287,7 +287,7 @@ public class GameMenu extends AbstractWindow implements IWindow {
                 break;
             case 7:
                 barType = 0;
-                menuItemColor = 68279672097521856L;
+                menuItemColor = 0x00f2940000c0c0c0L;
                 align = 1;
                 operate = new byte[] {16, 0};
                 addMenu(operate);
@@ -299,7 +299,7 @@ public class GameMenu extends AbstractWindow implements IWindow {
                 break;
             case 8:
                 barType = 0;
-                menuItemColor = 68279672097521856L;
+                menuItemColor = 0x00f2940000c0c0c0L;
                 align = 1;
                 operate = new byte[] {17, 0};
                 addMenu(operate);
@@ -311,7 +311,7 @@ public class GameMenu extends AbstractWindow implements IWindow {
                 break;
             case 9:
                 barType = 0;
-                menuItemColor = 68279672097521856L;
+                menuItemColor = 0x00f2940000c0c0c0L;
                 align = 1;
                 operate = new byte[] {18, 19, 20, 0};
                 addMenu(operate);
@@ -323,7 +323,7 @@ public class GameMenu extends AbstractWindow implements IWindow {
                 break;
             case 10:
                 barType = 0;
-                menuItemColor = 68279672097521856L;
+                menuItemColor = 0x00f2940000c0c0c0L;
                 align = 1;
                 operate = new byte[] {21, 23, 0};
                 addMenu(operate);
@@ -335,7 +335,7 @@ public class GameMenu extends AbstractWindow implements IWindow {
                 break;
             case 11:
                 barType = 0;
-                menuItemColor = 68279672097521856L;
+                menuItemColor = 0x00f2940000c0c0c0L;
                 align = 1;
                 operate = new byte[] {22, 23, 0};
                 addMenu(operate);

@@ -95,9 +95,9 @@ public class GameProp extends AbstractWindow implements IWindow {
 			this.gameText = new GameText();
 			this.gameText.init(sb.toString(), 10, GameText.TXT_H + 13, 580, DeviceInfo.HEIGHT
 					- (GameText.TXT_H + 12) * 2);
-			this.gameText.setTxtMode(0, 0, 34736);
-			this.gameText.initScrollBar(0, new Long(34736L), 4, 0,
-					new Long(34736L), 4);
+			this.gameText.setTxtMode(0, 0, 0x87b0);
+			this.gameText.initScrollBar(0, new Long(0x87b0L), 4, 0,
+					new Long(0x87b0L), 4);
 			break;
 		default:
 			break;
@@ -108,12 +108,12 @@ public class GameProp extends AbstractWindow implements IWindow {
 	private void drawOKCancel(ICanvas g, String ok, String cancel) {
 		if (ok != null) {
 			GameText.drawString(g, ok, 8, DeviceInfo.HEIGHT - GameText.TXT_H - 2,
-					281252504089344L, 0);
+					0xffcc33993300L, 0);
 		}
 		if (cancel != null) {
 			GameText.drawString(g, cancel,
 					DeviceInfo.WIDTH - GameText.TXT_W * 2 - 8, DeviceInfo.HEIGHT - GameText.TXT_H - 2,
-					281252504089344L, 0);
+					0xffcc33993300L, 0);
 		}
 	}
 
@@ -125,16 +125,16 @@ public class GameProp extends AbstractWindow implements IWindow {
 		case 0:
 			int color;
 			if (this.sIndex == 0) {
-				color = 15897600;
+				color = GameText.COLOR_YELLOW1;
 			} else {
-				color = 34736;
+				color = 0x87b0;
 			}
 			GameText.drawString(g, GameMainLogic.getString(33), 300, 180
 					- (GameText.TXT_H << 1), color, ICanvas.HCENTER);
 			if (this.sIndex == 1) {
-				color = 15897600;
+				color = GameText.COLOR_YELLOW1;
 			} else {
-				color = 34736;
+				color = 0x87b0;
 			}
 			GameText.drawString(g, GameMainLogic.getString(34), 300, 180, color,
 					ICanvas.HCENTER);
@@ -172,7 +172,7 @@ public class GameProp extends AbstractWindow implements IWindow {
 				} else {
 					GameMainLogic.getInstance().saveGame();
 					GameTip gt = new GameTip(20, 120, GameMainLogic
-							.getString(102), null, null, 5034997);
+							.getString(102), null, null, GameText.COLOR_BLUE);
 					this.add(gt);
 				}
 			}
