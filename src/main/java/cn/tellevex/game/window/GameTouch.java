@@ -33,8 +33,8 @@ public class GameTouch {
 	private final ImageModule im;
 	private final Animation ani;
 
-	private boolean flag;
-	private byte module;
+	private boolean hintOn;
+	private byte hintKey;
 
 	public GameTouch() {
 		im = ImageModule.load("I_TouchButtom.xmod");
@@ -110,8 +110,8 @@ public class GameTouch {
 	}
 
 	public void draw(ICanvas g) {
-		if (flag && (GameMainLogic.getCurrentTicks() % 5) == 0) {
-			switch (module) {
+		if (hintOn && (GameMainLogic.getCurrentTicks() % 5) == 0) {
+			switch (hintKey) {
 			case 1:
 				ani.draw(g, CENTER_DIR[0] + 14, CENTER_DIR[1] - 2, 1, ani.nextFrame(1, 0),
 						0, false);
@@ -195,25 +195,25 @@ public class GameTouch {
 		}
 	}
 
-	public void keyChange(byte module, boolean flag) {
-		this.setFlag(flag);
-		this.setModule(module);
+	public void keyChange(byte hintKey, boolean hintOn) {
+		this.setHintOn(hintOn);
+		this.setHintKey(hintKey);
 	}
 
-	public boolean isFlag() {
-		return flag;
+	public boolean isHintOn() {
+		return hintOn;
 	}
 
-	public void setFlag(boolean flag) {
-		this.flag = flag;
+	public void setHintOn(boolean hintOn) {
+		this.hintOn = hintOn;
 	}
 
-	public byte getModule() {
-		return module;
+	public byte getHintKey() {
+		return hintKey;
 	}
 
-	public void setModule(byte module) {
-		this.module = module;
+	public void setHintKey(byte hintKey) {
+		this.hintKey = hintKey;
 	}
 
 }
