@@ -420,12 +420,12 @@ final class Layer {
 			drawBitmapRegion(g, buffer, 0, 0, g.getWidth() - restWidth,
 					g.getHeight() - restHeight, restWidth, restHeight);
 		} else {
-			int ty = -scrollX % tileWidth;
-			int tx = -scrollY % tileHeight;
-			int ySrc = scrollY / tileHeight;
-			int xSrc = scrollX / tileWidth;
-			int w = g.getWidth() - ty;
-			int h = g.getHeight() - tx;
+			int startX = -scrollX % tileWidth;
+			int rowY = -scrollY % tileHeight;
+			int firstRow = scrollY / tileHeight;
+			int firstCol = scrollX / tileWidth;
+			int w = g.getWidth() - startX;
+			int h = g.getHeight() - rowY;
 			
 			int wCount, hCount;
 			
@@ -433,10 +433,10 @@ final class Layer {
 			hCount = h % tileHeight != 0 ? h / tileHeight + 1 : h
 					/ tileHeight;
 			
-			for (int i = ySrc; i < ySrc + hCount; i++) {
+			for (int i = firstRow; i < firstRow + hCount; i++) {
 				int tempX = -scrollX % tileWidth;
 				int tempY = i;
-				for (int j = xSrc; j < xSrc + wCount; j++) {
+				for (int j = firstCol; j < firstCol + wCount; j++) {
 					int temMapY = tempY;
 					int temMapX = j;
 					if (map.isMapLoop()) {
@@ -451,14 +451,14 @@ final class Layer {
 					int x_src = getSourceX(temMapY, temMapX);
 					int y_src = getSourceY(temMapY, temMapX);
 					int transform = (tiles[temMapY][temMapX] >> 12) & 0xf;
-					int croodinate = g.getAnchor(transform);
-					int tempY2 = (transform & 1) == 0 ? tx : tx + tileHeight;
+					int anchor = g.getAnchor(transform);
+					int tempY2 = (transform & 1) == 0 ? rowY : rowY + tileHeight;
 					int tempX2 =  (transform & 2) == 0 ? tempX : tempX + tileWidth;
 					g.drawRegion(tileset.getBitmap(), x_src, y_src, tileWidth,
-							tileHeight, transform, tempX2, tempY2, croodinate);
+							tileHeight, transform, tempX2, tempY2, anchor);
 					tempX += tileWidth;
 				}
-				tx += tileHeight;
+				rowY += tileHeight;
 			}
 		}
 	}
