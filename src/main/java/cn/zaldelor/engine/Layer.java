@@ -435,9 +435,8 @@ final class Layer {
 			
 			for (int i = firstRow; i < firstRow + hCount; i++) {
 				int tempX = -scrollX % tileWidth;
-				int tempY = i;
 				for (int j = firstCol; j < firstCol + wCount; j++) {
-					int temMapY = tempY;
+					int temMapY = i;
 					int temMapX = j;
 					if (map.isMapLoop()) {
 						temMapY = temMapY % rowCount;
