@@ -70,7 +70,7 @@ final class Layer {
 	/**
 	 * Number of extra tiles cached beyond the visible area
 	 */
-	private int visibleCols;
+	private int extraTiles;
 	/**
 	 * Scroll X-coordinate
 	 */
@@ -376,7 +376,7 @@ final class Layer {
 	 *            Map's height
 	 */
 	public final void initBuffer(int unitSize, int width, int height) {
-		visibleCols = unitSize;
+		extraTiles = unitSize;
 		bufferWidth = tileWidth * unitSize + ((tileWidth + width - 1) / tileWidth)
 				* tileWidth;
 		bufferHeight = tileHeight * unitSize
@@ -473,7 +473,7 @@ final class Layer {
 		this.scrollX = dx;
 		this.scrollY = dy;
 		if (map.isLayerLoop()) {
-			if (dx > offsetX + tileWidth * visibleCols) {
+			if (dx > offsetX + tileWidth * extraTiles) {
 				drawColumn((offsetX + bufferWidth) / tileWidth,
 						getStartRow(), getBottomRows(), getOffsetX(),
 						getOffsetY());
@@ -484,7 +484,7 @@ final class Layer {
 				drawColumn(getStartColumn(), getStartRow(), getBottomRows(),
 						getOffsetX(), getOffsetY());
 			}
-			if (dy > offsetY + tileHeight * visibleCols) {
+			if (dy > offsetY + tileHeight * extraTiles) {
 				drawRow(getStartColumn(),
 						(offsetY + bufferHeight) / tileHeight, getRightCols(),
 						getOffsetX(), getOffsetY());
