@@ -371,9 +371,9 @@ final class Layer {
 	 * @param unitSize int 
 	 *            Number of extra tiles to cache
 	 * @param width int 
-	 *            Map's width
+	 *            View's width
 	 * @param height int 
-	 *            Map's height
+	 *            View's height
 	 */
 	public final void initBuffer(int unitSize, int width, int height) {
 		extraTiles = unitSize;

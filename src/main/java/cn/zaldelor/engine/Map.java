@@ -277,21 +277,21 @@ public class Map {
 	 * 				Whether to cycle the map
 	 * @param layerSpeeds byte[] 
 	 * 				Layer rolling speeds
-	 * @param mapWidth int 
-	 * 				Map's width
-	 * @param mapHeight int 
-	 * 				Map's height
+	 * @param viewWidth int 
+	 * 				View's width
+	 * @param viewHeight int 
+	 * 				View's height
 	 */
 	public void init(final boolean bacLoop, final int unitSize,
-			final boolean loop, final byte[] layerSpeeds, final int mapWidth,
-			final int mapHeight) {
+			final boolean loop, final byte[] layerSpeeds, final int viewWidth,
+			final int viewHeight) {
 		this.mapLoop = loop;
 		this.layerLoop = bacLoop;
 		this.layerSpeeds = new byte[layers.length];
 		if (layerSpeeds == null) {
 			for (int i = 0; i < layers.length; i++) {
 				this.layerSpeeds[i] = 1;
-				layers[i].initBuffer(unitSize, mapWidth, mapHeight);
+				layers[i].initBuffer(unitSize, viewWidth, viewHeight);
 			}
 		} else {
 			for (int i = 0; i < layers.length; i++) {
@@ -300,7 +300,7 @@ public class Map {
 				} else {
 					this.layerSpeeds[i] = layerSpeeds[layerSpeeds.length - 1];
 				}
-				layers[i].initBuffer(unitSize, mapWidth, mapHeight);
+				layers[i].initBuffer(unitSize, viewWidth, viewHeight);
 			}
 		}
 	}
