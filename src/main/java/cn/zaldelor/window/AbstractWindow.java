@@ -35,7 +35,7 @@ public abstract class AbstractWindow implements IWindow {
 	}
 
 	public void close() {
-		boolean flag = false;
+		boolean removed = false;
 		if (this.parent != null) {
 			if (this.parent.children != null) {
 				if (this.parent.children.remove(this)) {
@@ -43,10 +43,10 @@ public abstract class AbstractWindow implements IWindow {
 					if (hasFocus()) {
 						onFocusChanged(false);
 					}
-					flag = true;
+					removed = true;
 				}
 			}
-			if (flag) {
+			if (removed) {
 				this.parent.event(IWindow.EVT_WIN, this, new Integer(IWindow.WIN_CLOSE));
 			} else {
 				this.parent.removeComponent(this);
