@@ -103,7 +103,7 @@ public class LuaState {
 		case LuaValue.TTABLE:
 			return new LuaTableImpl((org.luaj.vm2.LuaTable) v);
 		case LuaValue.TFUNCTION:
-			return v instanceof Function ? (Object) ((Function) v).function : new LuaClosure((LuaFunction) v);
+			return v instanceof Function ? ((Function) v).function : new LuaClosure((LuaFunction) v);
 		case LuaValue.TUSERDATA:
 			return v.touserdata();
 		default:
