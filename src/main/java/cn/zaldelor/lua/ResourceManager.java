@@ -113,7 +113,7 @@ public class ResourceManager {
 	}
 
 	public byte[] getResource(String name) {
-		byte[] rc = null;
+		byte[] data = null;
 		try {
 			int idx;
 			AssetManager am = this.context.getAssets();
@@ -126,21 +126,20 @@ public class ResourceManager {
 				while ((len = sr.read(buf)) != -1) {
 					out.write(buf, 0, len);
 				}
-				rc = out.toByteArray();
+				data = out.toByteArray();
 				out.close();
 			} else {
 				sr = new DataInputStream(am.open("data" + this.fileArchives[idx]));
 				ResourceManager.skipBytes(sr, this.fileOffsets[idx]);
-				byte[] result = new byte[this.fileSizes[idx]];
-				sr.readFully(result);
-				rc = result;
+				data = new byte[this.fileSizes[idx]];
+				sr.readFully(data);
 			}
 			sr.close();
 		}
 		catch (Exception e) {
-			rc = null;
+			data = null;
 		}
-		return rc;
+		return data;
 	}
 
 	public DataInputStream getResourceAsStream(String name) {
