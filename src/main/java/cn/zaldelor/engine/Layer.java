@@ -139,25 +139,25 @@ final class Layer {
 	/**
 	 * Draw the specified column (maybe beyond the end)
 	 * 
-	 * @param index
+	 * @param col
 	 *              Column number to draw
-	 * @param y
+	 * @param firstRow
 	 *              First row to draw
 	 * @param count
 	 *              Rows count
-	 * @param x
+	 * @param bufferX
 	 *              Buffer painting X
-	 * @param offsetY
+	 * @param bufferY
 	 *              Buffer painting Y
 	 */
-	private void drawColumn(final int index, final int y, final int count,
-			final int x, final int offsetY) {
+	private void drawColumn(final int col, final int firstRow, final int count,
+			final int bufferX, final int bufferY) {
 		for (int i = 0; i < count; i++) {
-			drawTile(y + i, index, x, (tileHeight * i + offsetY)
+			drawTile(firstRow + i, col, bufferX, (tileHeight * i + bufferY)
 					% bufferHeight);
 		}
 		for (int i = count; i < bufferRows; i++) {
-			drawTile(y + i, index, x, (i - count) * tileHeight);
+			drawTile(firstRow + i, col, bufferX, (i - count) * tileHeight);
 		}
 	}
 
@@ -190,25 +190,25 @@ final class Layer {
 	/**
 	 * Draw a specified line (may beyond)
 	 * 
-	 * @param x
+	 * @param firstCol
 	 *            First column to draw
-	 * @param index
+	 * @param row
 	 *            Specifies the line number to draw
 	 * @param count
 	 *            Original columns count
-	 * @param offsetX
+	 * @param bufferX
 	 *            Drawing position of buffer
-	 * @param y
+	 * @param bufferY
 	 *            Drawing position of buffer
 	 */
-	private void drawRow(final int x, final int index, final int count,
-			final int offsetX, final int y) {
+	private void drawRow(final int firstCol, final int row, final int count,
+			final int bufferX, final int bufferY) {
 		for (int i = 0; i < count; i++) {
-			drawTile(index, x + i, (tileWidth * i + offsetX)
-					% bufferWidth, y);
+			drawTile(row, firstCol + i, (tileWidth * i + bufferX)
+					% bufferWidth, bufferY);
 		}
 		for (int i = count; i < bufferCols; i++) {
-			drawTile(index, x + i, (i - count) * tileWidth, y);
+			drawTile(row, firstCol + i, (i - count) * tileWidth, bufferY);
 		}
 	}
 
