@@ -318,40 +318,40 @@ final class Layer {
 				offsetY *= tileHeight;
 				offsetX = offsetX < 0 ? 0 : offsetX;
 				offsetY = offsetY < 0 ? 0 : offsetY;
-				int temp = getBottomRows();
-				int temp2 = getRightCols();
-				for (int i = 0; i < temp; i++) {
-					for (int j = 0; j < temp2; j++) {
+				int rows = getBottomRows();
+				int cols = getRightCols();
+				for (int i = 0; i < rows; i++) {
+					for (int j = 0; j < cols; j++) {
 						int tempX = tileWidth * j + getOffsetX();
 						int tempY = tileHeight * i + getOffsetY();
 						drawTile(getStartRow() + i, getStartColumn() + j,
 								tempX, tempY);
 					}
 				}
-				temp = getBottomRows();
-				temp2 = bufferCols - getRightCols();
-				for (int i = 0; i < temp; i++) {
-					for (int j = 0; j < temp2; j++) {
+				rows = getBottomRows();
+				cols = bufferCols - getRightCols();
+				for (int i = 0; i < rows; i++) {
+					for (int j = 0; j < cols; j++) {
 						int tempX = tileWidth * j;
 						int tempY = tileHeight * i + getOffsetY();
 						drawTile(getStartRow() + i, getStartColumn()
 								+ getRightCols() + j, tempX, tempY);
 					}
 				}
-				temp = bufferRows - getBottomRows();
-				temp2 = getRightCols();
-				for (int i = 0; i < temp; i++) {
-					for (int j = 0; j < temp2; j++) {
+				rows = bufferRows - getBottomRows();
+				cols = getRightCols();
+				for (int i = 0; i < rows; i++) {
+					for (int j = 0; j < cols; j++) {
 						int tempX = tileWidth * j + getOffsetX();
 						int tempY = tileHeight * i;
 						drawTile(getStartRow() + getBottomRows() + i,
 								getStartColumn() + j, tempX, tempY);
 					}
 				}
-				temp = bufferRows - getBottomRows();
-				temp2 = bufferCols - getRightCols();
-				for (int i = 0; i < temp; i++) {
-					for (int j = 0; j < temp2; j++) {
+				rows = bufferRows - getBottomRows();
+				cols = bufferCols - getRightCols();
+				for (int i = 0; i < rows; i++) {
+					for (int j = 0; j < cols; j++) {
 						int tempX = tileWidth * j;
 						int tempY = tileHeight * i;
 						drawTile(getStartRow() + getBottomRows() + i,
