@@ -15,7 +15,7 @@ end
 function gameTitle(win)
   game.addComponent(win, {x = 0, y = 0, width = 600, height = 360, win_type = 1, win = "I_BackGround.png"})
   text(win, 300, 280, "按任意键开始", 1)
-  return {Logos = {{0x000000}}, Title = {{"I_System.xani", 15}}}
+  return {Logos = {{0x000000}}, Title = {{"I_System.xani", 12}}}
 end
 
 function gameLoad(win)
@@ -92,5 +92,5 @@ end
 
 -- 系统菜单：商城、属性、装备、技能、快捷键、存档
 function gameSystem(win)
-  return {icon_file = "I_System.xani", {15, 16}, {17, 18}, {19, 20}, {21, 22}, {23, 24}, {25, 25}}
+  return {icon_file = "I_System.xani", {15, 16}, {17, 18}, {19, 20}, {21, 22}, {23, 24}, {25, 34}}
 end
